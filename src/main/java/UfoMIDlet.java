@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class UfoMIDlet extends MIDlet
+{
+	public static UfoMIDlet instance = null;
+	public static Display display = null;
+	
+	public void startApp()
+	{
+		if (display == null)
+		{
+			display = Display.getDisplay(this);
+		}
+		
+		instance = this;
+		
+		Game ogame = new Game();
+		// Keeps setting the game canvas until the display reports it as current, so start() only
+		// runs once the canvas is shown.
+		while (display.getCurrent() != ogame) 
+		{
+			display.setCurrent(ogame);
+		}
+		ogame.start();
+	}
+
+	
+	public void destroyApp(boolean unconditional)
+	{
+		 // Stops and releases the running player before the MIDlet reports itself destroyed.
+		 SoundManager.stop2();
+		 notifyDestroyed();
+	}
+
+	
+	public void pauseApp()
+	{
+	}
+}
