@@ -47,7 +47,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * Created in startGame. It takes keys in state 1, paints the menu, and is shown again for
 	 * pauses and mission ends.
 	 */
-	public Rng menu;
+	public MenuLayout menu;
 	
     
 	/**
@@ -405,7 +405,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
     private long nextRepaintTime = 0;
 	private static boolean painting = false;
 
-	public boolean spareFlag = false;
+	public boolean vibrationOn = false;
 
 	/* Okolni pole pro rozmisteni jednotek */
 	private final byte[][] directions = new byte[][]{
@@ -459,8 +459,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			do{
 				// nextInt % n lies between -(n-1) and n-1, so Math.abs gives a valid array index.
 				// The rank is masked into bits 8 to 15 and the name into bits 0 to 7.
-				shield = (short)((((short)Math.abs(Rng.random.nextInt() % Unit.rankLetters.length))<<8 & 0xFF00) + 
-							((short)Math.abs(Rng.random.nextInt() % Unit.soldierNames.length)&0xFF));
+				shield = (short)((((short)Math.abs(MenuLayout.random.nextInt() % Unit.rankLetters.length))<<8 & 0xFF00) + 
+							((short)Math.abs(MenuLayout.random.nextInt() % Unit.soldierNames.length)&0xFF));
 				candidate.shield = shield;
 				conflict = false;
 				
@@ -560,6 +560,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						levelTable[i][2] = 0;
 						levelTable[i][3] = 0;
 						
+						// The mission payload that readLevelScene reads stands before the map.
+						dis.skip(new int[]{ 0, 2, 10, 16 }[skip & 0xF]);
 						Iso.readHeader(dis);		
 						
 						skip = dis.readShort();
@@ -1042,6 +1044,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
         }
         
         gameStarted = true;
+        unlockFlags = new byte[5][3];
 
         this.repaint();
 		this.serviceRepaints();
@@ -1068,7 +1071,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		playerAnim = new Pathfinder(); // pro hrace
 		enemyAnim = new Pathfinder(); // AI
-		menu = new Rng();
+		menu = new MenuLayout();
 
 
 		String[] tmp = loadTextLines(6);
@@ -1099,7 +1102,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		titleImage = null;
 		
  
-		Rng.reseed();
+		MenuLayout.reseed();
 		
 		menu.show(false, (byte)0);
 	}
@@ -1141,7 +1144,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
     public final void hideNotify() {
     	if(menu != null && state == 3 ){
     		menu.show(true, (byte)0);
-            Rng.animating = false;
+            MenuLayout.animating = false;
     	}
     	
     	// While zoomed, paint draws only on repaintPending, so this forces a full refresh once the
@@ -1155,7 +1158,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
     
     public final void showNotify() {
     	if( menu != null){
-    		Rng.animating = true;
+    		MenuLayout.animating = true;
     	}
     }
     
@@ -1463,12 +1466,12 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	
 	
 	/**
-	 * Returns one random variant of texts[index], passing texts[index].length - 1 to
+	 * Returns one random variant of texts[index], passing texts[index].length to
 	 * Iso.randomIndex as the range. An index out of range gives an empty string.
 	 */
 	public static String getLabel(byte index){
 		if(index >= 0 && index <  texts.length ){
-			return texts[index][Iso.randomIndex(texts[index].length - 1)];
+			return texts[index][Iso.randomIndex(texts[index].length)];
         }else{
 			return "";
         }
@@ -2550,7 +2553,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 					if( ! commandActive ){
 						g.setFont(font);
 						
-						Rng.drawPanel(g, (byte)1, 0, screenHeight - font.getHeight() - 8, font.stringWidth(texts[11][0]) + 31, font.getHeight() + 8);
+						MenuLayout.drawFrame(g, (byte)1, 0, screenHeight - font.getHeight() - 8, font.stringWidth(texts[11][0]) + 31, font.getHeight() + 8);
                         
 						g.setClip(9, screenHeight - font.getHeight() - 1, screenWidth, font.getHeight() + 1);
 						
@@ -2889,9 +2892,9 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				if(!commandActive && keyAliaz != 0 && keyAliaz != 1 && keyAliaz != 17 && keyAliaz != 18 && keyAliaz != 7 && commandState != 3){
 					
 					// From follow modes 0 and 2 a key moves to 1 when there is no followed unit or
-					// its cycleFlag is set, otherwise to 3; the key is consumed.
+					// it has a path, otherwise to 3; the key is consumed.
 					if(commandState == 0 || commandState == 2){
-						if( hoveredUnit == null || hoveredUnit.cycleFlag){
+						if( hoveredUnit == null || hoveredUnit.hasPath){
 							switch(commandState){
 								case 0 : case 2 : commandState = 1; break;
 								case 1 : commandState = 3; break;
@@ -2906,7 +2909,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						
 					}else if( keyAliaz == 5 || keyAliaz == 6 || keyAliaz == 3 || keyAliaz == 4){
 						
-						if( hoveredUnit == null || hoveredUnit.cycleFlag ){
+						if( hoveredUnit == null || hoveredUnit.hasPath ){
 							switch(commandState){
 								case 0: case 2: commandState = 1; break;
 								case 1 : commandState = 3; break;
@@ -3225,7 +3228,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 								alertExpiry = System.currentTimeMillis() + 3000;
 							}else{
 								alertExpiry = System.currentTimeMillis() + 3000;
-								unitLists[1][selectedIndex].cycleWeapon();
+								unitLists[1][selectedIndex].nextWeapon();
 							}
 
 							hudVisible = true;
@@ -3348,7 +3351,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			refreshSelection();
 		}
 		
-		Unit[] enemies = unitLists[1][selectedIndex].getVisibleEnemies(false);
+		Unit[] enemies = unitLists[1][selectedIndex].findTargets(false);
 		
 		final int x = unitLists[1][selectedIndex].posX;
 		final int y = unitLists[1][selectedIndex].posY;
@@ -4176,8 +4179,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 							imageLoaded[Unit.imageIndex[unit.unitType][b]] = true;
 						}else{	
 							// Types 12 to 14 have variants: the first image index is offset by
-							// variant, the others by blockedByAlly.
-							imageLoaded[Unit.imageIndex[unit.unitType][b] + ( b == 0 ? unit.variant : unit.blockedByAlly )] = true;
+							// variant, the others by weaponKind.
+							imageLoaded[Unit.imageIndex[unit.unitType][b] + ( b == 0 ? unit.variant : unit.weaponKind )] = true;
 						}
 					}
 				}

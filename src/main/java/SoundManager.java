@@ -109,13 +109,13 @@ public final class SoundManager
             {
                 if ( SFX_FORMAT != "mid" || idx < 12 )
                 {
-                stream = Game.midlet.getClass().getResourceAsStream("sound_fx_" + idx + "." + SFX_FORMAT);
+                stream = Game.instance.getClass().getResourceAsStream("sound_fx_" + idx + "." + SFX_FORMAT);
                 players[ idx ] = Manager.createPlayer(stream, "audio/" + toMimeSubtype(SFX_FORMAT));
                 }
             } 
             else
             {
-                stream = Game.midlet.getClass().getResourceAsStream("music_" + (idx - sfxCount) + "." + MUSIC_FORMAT);
+                stream = Game.instance.getClass().getResourceAsStream("music_" + (idx - sfxCount) + "." + MUSIC_FORMAT);
                 players[ idx ] = Manager.createPlayer(stream, "audio/" + toMimeSubtype(MUSIC_FORMAT));
             }
         } catch (Exception e) {
@@ -125,7 +125,7 @@ public final class SoundManager
         {
         	// A slot whose load failed stays null, and this call then throws and is ignored, so
         	// that index stays silent.
-        	players[idx].addPlayerListener(Game.midlet);	
+        	players[idx].addPlayerListener(Game.instance);	
         }
         catch(Exception e)
         {

@@ -16,13 +16,13 @@ public class UfoMIDlet extends MIDlet
 		instance = this;
 		
 		Game ogame = new Game();
-		// Keeps setting the game canvas until the display reports it as current, so start() only
+		// Keeps setting the game canvas until the display reports it as current, so loadImages() only
 		// runs once the canvas is shown.
 		while (display.getCurrent() != ogame) 
 		{
 			display.setCurrent(ogame);
 		}
-		ogame.start();
+		ogame.loadImages();
 	}
 
 	

@@ -551,7 +551,7 @@ public final class Unit {
 			spriteWidth = 28;
 			spriteHeight = 29;
 
-			Game.iso.setTile(actx, acty, 127);
+			Game.map.setTile(actx, acty, 127);
 			break;
 		case 0:
 		case 1:
@@ -562,7 +562,7 @@ public final class Unit {
 			spriteWidth = 19;
 			spriteHeight = 28;
 
-			Game.iso.setTile(actx, acty, 127);
+			Game.map.setTile(actx, acty, 127);
 			break;
 		case 4:
 			widthTiles = 1;
@@ -585,7 +585,7 @@ public final class Unit {
 			spriteWidth = 12;
 			spriteHeight = 60;
 
-			Game.iso.setTile(actx, acty, 127);
+			Game.map.setTile(actx, acty, 127);
 			break;
 		case 7:
 			health = 12000;
@@ -594,7 +594,7 @@ public final class Unit {
 			spriteWidth = 42;
 			spriteHeight = 71;
 
-			Game.iso.setTile(actx, acty, 127);
+			Game.map.setTile(actx, acty, 127);
 			break;
 		case 8:
 			health = 14000;
@@ -605,7 +605,7 @@ public final class Unit {
 
 			for (int dpy = 0; dpy < heightTiles; dpy++) {
 				for (int dpx = 0; dpx < widthTiles; dpx++) {
-					Game.iso.setTile(actx + dpx, acty + dpy, 127);
+					Game.map.setTile(actx + dpx, acty + dpy, 127);
 				}
 			}
 
@@ -619,7 +619,7 @@ public final class Unit {
 
 			for (int dpy = 0; dpy < heightTiles; dpy++) {
 				for (int dpx = 0; dpx < widthTiles; dpx++) {
-					Game.iso.setTile(actx + dpx, acty + dpy, 127);
+					Game.map.setTile(actx + dpx, acty + dpy, 127);
 				}
 			}
 
@@ -633,7 +633,7 @@ public final class Unit {
 
 			for (int dpy = 0; dpy < heightTiles; dpy++) {
 				for (int dpx = 0; dpx < widthTiles; dpx++) {
-					Game.iso.setTile(actx + dpx, acty + dpy, 127);
+					Game.map.setTile(actx + dpx, acty + dpy, 127);
 				}
 			}
 
@@ -647,7 +647,7 @@ public final class Unit {
 
 			for (int dpy = 0; dpy < heightTiles; dpy++) {
 				for (int dpx = 0; dpx < widthTiles; dpx++) {
-					Game.iso.setTile(actx + dpx, acty + dpy, 127);
+					Game.map.setTile(actx + dpx, acty + dpy, 127);
 				}
 			}
 
@@ -662,12 +662,12 @@ public final class Unit {
 			// Type 12 takes its orientation from walls on both sides: left and right give facing
 			// 2, above and below give facing 0. The wall tile's type picks weapon and variant.
 			// With neither, colType stays -1 and no case matches.
-			if (Game.iso.heightAt(actx-1, acty)>0 && Game.iso.heightAt(actx+1, acty)>0) {
+			if (Game.map.heightAt(actx-1, acty)>0 && Game.map.heightAt(actx+1, acty)>0) {
 				facing = 2;
-				colType = Game.iso.tileAt(actx-1,acty, 0);
-			} else if (Game.iso.heightAt(actx, acty-1)>0 && Game.iso.heightAt(actx, acty+1)>0) {
+				colType = Game.map.tileAt(actx-1,acty, 0);
+			} else if (Game.map.heightAt(actx, acty-1)>0 && Game.map.heightAt(actx, acty+1)>0) {
 				facing = 0;
-				colType = Game.iso.tileAt(actx,acty-1, 0);
+				colType = Game.map.tileAt(actx,acty-1, 0);
 			}
 			
 			switch(colType-1) {
@@ -696,12 +696,12 @@ public final class Unit {
 			byte colType = 0;
 			
 			if (unitType==13) {
-				colType = Game.iso.tileAt(actx-1,acty, 0);
+				colType = Game.map.tileAt(actx-1,acty, 0);
 				widthTiles = 2;
 				heightTiles = 1;
 				facing = 2;
 			} else {
-				colType = Game.iso.tileAt(actx,acty-1, 0);
+				colType = Game.map.tileAt(actx,acty-1, 0);
 				widthTiles = 1;
 				heightTiles = 2;
 				facing = 0;
@@ -952,8 +952,8 @@ public final class Unit {
 	
 					int[] coord = Iso.toScreen(cx + ad, cy + da);
 					int[] coord2 = Iso.toScreen(tx + ad, ty + da);
-					g.setClip(Game.iso.mapHeight * 16 + coord[0] - 16, coord[1] - 8, Game.iso.mapHeight * 16 + coord[0] + 16, coord[1] + 8);
-					g.drawLine(Game.iso.mapHeight * 16 + coord[0], coord[1], Game.iso.mapHeight * 16 + coord2[0], coord2[1]);
+					g.setClip(Game.map.rows * 16 + coord[0] - 16, coord[1] - 8, Game.map.rows * 16 + coord[0] + 16, coord[1] + 8);
+					g.drawLine(Game.map.rows * 16 + coord[0], coord[1], Game.map.rows * 16 + coord2[0], coord2[1]);
 
 					if (i > 0) {
 						coord2 = Iso.toScreen(
@@ -963,7 +963,7 @@ public final class Unit {
 								cy
 										+ (path[i - 1][1] - (cellY)) * 8
 										+ da);
-						g.drawLine(Game.iso.mapHeight * 16 + coord[0], coord[1], Game.iso.mapHeight * 16 + coord2[0], coord2[1]);
+						g.drawLine(Game.map.rows * 16 + coord[0], coord[1], Game.map.rows * 16 + coord2[0], coord2[1]);
 					}
 					return true;
 				}
@@ -994,15 +994,15 @@ public final class Unit {
 		switch(e[0]) {
 		// Types 1 and 3 are drawn as two stacked copies, 20 and 16 px apart.
 		case 1: 
-			Game.iso.drawShadow(graphics, x, y, shadowWidth, shadowHeight);
+			Game.map.drawShadow(graphics, x, y, shadowWidth, shadowHeight);
 			graphics.drawImage(Game.images[unitSpriteInfo[e[0]][0]], x, y, 0x0014);
-			Game.iso.drawShadow(graphics, x, y - 20, shadowWidth, shadowHeight);
+			Game.map.drawShadow(graphics, x, y - 20, shadowWidth, shadowHeight);
 			graphics.drawImage(Game.images[unitSpriteInfo[e[0]][0]], x, y - 20, 0x0014);
 			break;
 		case 3: 
-			Game.iso.drawShadow(graphics, x, y, shadowWidth, shadowHeight);
+			Game.map.drawShadow(graphics, x, y, shadowWidth, shadowHeight);
 			graphics.drawImage(Game.images[unitSpriteInfo[e[0]][0]], x, y, 0x0014);
-			Game.iso.drawShadow(graphics, x, y - 16, shadowWidth, shadowHeight);
+			Game.map.drawShadow(graphics, x, y - 16, shadowWidth, shadowHeight);
 			graphics.drawImage(Game.images[unitSpriteInfo[e[0]][0]], x, y - 16, 0x0014);
 			break;
 		case 8: 
@@ -1011,12 +1011,12 @@ public final class Unit {
 		case 11: {
 			// The shadow for the large types 8-11 spans 32 px at the cell's screen column.
 			int[] coord = Iso.toScreen(cellX*16, cellY*16);
-			Game.iso.drawShadow(graphics, Iso.offsetX + coord[0] - 16, e[5] - shadowHeight, 32, 2 * shadowHeight);
+			Game.map.drawShadow(graphics, Iso.offsetX + coord[0] - 16, e[5] - shadowHeight, 32, 2 * shadowHeight);
 			graphics.drawImage(Game.images[unitSpriteInfo[e[0]][0]], x, y, 0x0014);
 			break;
 		}
 		default: 
-			Game.iso.drawShadow(graphics, x, y, shadowWidth, shadowHeight);
+			Game.map.drawShadow(graphics, x, y, shadowWidth, shadowHeight);
 			graphics.drawImage(Game.images[unitSpriteInfo[e[0]][0]], x, y, 0x0014);
 			break;
 
@@ -1043,7 +1043,7 @@ public final class Unit {
 	 * rows.
 	 */
 	private void drawSelf(Graphics g) {
-		if (!awake && !Game.cheats[0]) {
+		if (!awake && !Game.cheatToggles[0]) {
 			return;
 		}
 
@@ -1069,67 +1069,67 @@ public final class Unit {
 
 		switch (unitType) {
 		case 1:
-			Game.iso.drawShadow(g, sx, sy, spriteWidth, spriteHeight);
+			Game.map.drawShadow(g, sx, sy, spriteWidth, spriteHeight);
 			g.drawImage(Game.images[imageIndex[unitType][0]], sx, sy, 0x0014);
-			Game.iso.drawShadow(g, sx, sy - 20, spriteWidth, spriteHeight);
+			Game.map.drawShadow(g, sx, sy - 20, spriteWidth, spriteHeight);
 			g.drawImage(Game.images[imageIndex[unitType][0]], sx, sy - 20, 0x0014);
 			return;
 		case 3:
-			Game.iso.drawShadow(g, sx, sy, spriteWidth, spriteHeight);
+			Game.map.drawShadow(g, sx, sy, spriteWidth, spriteHeight);
 			g.drawImage(Game.images[imageIndex[unitType][0]], sx, sy, 0x0014);
-			Game.iso.drawShadow(g, sx, sy - 16, spriteWidth, spriteHeight);
+			Game.map.drawShadow(g, sx, sy - 16, spriteWidth, spriteHeight);
 			g.drawImage(Game.images[imageIndex[unitType][0]], sx, sy - 16, 0x0014);
 			return;
 		case 12:
 			switch (variant) {
 			case 0:
-				Game.iso.drawShadow(g, sx + (facing == 2 ? 8 + 2 * animStep : 15 - 2 * animStep), sy + 24 + animStep,
+				Game.map.drawShadow(g, sx + (facing == 2 ? 8 + 2 * animStep : 15 - 2 * animStep), sy + 24 + animStep,
 						spriteWidth, spriteHeight);
 				g.drawImage(Game.images[44 + variant], sx + (facing == 2 ? 8 + 2 * animStep : 6 - 2 * animStep),
 						sy + 24 + animStep, 0x0014);
 				break;
 			case 1:
-				Game.iso.drawShadow(g, sx + (facing == 2 ? 4 + 2 * animStep : 15 - 2 * animStep), sy + 23 + animStep,
+				Game.map.drawShadow(g, sx + (facing == 2 ? 4 + 2 * animStep : 15 - 2 * animStep), sy + 23 + animStep,
 						spriteWidth, spriteHeight);
 				g.drawImage(Game.images[44 + variant], sx + (facing == 2 ? 4 + 2 * animStep : -2 * animStep),
 						sy + 23 + animStep, 0x0014);
 				break;
 			case 2:
-				Game.iso.drawShadow(g, sx + (facing == 2 ? 2 + 2 * animStep : 16 - 2 * animStep), sy + 21 + animStep,
+				Game.map.drawShadow(g, sx + (facing == 2 ? 2 + 2 * animStep : 16 - 2 * animStep), sy + 21 + animStep,
 						spriteWidth, spriteHeight);
 				g.drawImage(Game.images[44 + variant], sx + (facing == 2 ? 2 + 2 * animStep : -2 * animStep),
 						sy + 21 + animStep, 0x0014);
 				break;
 			}
-			Game.iso.drawShadow(g, sx, sy, 32, 30);
+			Game.map.drawShadow(g, sx, sy, 32, 30);
 			g.drawImage(Game.images[30 + weaponKind], sx, sy, 0x0014);
 			return;
 		case 13:
 		case 14: {
 			int shift = variant == 3 ? 2 : 0;
 			if (unitType == 13) {
-				Game.iso.drawShadow(g, sx + 2 + 2 * shift, sy + 16 + 8 - 1 - shift - animStep, spriteWidth - 2 * animStep,
+				Game.map.drawShadow(g, sx + 2 + 2 * shift, sy + 16 + 8 - 1 - shift - animStep, spriteWidth - 2 * animStep,
 						spriteHeight);
 				g.drawImage(Game.images[44 + variant], sx + 2 + 2 * shift - 2 * animStep, sy + 16 + 8 - 1 - shift - animStep,
 						0x0014);
-				Game.iso.drawShadow(g, sx + 20 + 2 * shift, sy + 16 + 16 - shift + animStep, spriteWidth - 2 * animStep,
+				Game.map.drawShadow(g, sx + 20 + 2 * shift, sy + 16 + 16 - shift + animStep, spriteWidth - 2 * animStep,
 						spriteHeight);
 				g.drawImage(Game.images[44 + variant], sx + 20 + 2 * shift + 2 * animStep, sy + 32 - shift + animStep,
 						0x0014);
-				Game.iso.drawShadow(g, sx, sy, 48, 78);
+				Game.map.drawShadow(g, sx, sy, 48, 78);
 				g.drawImage(Game.images[30 + weaponKind], sx, sy, 0x0014);
 				g.drawImage(Game.images[30 + weaponKind], sx + 16, sy + 8, 0x0014);
 				return;
 			}
-			Game.iso.drawShadow(g, sx + 11 - 2 * shift + animStep * 2, sy + 16 + 8 - 1 - shift - animStep,
+			Game.map.drawShadow(g, sx + 11 - 2 * shift + animStep * 2, sy + 16 + 8 - 1 - shift - animStep,
 					spriteWidth - animStep * 2, spriteHeight);
 			g.drawImage(Game.images[44 + variant], sx + 11 - spriteWidth - 2 * shift + 2 * animStep,
 					sy + 16 + 8 - 1 - shift - animStep, 0x0014);
-			Game.iso.drawShadow(g, sx - 7 - 2 * shift, sy + 16 + 16 - shift + animStep, spriteWidth - animStep * 2,
+			Game.map.drawShadow(g, sx - 7 - 2 * shift, sy + 16 + 16 - shift + animStep, spriteWidth - animStep * 2,
 					spriteHeight);
 			g.drawImage(Game.images[44 + variant], sx - 7 - spriteWidth - 2 * shift - 2 * animStep,
 					sy + 16 + 16 - shift + animStep, 0x0014);
-			Game.iso.drawShadow(g, sx - 16, sy, 48, 78);
+			Game.map.drawShadow(g, sx - 16, sy, 48, 78);
 			g.drawImage(Game.images[30 + weaponKind], sx, sy, 0x0014);
 			g.drawImage(Game.images[30 + weaponKind], sx - 16, sy + 8, 0x0014);
 			return;
@@ -1153,7 +1153,7 @@ public final class Unit {
 					int frame = dir * (unitType <= 16 ? 8 : 7) + animStep;
 					int turretX = bodyX + frameOffsets[row][frame][0];
 					int turretY = bodyY + frameOffsets[row][frame][1];
-					Game.iso.drawShadow(g, bodyX, bodyY, spriteSizes[row][0], spriteSizes[row][1]);
+					Game.map.drawShadow(g, bodyX, bodyY, spriteSizes[row][0], spriteSizes[row][1]);
 					g.drawImage(Game.images[imageIndex[unitType][1]], bodyX - animStep * spriteSizes[row][0],
 							bodyY - dir * spriteSizes[row][1], 0x0014);
 					// Beam drawn behind the turret
@@ -1163,30 +1163,30 @@ public final class Unit {
 						int effect = unitStats[(weaponSlots[0] & 0xfc00) >> 10][4];
 						int beamX = turretX + shotOffsets[row * 4 + dir][0] + effectParams[effect][4];
 						int beamY = turretY + shotOffsets[row * 4 + dir][1] + effectParams[effect][5];
-						Game.iso.drawShadow(g, beamX, beamY, effectParams[effect][2], effectParams[effect][3]);
+						Game.map.drawShadow(g, beamX, beamY, effectParams[effect][2], effectParams[effect][3]);
 						g.drawImage(Game.images[59 + effect], beamX - pulse * effectParams[effect][2],
 								beamY - (effectParams[effect][1] > 0 ? dir * effectParams[effect][3] : 0), 0x0014);
 					}
-					Game.iso.drawShadow(g, turretX, turretY, spriteSizes[row][2], spriteSizes[row][3]);
+					Game.map.drawShadow(g, turretX, turretY, spriteSizes[row][2], spriteSizes[row][3]);
 					g.drawImage(Game.images[imageIndex[unitType][0]], turretX, turretY - dir * spriteSizes[row][3], 0x0014);
 					// Beam drawn in front of the turret
 					if (beamTime != -1 && (dir == 1 || dir == 2)) {
 						int effect = unitStats[(weaponSlots[0] & 0xfc00) >> 10][4];
 						int beamX = turretX + shotOffsets[row * 4 + dir][0] + effectParams[effect][4];
 						int beamY = turretY + shotOffsets[row * 4 + dir][1] + effectParams[effect][5];
-						Game.iso.drawShadow(g, beamX, beamY, effectParams[effect][2], effectParams[effect][3]);
+						Game.map.drawShadow(g, beamX, beamY, effectParams[effect][2], effectParams[effect][3]);
 						g.drawImage(Game.images[59 + effect], beamX - pulse * effectParams[effect][2],
 								beamY - (effectParams[effect][1] > 0 ? dir * effectParams[effect][3] : 0), 0x0014);
 					}
 				} else {
-					Game.iso.drawShadow(g, bodyX, bodyY, spriteSizes[row][0], spriteSizes[row][1]);
+					Game.map.drawShadow(g, bodyX, bodyY, spriteSizes[row][0], spriteSizes[row][1]);
 					if (unitType != 21) {
 						g.drawImage(Game.images[imageIndex[unitType][0]], bodyX, bodyY, 0x0014);
 						if (animStep > 0 && particlePositions != null) {
 							Image particle = Game.images[63 + animStep - 1];
 							for (int i = 0; i < particlePositions.length; i++) {
 								int[] p = Iso.toScreen(particlePositions[i][0], particlePositions[i][1]);
-								Game.iso.drawShadow(g, bodyX + 3 + p[0], bodyY - 9 + p[1], particle.getWidth(),
+								Game.map.drawShadow(g, bodyX + 3 + p[0], bodyY - 9 + p[1], particle.getWidth(),
 										particle.getHeight());
 								g.drawImage(particle, bodyX + 3 + p[0], bodyY - 9 + p[1], 0x0014);
 							}
@@ -1197,7 +1197,7 @@ public final class Unit {
 				}
 				if (flashTime != -1) {
 					int flashY = bodyY - spriteSizes[row][3] / 3;
-					Game.iso.drawShadow(g, sx - 4, flashY, 8, 8);
+					Game.map.drawShadow(g, sx - 4, flashY, 8, 8);
 					g.drawImage(Game.images[62], sx - flashFrame * 8 - 4, flashY, 0x0014);
 				}
 				int barY = sy - spriteHeight - 5;
@@ -1205,26 +1205,26 @@ public final class Unit {
 					// Bar width grows with max health: 6000 gives 60*25 = 1500 before the per-side
 					// scale.
 					int barWidth = (int) ((long) (maxHealth / 100 * 25)
-							/ (friendly ? Game.pathfinder.friendlyHealthScale : Game.pathfinder.enemyHealthScale));
+							/ (friendly ? Game.instance.maxReinforcement : Game.instance.maxDanger));
 					g.setClip(sx - barWidth / 2, barY, barWidth, 3);
 					drawBar(g, sx - barWidth / 2, barY, barWidth, 3, maxHealth / 100, health / 100, 0xff8080);
 				}
 				if (!friendly && selected) {
 					barY -= 11;
-					Game.iso.drawShadow(g, sx - 8, barY, 17, 9);
+					Game.map.drawShadow(g, sx - 8, barY, 17, 9);
 					g.drawImage(Game.images[90], sx - 7, barY - teamIndex * 9, 0x0014);
 				}
 				if (friendly && inBase) {
 					int markX = sx - spriteWidth / 2 + 2;
 					barY -= 14;
-					Game.iso.drawShadow(g, markX, barY, 20, 12);
+					Game.map.drawShadow(g, markX, barY, 20, 12);
 					g.drawImage(Game.images[75], markX, barY - 36, 0x0014);
 					return;
 				}
 				break;
 			}
 			// Wreck
-			Game.iso.drawShadow(g, sx + bodyOffsets[row][0], sy + bodyOffsets[row][1], iconSizes[row][0], iconSizes[row][1]);
+			Game.map.drawShadow(g, sx + bodyOffsets[row][0], sy + bodyOffsets[row][1], iconSizes[row][0], iconSizes[row][1]);
 			g.drawImage(Game.images[imageIndex[unitType][2]], sx + bodyOffsets[row][0], sy + bodyOffsets[row][1], 0x0014);
 			return;
 		}
@@ -1232,9 +1232,9 @@ public final class Unit {
 			int row = unitType - 15;
 			int bodyX = sx - spriteSizes[row][0] / 2;
 			int bodyY = sy - spriteSizes[row][1] + 8 - 2;
-			Game.iso.drawShadow(g, bodyX, bodyY, spriteSizes[row][0], spriteSizes[row][1]);
+			Game.map.drawShadow(g, bodyX, bodyY, spriteSizes[row][0], spriteSizes[row][1]);
 			g.drawImage(Game.images[imageIndex[unitType][0]], bodyX - animStep * spriteSizes[row][0], bodyY, 0x0014);
-			Game.iso.drawShadow(g, bodyX, bodyY - 26, spriteSizes[row][2], spriteSizes[row][3]);
+			Game.map.drawShadow(g, bodyX, bodyY - 26, spriteSizes[row][2], spriteSizes[row][3]);
 			g.drawImage(Game.images[imageIndex[unitType][1]], bodyX, bodyY - 26, 0x0014);
 			return;
 		}
@@ -1242,17 +1242,17 @@ public final class Unit {
 			if (health > 0) {
 				// The projectile is drawn raised by the bounce table. After explode, the explosion
 				// sheet plays frame by frame.
-				Game.iso.drawShadow(g, sx - spriteWidth / 2, sy - spriteHeight / 2 - bounceOffsets[moveProgress / 10],
+				Game.map.drawShadow(g, sx - spriteWidth / 2, sy - spriteHeight / 2 - bounceOffsets[moveProgress / 10],
 						spriteWidth, spriteHeight);
 				g.drawImage(Game.images[65], sx - spriteWidth / 2,
 						sy - spriteHeight / 2 - bounceOffsets[moveProgress / 10] - animStep * spriteHeight, 0x0014);
 				return;
 			}
-			Game.iso.drawShadow(g, sx - spriteWidth / 2, sy - spriteHeight / 2, spriteWidth, spriteHeight);
+			Game.map.drawShadow(g, sx - spriteWidth / 2, sy - spriteHeight / 2, spriteWidth, spriteHeight);
 			g.drawImage(Game.images[66], sx - spriteWidth / 2 - animStep * spriteWidth, sy - spriteHeight / 2, 0x0014);
 			return;
 		default:
-			Game.iso.drawShadow(g, sx, sy, spriteWidth, spriteHeight);
+			Game.map.drawShadow(g, sx, sy, spriteWidth, spriteHeight);
 			g.drawImage(Game.images[imageIndex[unitType][0]], sx, sy, 0x0014);
 			if (selected) {
 				g.setColor(teamColors[teamIndex]);
@@ -1359,13 +1359,13 @@ public final class Unit {
 			// boolean. If the boolean is true, a short count follows with that many (x, y) short
 			// pairs. loadProgress counts the bytes consumed.
 			byte data = (byte) is.read();
-			Game.loadProgress++;
+			Game.progress++;
 			unitType = (byte) (data & 127);
 			friendly = (data & 128) > 0;
 
 			posX = is.readShort();
 			posY = is.readShort();
-			Game.loadProgress += 4;
+			Game.progress += 4;
 			if (unitType>=15) {
 				// Types 15 and up are stored as cells but kept as pixel centres: cell 3 becomes
 				// 56.
@@ -1373,17 +1373,17 @@ public final class Unit {
 				posY = posY * 16 + 8;
 			}
 
-			Game.loadProgress++;
+			Game.progress++;
 			if (is.readBoolean()) {
 				short len = is.readShort();
-				Game.loadProgress += 2;
+				Game.progress += 2;
 				path = new short[len][2];		
 				for (int i = 0; i < len; i++) {
 					// Points are stored reversed so the first point ends at the highest index,
 					// where walking starts.
 					path[len - i - 1][0] = is.readShort();
 					path[len - i - 1][1] = is.readShort();
-					Game.loadProgress += 4;
+					Game.progress += 4;
 				}
 				initialPath = path;
 				hasPath = true;
@@ -1405,7 +1405,7 @@ public final class Unit {
 
 	private void queueMove(int fromX, int fromY, int toX, int toY) {
 		pathRequested = true;
-		Game.pathfinder.queueFor(friendly).request(this, fromX, fromY, toX, toY);
+		Game.instance.getPanel(friendly).request(this, fromX, fromY, toX, toY);
 	}
 	
 	/**
@@ -1422,7 +1422,7 @@ public final class Unit {
 				hasPath = false;
 				// Event 7 reports a failed route. The last move waypoint already sent is marked 9
 				// (unreachable).
-				Game.pathfinder.notifyOwner(this, Game.event((byte) 7));
+				Game.instance.showMessage(this, Game.getLabel((byte) 7));
 				
 				if (waypointDone!=null) {
 					// Mark the last reached move waypoint as unreachable
@@ -1536,14 +1536,14 @@ public final class Unit {
 
 		// The unit standing on the next cell gets this mover as an attacker; addAttacker holds the
 		// mover there until that unit has opened.
-		if ((u = Game.pathfinder.unitAt(targetX / 16, targetY / 16)) != null) {
+		if ((u = Game.instance.unitAt(targetX / 16, targetY / 16)) != null) {
 			u.addAttacker(this);
 		}
 
 		// A refresh is requested only for awake units (or with cheat 0), and only when
-		// pathfinder.count is set.
-		if ((awake || Game.cheats[0]) && Game.pathfinder.count) {
-			Game.pathfinder.refreshRequested = true;
+		// the overview is zoomed in.
+		if ((awake || Game.cheatToggles[0]) && Game.instance.zoomed) {
+			Game.instance.repaintPending = true;
 		}
 	}
 
@@ -1660,8 +1660,8 @@ public final class Unit {
 		}
 
 		if (fromCellX == toCellX && fromCellY == toCellY
-				|| Game.pathfinder.isCellFree(this, toCellX, toCellY)
-				|| (blockingUnit = Game.pathfinder.unitAtCell(toCellX, toCellY)) == null) {
+				|| Game.instance.canPlaceAt(this, toCellX, toCellY)
+				|| (blockingUnit = Game.instance.findPlayerUnit(toCellX, toCellY)) == null) {
 			blockedByAlly = false;
 			return true;
 		}
@@ -1729,7 +1729,7 @@ public final class Unit {
 		if (tx==0) {
 			pb = py;
 			pa = px+ty;
-			if (pa<0 || pa>=Game.iso.mapWidth || !Game.pathfinder.isCellFree(this, pa, pb) || !Game.iso.isWalkable(pa, pb)) {
+			if (pa<0 || pa>=Game.map.cols || !Game.instance.canPlaceAt(this, pa, pb) || !Game.map.isWalkable(pa, pb)) {
 				// If the first side is off the map, taken or not walkable, the opposite side is
 				// used.
 				pa = px-ty;
@@ -1737,7 +1737,7 @@ public final class Unit {
 		} else if (ty==0) {
 			pa = px;
 			pb = py+tx;
-			if (pb<0 || pb>=Game.iso.mapHeight || !Game.pathfinder.isCellFree(this, pa, pb) || !Game.iso.isWalkable(pa, pb)) {
+			if (pb<0 || pb>=Game.map.rows || !Game.instance.canPlaceAt(this, pa, pb) || !Game.map.isWalkable(pa, pb)) {
 				pb = py-tx;
 			}
 			
@@ -2073,7 +2073,7 @@ public final class Unit {
 			// The id argument indexes hitBonus by tier. Example: tier 0, not scouting, hitBias 0,
 			// at 88 px gives 50. Weapon 5 adds 20 for 70, and a target with bonusRange 20 brings
 			// it back to 50.
-			int r = ((100 + hitBonus[id] + scoutBonus + Game.pathfinder.hitBias) * distanceFactor) / 100;
+			int r = ((100 + hitBonus[id] + scoutBonus + Game.instance.moveSpeed) * distanceFactor) / 100;
 
 			// Always uses the weapon in slot 0, whichever slot fired.
 			r += unitStats[u.getWeaponType(0)][3] - against.bonusRange;
@@ -2130,7 +2130,7 @@ public final class Unit {
 				if (((weaponSlots[1]&64512)>>10)!=37) {
 					actionState = 0;
 					
-					Game.pathfinder.notifyOwner(this, Game.event((byte) 3));
+					Game.instance.showMessage(this, Game.getLabel((byte) 3));
 					nextMoveTime = -1;
 	
 					return;
@@ -2159,7 +2159,7 @@ public final class Unit {
 							
 							nextMoveTime = -1;
 							
-							Game.pathfinder.notifyOwner(this, Game.event((byte) 2));						
+							Game.instance.showMessage(this, Game.getLabel((byte) 2));						
 						}
 					} else {
 						target = null;
@@ -2189,7 +2189,7 @@ public final class Unit {
 				
 				// The hit roll succeeds when the chance is at least the random draw. Damage is
 				// column 0 in hundredths of health, e.g. weapon 5's 6 becomes 600.
-				if (targetPriority>=Iso.randomUpTo(100) && target.takeDamage(this, unitStats[(weaponSlots[weaponSlot]&64512)>>10][0]*100)) {
+				if (targetPriority>=Iso.randomIndex(100) && target.takeDamage(this, unitStats[(weaponSlots[weaponSlot]&64512)>>10][0]*100)) {
 					beamTime = -1;
 
 					onKill(target);
@@ -2210,7 +2210,7 @@ public final class Unit {
 				// target.onKill.
 				u.target = this;
 				u.actionState = 30;
-				Game.pathfinder.addUnit(u, 3);
+				Game.instance.addUnit(u, 3);
 				
 				if (!friendly) {
 					weaponSlots[weaponSlot] = (short) ((weaponSlots[weaponSlot]&64512)+((weaponSlots[weaponSlot]&1023)-1));
@@ -2231,20 +2231,20 @@ public final class Unit {
 	 * friendly, to the first group-1 unit targeting it.
 	 */
 	private void onKill(Unit target) {
-		Game.pathfinder.removeOwner(target);
+		Game.instance.removeUnit(target);
 		
 		if (friendly && !inBase) {
-			if (Game.pathfinder.unitGroups[1]!=null) {
-				for (int i=0;i<Game.pathfinder.unitGroups[1].length;i++) {
-					if (Game.pathfinder.unitGroups[1][i]!=this) {
-						Game.pathfinder.sendEvent(Game.pathfinder.unitGroups[1][i], Game.event((byte) 9));
+			if (Game.instance.unitLists[1]!=null) {
+				for (int i=0;i<Game.instance.unitLists[1].length;i++) {
+					if (Game.instance.unitLists[1][i]!=this) {
+						Game.instance.appendMessage(Game.instance.unitLists[1][i], Game.getLabel((byte) 9));
 						break;
 					}
 				}
-				Game.pathfinder.resetCounts();
+				Game.instance.updateSpyFlag();
 			}
 		} else if (health > 0) {
-			Game.pathfinder.notifyOwner(this, Game.event((byte) 8));
+			Game.instance.showMessage(this, Game.getLabel((byte) 8));
 			switch(target.unitType) {
 			case 21:
 			case 22:
@@ -2254,14 +2254,14 @@ public final class Unit {
 				if (!friendly) {
 					addXp((short) rewards[target.unitType-18]);
 					// About one call in three plays the sound.
-					if (Math.abs(Rng.random.nextInt()%100) < 33) {
+					if (Math.abs(MenuLayout.random.nextInt()%100) < 33) {
 						SoundManager.play(SoundManager.sfxOver, 1);
 					}
 				} else {
 					// Credit the unit that was targeting us
-					for (int i = 0; i < Game.pathfinder.unitGroups[1].length; i++) {
-						if (Game.pathfinder.unitGroups[1][i].target == this) {
-							Game.pathfinder.unitGroups[1][i].addXp((short) rewards[target.unitType-18]);
+					for (int i = 0; i < Game.instance.unitLists[1].length; i++) {
+						if (Game.instance.unitLists[1][i].target == this) {
+							Game.instance.unitLists[1][i].addXp((short) rewards[target.unitType-18]);
 							break;
 						}
 					}
@@ -2272,7 +2272,7 @@ public final class Unit {
 		this.target = null;
 		actionState = 0;
 
-		Game.pathfinder.setRoute(target, (short[]) null);
+		Game.instance.checkMissionComplete(target, (short[]) null);
 	}
 	
 	public final boolean takeDamage(Unit from, int damage) {
@@ -2350,12 +2350,12 @@ public final class Unit {
 			actionState = 5;
 			
 			if (!engaged) {
-				Game.pathfinder.notifyOwner(this, Game.event((byte) 0));
+				Game.instance.showMessage(this, Game.getLabel((byte) 0));
 				engaged = true;
 				
 				if (from!=null) {
 					from.targeted = true;
-					Game.pathfinder.revealCell(from.posX/16, from.posY/16);
+					Game.instance.setCursorTile(from.posX/16, from.posY/16);
 				}
 
 			} else if (!hasPath) {
@@ -2399,9 +2399,9 @@ public final class Unit {
 		int damage = 0;
 		
 		for (int f = 0; f < friendly.length; f++) {
-			if (Game.pathfinder.unitGroups[friendly[f]]!=null) {
-				for (int b = 0; b < Game.pathfinder.unitGroups[friendly[f]].length; b++) {
-					Unit bd = Game.pathfinder.unitGroups[friendly[f]][b];
+			if (Game.instance.unitLists[friendly[f]]!=null) {
+				for (int b = 0; b < Game.instance.unitLists[friendly[f]].length; b++) {
+					Unit bd = Game.instance.unitLists[friendly[f]][b];
 
 					// Only units overlapping the 120x120 px square around the blast are checked,
 					// and only those canAttack reaches.
@@ -2422,9 +2422,9 @@ public final class Unit {
 		}
 
 		// Check items/stones
-		if (Game.pathfinder.pickups != null) {
-			for (int i = 0; i < Game.pathfinder.pickups.length; i++) {
-				short[] pk = Game.pathfinder.pickups[i];				
+		if (Game.instance.objects != null) {
+			for (int i = 0; i < Game.instance.objects.length; i++) {
+				short[] pk = Game.instance.objects[i];				
 				if (pk!=null) { 
 					// Only these pickup kinds take blast damage. pk holds kind, cell x, cell y and
 					// remaining health.
@@ -2436,10 +2436,10 @@ public final class Unit {
 						pk[3] -= damage;
 					} else {
 						pk[3] = 0;
-						Game.pathfinder.setRoute(null, Game.pathfinder.pickups[i]);						
-						Game.pathfinder.pickups[i] = null;
+						Game.instance.checkMissionComplete(null, Game.instance.objects[i]);						
+						Game.instance.objects[i] = null;
 						// cellGrid is indexed [y][x].
-						Game.pathfinder.cellGrid[pk[2]][pk[1]] = -1;	
+						Game.instance.occupancy[pk[2]][pk[1]] = -1;	
 						
 						int sx = 1;
 						int sy = 1;
@@ -2454,11 +2454,11 @@ public final class Unit {
 						}
 						
 						if (sx==1 && sy==1) {
-							Game.iso.clearTile(pk[1], pk[2]);
+							Game.map.clearTile(pk[1], pk[2]);
 						} else {
 							for (int sy1 = 0; sy1 < sy; sy1++) {
 								for (int sx1 = 0; sx1 < sx; sx1++) {
-									Game.iso.clearTile(pk[1] + sx1, pk[2] + sy1);
+									Game.map.clearTile(pk[1] + sx1, pk[2] + sy1);
 								}
 							}
 						}
@@ -2672,7 +2672,7 @@ public final class Unit {
 						
 						if (nextActionTime!=-1 && nextActionTime < now) {				
 							// Cheat 3 slows these units to one scan every 3 s.
-							nextActionTime = now+(Game.cheats[3] ? 3000 : attackCooldowns[unitType-15]);
+							nextActionTime = now+(Game.cheatToggles[3] ? 3000 : attackCooldowns[unitType-15]);
 	
 							boolean r = false;
 		
@@ -2697,34 +2697,34 @@ public final class Unit {
 							if (pick!=null) {
 								pick.awake = true;
 								
-								Game.pathfinder.notifyOwner(this, Game.event((byte) 5));
+								Game.instance.showMessage(this, Game.getLabel((byte) 5));
 	
-								Game.pathfinder.revealCell(pick.posX / 16, pick.posY / 16);
+								Game.instance.setCursorTile(pick.posX / 16, pick.posY / 16);
 							}
 							
 							boolean moved = hasPath;
 							r = moveAlongPath();
 							
-							// In pathfinder mode 2, a moving unit within 40 px of the locked unit,
+							// In a rescue mission (type 2), a moving unit within 40 px of the locked unit,
 							// with it inside its fire area, takes it. The locked unit gets
 							// fleeState -2, is passed to addUnit with group -1, goes into the
 							// first free reserve slot, and event 6 is sent.
-							if (Game.pathfinder.mode==2 
-								&& Game.pathfinder.lockedUnit!=null
+							if (Game.instance.missionType==2 
+								&& Game.instance.targetUnit!=null
 								&& r
-								&& overlapsAny(getTargetArea(false), Game.pathfinder.lockedUnit) 
-								&& distance(posX, posY, Game.pathfinder.lockedUnit.posX, Game.pathfinder.lockedUnit.posY)<40) {
-								Game.pathfinder.lockedUnit.fleeState = -2;
-								Game.pathfinder.addUnit(Game.pathfinder.lockedUnit, -1);
+								&& overlapsAny(getTargetArea(false), Game.instance.targetUnit) 
+								&& distance(posX, posY, Game.instance.targetUnit.posX, Game.instance.targetUnit.posY)<40) {
+								Game.instance.targetUnit.fleeState = -2;
+								Game.instance.addUnit(Game.instance.targetUnit, -1);
 								
-								for (int i=0;i<Game.reserves.length;i++) {
-									if (Game.reserves[i]==null) {
-										Game.reserves[i]=Game.pathfinder.lockedUnit;
+								for (int i=0;i<Game.squad.length;i++) {
+									if (Game.squad[i]==null) {
+										Game.squad[i]=Game.instance.targetUnit;
 										break;
 									}
 								}
-								Game.pathfinder.lockedUnit = null;
-								Game.pathfinder.notifyOwner(this, Game.event((byte) 6));
+								Game.instance.targetUnit = null;
+								Game.instance.showMessage(this, Game.getLabel((byte) 6));
 							}
 
 							if (!hasPath && waypointIdx!=-1 && !waypointDone[waypointIdx]) {
@@ -2754,7 +2754,7 @@ public final class Unit {
 								animStep++;
 								if (animStep == stepCount) {
 									nextActionTime = -1;
-									Game.pathfinder.removeOwner(this);
+									Game.instance.removeUnit(this);
 								}
 							} else {
 								explode();
@@ -2867,12 +2867,12 @@ public final class Unit {
 			// Weapons with a hit bonus of 1000 or more may engage any awake target; other weapons
 			// need it inside the fire area. Otherwise event 1 is sent.
 			if (limit < 32 && 
-				((unitStats[limit][3]>=1000 && (waypointTargets[idx].awake || Game.cheats[0])) || overlapsAny(getTargetArea(false), waypointTargets[idx]))) {
+				((unitStats[limit][3]>=1000 && (waypointTargets[idx].awake || Game.cheatToggles[0])) || overlapsAny(getTargetArea(false), waypointTargets[idx]))) {
 				target = waypointTargets[idx];
 				
 				nextMoveTime = 0;
 			} else {
-				Game.pathfinder.notifyOwner(this, Game.event((byte) 1));
+				Game.instance.showMessage(this, Game.getLabel((byte) 1));
 				nextMoveTime = -1;			
 			}
 			break;
@@ -2892,7 +2892,7 @@ public final class Unit {
 			waypointDone[idx] = true;
 			
 			if (carryingItem) {
-				Game.pathfinder.notifyOwner(this, Game.event((byte) 4));
+				Game.instance.showMessage(this, Game.getLabel((byte) 4));
 			} else {
 				carryingItem = true;
 				
@@ -2914,24 +2914,24 @@ public final class Unit {
 	 */
 	private void joinBase(Unit from, boolean add) {
 		if (add) {
-			Game.pathfinder.removeOwner(this);
+			Game.instance.removeUnit(this);
 			inBase = true;
 			target = null;
 			nextMoveTime = -1;
 			
 			clearPath();
 			
-			Game.pathfinder.addUnit(this, 1);
+			Game.instance.addUnit(this, 1);
 			teamIndex = from.teamIndex;
 		} else {
-			for (int i=0;i<Game.pathfinder.unitGroups[1].length;i++) {
-				Unit u = Game.pathfinder.unitGroups[1][i];
+			for (int i=0;i<Game.instance.unitLists[1].length;i++) {
+				Unit u = Game.instance.unitLists[1][i];
 				if (u.target==this && u.unitType!=16) {
 					u.target = null;
 				}
 			}
 			
-			Game.pathfinder.removeOwner(this);
+			Game.instance.removeUnit(this);
 			
 			inBase = false;
 			clearPath();
@@ -2939,7 +2939,7 @@ public final class Unit {
 			reset();
 			
 			// Switch groups
-			Game.pathfinder.addUnit(this, 2);
+			Game.instance.addUnit(this, 2);
 
 			chooseTarget(false);
 			
@@ -2950,7 +2950,7 @@ public final class Unit {
 	}
 
 	private void chooseTarget(boolean fast) {
-		if (Game.cheats[4]) {
+		if (Game.cheatToggles[4]) {
 			return;
 		}
 		
@@ -2963,8 +2963,8 @@ public final class Unit {
 				 particlePositions = new byte[10][2];
 				 
 				 for (int i=0;i<particlePositions.length;i++) {
-					 particlePositions[i][0] = (byte) (20 + Iso.randomBelow(16*3));
-					 particlePositions[i][1] = (byte) (20 + Iso.randomBelow(16*3));
+					 particlePositions[i][0] = (byte) (20 + Iso.randomIndex(16*3));
+					 particlePositions[i][1] = (byte) (20 + Iso.randomIndex(16*3));
 				 }
 				 nextMoveTime = System.currentTimeMillis() + 100;
 				 
@@ -3007,7 +3007,7 @@ public final class Unit {
 								nextMoveTime = 0;
 							}
 						} else {
-							if (Game.pathfinder.unitGroups[1] != null && Game.pathfinder.unitGroups[1].length > 3) {
+							if (Game.instance.unitLists[1] != null && Game.instance.unitLists[1].length > 3) {
 								target.engaged = false;
 								target = null;
 							}
@@ -3029,19 +3029,19 @@ public final class Unit {
 			}
 			
 			// Go after a unit of group 1 that nobody chases yet
-			if (target==null && Game.pathfinder.unitGroups[1]!=null && Game.pathfinder.unitGroups[1].length<4) {
-				for (int i=0;i<Game.pathfinder.unitGroups[1].length;i++) {
+			if (target==null && Game.instance.unitLists[1]!=null && Game.instance.unitLists[1].length<4) {
+				for (int i=0;i<Game.instance.unitLists[1].length;i++) {
 					boolean found = false;
 					
-					for (int j=0;j<Game.pathfinder.unitGroups[2].length;j++) {
-						if (Game.pathfinder.unitGroups[2][j].target==Game.pathfinder.unitGroups[1][i]) {
+					for (int j=0;j<Game.instance.unitLists[2].length;j++) {
+						if (Game.instance.unitLists[2][j].target==Game.instance.unitLists[1][i]) {
 							found = true;
 							break;
 						}
 					}
 					
 					if (!found) {
-						target = Game.pathfinder.unitGroups[1][i];
+						target = Game.instance.unitLists[1][i];
 						queueMove(posX/16, posY/16, target.posX/16, target.posY/16);
 						break;
 					}
@@ -3095,7 +3095,7 @@ public final class Unit {
 				// to its patrol start. Within 30 px it deals 100 per call and stops walking when
 				// closer than 15.
 				int d = distance(posX, posY, target.posX, target.posY)-16;
-				if (d>150 && Game.pathfinder.unitGroups[1] != null && Game.pathfinder.unitGroups[1].length >= 4) {
+				if (d>150 && Game.instance.unitLists[1] != null && Game.instance.unitLists[1].length >= 4) {
 					target.engaged = false;
 					target = null;
 					clearPath();
@@ -3125,7 +3125,7 @@ public final class Unit {
 
 			if (hasPath) {
 				if (targetPriority<=0) {
-					if (Game.pathfinder.unitGroups[1] != null && Game.pathfinder.unitGroups[1].length > 3) {
+					if (Game.instance.unitLists[1] != null && Game.instance.unitLists[1].length > 3) {
 						target.engaged = false;
 						target = null;
 						
@@ -3212,8 +3212,8 @@ public final class Unit {
 	 * null rather than an empty array. filterOff skips the canAttack check.
 	 */
 	public final Unit[] findTargets(boolean excludeFirst) {
-		Unit[] l = friendly && !inBase ? Game.pathfinder.unitGroups[1]
-				: Game.pathfinder.unitGroups[2];
+		Unit[] l = friendly && !inBase ? Game.instance.unitLists[1]
+				: Game.instance.unitLists[2];
 		if (l == null) {
 			return null;
 		}
@@ -3237,7 +3237,7 @@ public final class Unit {
 		}
 		
 		if (u != null
-			&& !Game.pathfinder.filterOff
+			&& !Game.instance.spyAlert
 			) {
 			int c = u.length;
 			for (int i = 0; i < u.length; i++) {
@@ -3269,7 +3269,7 @@ public final class Unit {
 	 * the line but off it can still block. The endpoints are first ordered by x.
 	 */
 	private static boolean lineClear(int fromX, int fromY, int toX, int toY) {
-		if (Game.iso.blockedRects==null) {
+		if (Game.map.blockedRects==null) {
 			return true;
 		}
 		int tmp, tmp2;
@@ -3285,11 +3285,11 @@ public final class Unit {
 			toY = tmp2;
 		}
 		
-		if (Game.iso.blockedRects != null) {
-			for (int i = 0; i < Game.iso.blockedRects.length; i++) {
-				if (Game.rectsOverlap(fromX, fromY, toX, toY, Game.iso.blockedRects[i][0],
-						Game.iso.blockedRects[i][1], Game.iso.blockedRects[i][2],
-						Game.iso.blockedRects[i][3])) {
+		if (Game.map.blockedRects != null) {
+			for (int i = 0; i < Game.map.blockedRects.length; i++) {
+				if (Game.distanceCheck(fromX, fromY, toX, toY, Game.map.blockedRects[i][0],
+						Game.map.blockedRects[i][1], Game.map.blockedRects[i][2],
+						Game.map.blockedRects[i][3])) {
 					return false;
 				}
 			}
@@ -3304,7 +3304,7 @@ public final class Unit {
 	 * it, each entity counted as the two centre lines of its cell.
 	 */
 	private boolean canAttack(Unit u) {
-		if (Game.iso.blockedRects==null && (!((u.unitType==15 || u.unitType==16) && u.animStep == 0))) {
+		if (Game.map.blockedRects==null && (!((u.unitType==15 || u.unitType==16) && u.animStep == 0))) {
 			return true;
 		}
 		
@@ -3320,7 +3320,7 @@ public final class Unit {
 			int cx = u.posX / 16;
 			int cy = u.posY / 16;
 	
-			short[][] pos = Game.pathfinder.entitiesInRect(cx - 1, cy - 1, cx + 1, cy + 1);
+			short[][] pos = Game.instance.getObjectsInRect(cx - 1, cy - 1, cx + 1, cy + 1);
 	
 			if (pos != null) {
 				int tx;
@@ -3343,8 +3343,8 @@ public final class Unit {
 				}
 	
 				for (int i = 0; i < pos.length; i++) {
-					if ((Game.rectsOverlap(tx, ty, tx2, ty2, (pos[i][1]) * 16 + 8, pos[i][2] * 16, (pos[i][1]) * 16 + 8, (pos[i][2] + 1) * 16))
-							|| Game.rectsOverlap(tx, ty, tx2, ty2, (pos[i][1]) * 16, (pos[i][2]) * 16 + 8, (pos[i][1] + 1) * 16, (pos[i][2]) * 16
+					if ((Game.distanceCheck(tx, ty, tx2, ty2, (pos[i][1]) * 16 + 8, pos[i][2] * 16, (pos[i][1]) * 16 + 8, (pos[i][2] + 1) * 16))
+							|| Game.distanceCheck(tx, ty, tx2, ty2, (pos[i][1]) * 16, (pos[i][2]) * 16 + 8, (pos[i][1] + 1) * 16, (pos[i][2]) * 16
 									+ 8)) {
 						return false;
 					}
@@ -3382,13 +3382,13 @@ public final class Unit {
 					}
 				}
 				if (count >= (weaponSlots[1]&1023)) {
-					Game.pathfinder.notifyOwner(this, Game.event((byte) 3));
+					Game.instance.showMessage(this, Game.getLabel((byte) 3));
 					return;
 				}
 			}
 			
 			if (!lineClear(posX, posY, wpX*16+8, wpY*16+8)) {
-				Game.pathfinder.notifyOwner(this, Game.event((byte) 1));
+				Game.instance.showMessage(this, Game.getLabel((byte) 1));
 				return;
 			}
 		}
@@ -3425,7 +3425,7 @@ public final class Unit {
 		waypointTargets = newTargets;
 		waypointDone = newDone;
 		
-		SoundManager.play(Iso.randomUpTo(100) > 50 ? SoundManager.sfxLanding : SoundManager.sfxMenu, 1);
+		SoundManager.play(Iso.randomIndex(100) > 50 ? SoundManager.sfxLanding : SoundManager.sfxMenu, 1);
 	}
 
 	/**
@@ -3456,7 +3456,7 @@ public final class Unit {
 		}
 
 		if (pathRequested) {
-			Game.pathfinder.queueFor(friendly).remove(this);			
+			Game.instance.getPanel(friendly).removeOwner(this);			
 		}
 		pathRequested = false;
 		hasPath = false;
