@@ -964,7 +964,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		if(unitLists[2] != null){
 			for(count = 0; count < unitLists[2].length; count ++){
-				if( unitLists[2][count].maxHealth > maxReinforcement){
+				if( unitLists[2][count].maxHealth / 100 > maxReinforcement){
 					maxReinforcement = (short)(unitLists[2][count].maxHealth / 100);
 				}
 			}
@@ -2824,6 +2824,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						}
 						
 						selectUnit(choosen);
+						hasTargetUnit = false;
 						nextPulseTime = System.currentTimeMillis() + 150;
 						pulseFrame = 0;
 						

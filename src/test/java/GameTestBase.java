@@ -48,6 +48,21 @@ public abstract class GameTestBase {
 		}
 	}
 
+	/** Digits typed on the number keys, as a cheat sequence is. */
+	static void type(String digits) throws InterruptedException {
+		for (int i = 0; i < digits.length(); i++) {
+			tap(digits.charAt(i));
+		}
+	}
+
+	static void waitForState(final int state) throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return Game.state == state;
+			}
+		}, 20000);
+	}
+
 	/** From any screen back to the main menu, ending a mission that runs. */
 	static void toMainMenu() throws InterruptedException {
 		if (Game.state == 3) {
@@ -78,10 +93,7 @@ public abstract class GameTestBase {
 			tap(DOWN, RIGHT, RIGHT, DOWN);
 		}
 		tap(FIRE);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return Game.state == 3;
-			}
-		}, 20000);
+		waitForState(3);
+		Game.cheatToggles[4] = true;
 	}
 }
