@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -48,6 +49,23 @@ public abstract class GameTestBase {
 		}
 	}
 
+	/** A private field of Game, read as the paint code reads it. */
+	static Object field(String name) throws Exception {
+		java.lang.reflect.Field f = Game.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(game);
+	}
+
+	/** Stands a unit of type 15 and up in the centre of a tile. */
+	static void place(Unit u, int x, int y) {
+		u.posX = x * 16 + 8;
+		u.posY = y * 16 + 8;
+	}
+
+	static Unit soldier(int i) {
+		return game.unitLists[1][i];
+	}
+
 	/** Digits typed on the number keys, as a cheat sequence is. */
 	static void type(String digits) throws InterruptedException {
 		for (int i = 0; i < digits.length(); i++) {
@@ -78,13 +96,21 @@ public abstract class GameTestBase {
 	 * New game (or the tutorial), each soldier armed with weapon 7 and three frag grenades, then
 	 * the first mission, with the aliens held back by cheat 4 so that tests decide what happens.
 	 */
-	static void startMission(boolean tutorial) throws InterruptedException {
+	static void startMission(boolean tutorial) throws Exception {
+		startMission(tutorial, 0);
+	}
+
+	/** The same for a later campaign level, as if the earlier ones were won. */
+	static void startMission(boolean tutorial, int level) throws Exception {
 		toMainMenu();
 		tap(DOWN, DOWN, DOWN, DOWN);
 		if (tutorial) {
 			tap(DOWN);
 		}
 		tap(FIRE);
+		java.lang.reflect.Field f = MenuLayout.class.getDeclaredField("level");
+		f.setAccessible(true);
+		f.setInt(game.menu, level);
 		// squad screen: weapon row 0 -> 7, item row: 32 -> 19
 		for (int s = 0; s < 3; s++) {
 			for (int i = 0; i < 7; i++) {
