@@ -3163,9 +3163,11 @@ public final class Unit {
 			} else {
 				// Set new direction and move closer
 				facing = directionOf(posX, posY,  target.posX, target.posY);
-				// Standing still, walk closer only when the chance is under 40.
+				// Standing still, walk closer when the chance is under 40, and otherwise fire.
 				if (targetPriority<40) {
 					queueMove(posX/16, posY/16, target.posX/16, target.posY/16);
+				} else if (nextMoveTime==-1) {
+					nextMoveTime = 0;
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public abstract class GameTestBase {
 		long end = System.currentTimeMillis() + millis;
 		while (!c.holds()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
+			Thread.sleep(2);
 		}
 	}
 
