@@ -2650,8 +2650,8 @@ public final class Unit {
 						
 						if (nextActionTime!=-1 && nextActionTime < now) {
 							// Scan and move cadence per type comes from
-							// attackCooldowns[unitType-15].
-							nextActionTime = now+attackCooldowns[unitType-15];
+							// attackCooldowns[unitType-15]; cheat 3 slows it to one scan every 3 s.
+							nextActionTime = now+(Game.cheatToggles[3] ? 3000 : attackCooldowns[unitType-15]);
 							
 							chooseTarget(false);
 									
@@ -2671,8 +2671,7 @@ public final class Unit {
 						}
 						
 						if (nextActionTime!=-1 && nextActionTime < now) {				
-							// Cheat 3 slows these units to one scan every 3 s.
-							nextActionTime = now+(Game.cheatToggles[3] ? 3000 : attackCooldowns[unitType-15]);
+							nextActionTime = now+attackCooldowns[unitType-15];
 	
 							boolean r = false;
 		

@@ -31,13 +31,13 @@ public class AliensTest extends GameTestBase {
 		startMission(true);
 		final Unit near = alienOfType(19);
 		final Unit far = alienOfType(21);
-		Thread.sleep(200);
-		assertFalse(near.awake);
-
 		place(soldier(0), 14, 2);
 		place(soldier(1), 14, 3);
 		place(soldier(2), 4, 3);
 		soldier(2).facing = 4;
+		Thread.sleep(200);
+		assertFalse(near.awake); // behind the wall
+
 		place(near, 4, 5); // facing away: it turns round to the soldier behind it
 		waitFor(new Condition() {
 			public boolean holds() {
