@@ -466,7 +466,8 @@ public final class MenuLayout {
         g.setColor(0xFFFFFF);
         g.drawString(title, width / 2, padding + 1, Graphics.TOP | Graphics.HCENTER);
         
-        for (int i = firstRow(); i < rows.length && i < firstRow() + visibleRows(); i++) {
+        int first = firstRow();
+        for (int i = first; i < rows.length && i < first + visibleRows(); i++) {
             int y = rowTop(i);
             if (i == highlight) {
                 drawFrame(g, (byte)1, 2, frameY, width - 4, rowHeight);
