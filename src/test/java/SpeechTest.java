@@ -59,6 +59,7 @@ public class SpeechTest extends GameTestBase {
 		shooter.addWaypoint((byte) 1, 4, 5, alien);
 		waitFor(says(8), 5000);
 		assertEquals(0, alien.health);
+		Thread.sleep(100); // the game thread adds the experience just after the message
 		assertEquals(Unit.rewards[19 - 18], shooter.xp);
 	}
 }
