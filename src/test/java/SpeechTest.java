@@ -30,6 +30,18 @@ public class SpeechTest extends GameTestBase {
 		Unit alien = game.unitLists[2][0];
 		soldier(0).takeDamage(alien, 100); // the alien's shot
 		assertTrue(says(0).holds());
+		// before any order, so that no other message takes its place
+		game.showMessage(soldier(1), "a message far wider than the small screen of this phone");
+		assertEquals(0, ((Short) field("messageScroll")).shortValue());
+		waitFor(new Condition() {
+			public boolean holds() {
+				try {
+					return ((Short) field("messageScroll")).shortValue() > 0; // after 1500 ms
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 3000);
 
 		Unit empty = soldier(1);
 		empty.weaponSlots[0] = (short) (7 << 10); // weapon 7, no rounds left
@@ -41,11 +53,6 @@ public class SpeechTest extends GameTestBase {
 		place(alien, 4, 15); // beyond the fire area: no clear shot
 		soldier(2).addWaypoint((byte) 1, 4, 15, alien);
 		waitFor(says(1), 3000);
-
-		game.showMessage(empty, "a message far wider than the small screen of this phone");
-		assertEquals(0, ((Short) field("messageScroll")).shortValue());
-		Thread.sleep(1700);
-		assertTrue(((Short) field("messageScroll")).shortValue() > 0);
 	}
 
 	@Test
