@@ -243,7 +243,7 @@ public final class Iso {
 		tileY = Math.max(0, Math.min(y, rows - 1));
 
 		if (center) {
-			setScroll((rows + tileX - tileY) * 16 - viewWidth / 2, (tileX + tileY) * 8 + 8 - viewHeight / 2);
+			setScroll(cellLeft(tileX, tileY) + 16 - viewWidth / 2, cellTop(tileX, tileY) + 8 - viewHeight / 2);
 		}
 	}
 
@@ -291,12 +291,23 @@ public final class Iso {
 	}
 
 	/**
+	 * Left and top of tile (x, y)'s diamond in map coordinates.
+	 */
+	private int cellLeft(int x, int y) {
+		return (rows + x - y - 1) * 16;
+	}
+
+	private static int cellTop(int x, int y) {
+		return (x + y) * 8;
+	}
+
+	/**
 	 * Whether something drawn around tile (x, y) may show in the view; sprites reach well above
 	 * and beside their tile.
 	 */
 	private boolean cellInView(int x, int y) {
-		final int sx = (rows + x - y - 1) * 16;
-		final int sy = (x + y) * 8;
+		final int sx = cellLeft(x, y);
+		final int sy = cellTop(x, y);
 		return sx + 80 > scrollX && sx - 48 < scrollX + viewWidth && sy + 64 > scrollY
 				&& sy - 96 < scrollY + viewHeight;
 	}
@@ -310,8 +321,8 @@ public final class Iso {
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < cols; x++) {
 				if (cellInView(x, y)) {
-					final int sx = (rows + x - y - 1) * 16;
-					final int sy = (x + y) * 8;
+					final int sx = cellLeft(x, y);
+					final int sy = cellTop(x, y);
 					drawShadow(g, sx, sy, 32, 16);
 					g.drawImage(Game.images[floor[y][x]], sx, sy, TOP_LEFT);
 				}
@@ -334,8 +345,8 @@ public final class Iso {
 				}
 
 				if (walls[y][x] != 0) {
-					final int sx = (rows + x - y - 1) * 16;
-					final int sy = (x + y) * 8 - WALL_HEIGHT;
+					final int sx = cellLeft(x, y);
+					final int sy = cellTop(x, y) - WALL_HEIGHT;
 					drawShadow(g, sx, sy, 32, 16 + WALL_HEIGHT);
 					g.drawImage(Game.images[13 + walls[y][x]], sx, sy, TOP_LEFT);
 				}
