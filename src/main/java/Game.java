@@ -664,6 +664,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		selectedActions = null;
 		actionIndex = -1;
 		hoveredUnit = null;
+		bestScore = -1;
 		missionEndTime = -1;
 		messageScroll = -1;
 		messageExpiry = -1;
@@ -890,7 +891,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		// Places at most as many enemies as there are spawn points, each on a different random
 		// point; with 5 enemies and 3 points only enemyList[0] to [2] are placed.
 		if((enemyList != null) && (tmp.size() > 0)){
-			for(int i = 0; i < ((enemyList.length > tmp.size()) ? tmp.size() : enemyList.length); i ++){
+			for(int i = 0, n = (enemyList.length > tmp.size()) ? tmp.size() : enemyList.length; i < n; i ++){
 				
 				int x = Iso.randomIndex(tmp.size());
 				

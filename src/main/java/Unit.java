@@ -2337,10 +2337,9 @@ public final class Unit {
 				target = from;
 				
 				clearPath();
-				
-				facing = directionOf(posX, posY, from.posX, from.posY);
 
 				if (from!=null) {
+					facing = directionOf(posX, posY, from.posX, from.posY);
 					queueMove(posX/16, posY/16, target.posX/16, target.posY/16);
 				}
 			}

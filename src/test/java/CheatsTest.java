@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -38,5 +39,20 @@ public class CheatsTest extends GameTestBase {
 
 		type("9466477466");
 		assertTrue(Game.cheatToggles[1]); // won at the next check
+	}
+
+	@Test
+	public void cheatTwoDestroysAnArmouredAlien() throws Exception {
+		startMission(false, 2); // the rescue level holds a type 18 alien, 60 % armour
+		final Unit armoured = AliensTest.alienOfType(18);
+		place(soldier(0), armoured.posX / 16, armoured.posY / 16 - 2);
+		soldier(0).facing = 4;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return armoured.awake;
+			}
+		}, 2000);
+		type("545536369");
+		assertNull(AliensTest.alienOfType(18));
 	}
 }

@@ -54,6 +54,23 @@ public class FollowAndCommandTest extends GameTestBase {
 	}
 
 	@Test
+	public void theCameraFollowsInASecondMission() throws Exception {
+		startMission(true);
+		soldier(0).actionState = 5; // as a hit soldier
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return ((Byte) field("bestScore")).byteValue() == 5;
+			}
+		}, 3000);
+		startMission(false);
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return field("hoveredUnit") != null;
+			}
+		}, 3500);
+	}
+
+	@Test
 	public void commandModePicksSoldiersAndCyclesTheWeapon() throws Exception {
 		startMission(true);
 		tap(LEFT_SOFT);

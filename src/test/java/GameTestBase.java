@@ -29,10 +29,10 @@ public abstract class GameTestBase {
 	}
 
 	interface Condition {
-		boolean holds();
+		boolean holds() throws Exception;
 	}
 
-	static void waitFor(Condition c, long millis) throws InterruptedException {
+	static void waitFor(Condition c, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!c.holds()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -73,7 +73,7 @@ public abstract class GameTestBase {
 		}
 	}
 
-	static void waitForState(final int state) throws InterruptedException {
+	static void waitForState(final int state) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return Game.state == state;

@@ -25,6 +25,15 @@ public class LevelsTest extends GameTestBase {
 		}
 		assertEquals("every mission type", "[true, true, true, true]", java.util.Arrays.toString(types));
 
+		// Level 0 has two spawn markers: of three enemies the first two are placed, apart.
+		Unit[] enemies = { new Unit((byte) 18, -1, -1), new Unit((byte) 20, -1, -1), new Unit((byte) 19, -1, -1) };
+		assertTrue(game.loadLevel(false, 0, Game.squad, enemies, false));
+		java.util.List aliens = java.util.Arrays.asList(game.unitLists[2]);
+		assertTrue(aliens.contains(enemies[0]) && aliens.contains(enemies[1]));
+		assertEquals(-1, enemies[2].posX);
+		assertTrue(enemies[0].posX != enemies[1].posX || enemies[0].posY != enemies[1].posY);
+		game.resetState();
+
 		game.loadLevelIndex(true);
 		assertEquals(1, Game.levelTable.length);
 		assertTrue(game.loadLevel(true, 0, Game.squad, null, false));
