@@ -1683,8 +1683,9 @@ public final class Unit {
 	}
 
 	/**
-	 * The arriving unit u is frozen (targetLocked) until this unit has opened. The first attacker
-	 * starts opening (phase 3) unless the unit is already open (2) or opening (3).
+	 * The arriving unit u is frozen (targetLocked) until this unit has opened. Any attacker starts
+	 * opening (phase 3) unless the unit is already open (2) or opening (3), so one arriving while
+	 * it closes (1) opens it again.
 	 */
 	private void addAttacker(Unit u) {
 		u.targetLocked = true;
@@ -1699,7 +1700,7 @@ public final class Unit {
 		}
 		nearbyTargets[nearbyTargets.length - 1] = u;
 
-		if (nearbyTargets.length == 1 && !(phase==2 || phase==3)) {
+		if (!(phase==2 || phase==3)) {
 			phase = 3;
 			nextActionTime = 0;
 		}

@@ -74,12 +74,12 @@ public class AliensTest extends GameTestBase {
 	}
 
 	@Test
-	public void aDoorOpensForAWalkerAndClosesAfter() throws Exception {
+	public void aDoorOpensForAWalkerAndAgainForOneArrivingWhileItCloses() throws Exception {
 		startMission(true);
 		final Unit door = game.unitAt(7, 8);
 		final Unit walker = soldier(0);
 		place(walker, 7, 6);
-		walker.addWaypoint((byte) 0, 7, 10, null);
+		walker.addWaypoint((byte) 0, 7, 12, null);
 		waitFor(new Condition() {
 			public boolean holds() {
 				return door.nearbyTargets != null;
@@ -87,8 +87,16 @@ public class AliensTest extends GameTestBase {
 		}, 5000);
 		assertTrue(walker.targetLocked); // waits until the door has opened
 		waitFor(new Condition() {
+			public boolean holds() { // closing: the walker has left it and it moves again
+				return walker.posY / 16 > 8 && door.nearbyTargets != null && door.nextActionTime != -1;
+			}
+		}, 15000);
+		final Unit late = soldier(1);
+		place(late, 7, 7);
+		late.addWaypoint((byte) 0, 7, 10, null);
+		waitFor(new Condition() {
 			public boolean holds() {
-				return walker.posY / 16 == 10 && door.nearbyTargets == null;
+				return late.posY / 16 == 10 && door.nearbyTargets == null;
 			}
 		}, 15000);
 	}
