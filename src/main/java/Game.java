@@ -410,7 +410,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	/* Okolni pole pro rozmisteni jednotek */
 	private final byte[][] directions = new byte[][]{
 		{-1, 0}, {1, 0}, {0, -1}, {0, 1}, {-1, -1}, {1, -1}, {-1, 1}, {1, 1}, {-2, 0}, {2, 0},
-		{0, -2}, {0, 2}, {-2, -1}, {2, -1}, {-2, -1}, {2, -1}, {-2, 1}, {2, 1}, {1, -2}, {1, 2}, {-2, -2}, {2, -2},
+		{0, -2}, {0, 2}, {-2, -1}, {2, -1}, {-1, -2}, {-1, 2}, {-2, 1}, {2, 1}, {1, -2}, {1, 2}, {-2, -2}, {2, -2},
 		{-2, 2}, {2, 2}
 	};
 

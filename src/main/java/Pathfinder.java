@@ -449,6 +449,21 @@ public final class Pathfinder
 		
 	}
 	
+	/**
+	 * Whether a request of this owner still waits in the queue.
+	 */
+	public final boolean hasRequest(Object owner)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			if (owners[i] == owner)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public final void removeOwner(Object owner)
 	{
 		for (int i = count - 1; i >= 0; i--)

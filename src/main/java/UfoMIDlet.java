@@ -13,6 +13,11 @@ public class UfoMIDlet extends MIDlet
 			display = Display.getDisplay(this);
 		}
 		
+		// Resuming after pauseApp keeps the running game.
+		if (instance != null)
+		{
+			return;
+		}
 		instance = this;
 		
 		Game ogame = new Game();

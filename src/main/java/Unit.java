@@ -952,7 +952,7 @@ public final class Unit {
 	
 					int[] coord = Iso.toScreen(cx + ad, cy + da);
 					int[] coord2 = Iso.toScreen(tx + ad, ty + da);
-					g.setClip(Game.map.rows * 16 + coord[0] - 16, coord[1] - 8, Game.map.rows * 16 + coord[0] + 16, coord[1] + 8);
+					g.setClip(Game.map.rows * 16 + coord[0] - 16, coord[1] - 8, 32, 16);
 					g.drawLine(Game.map.rows * 16 + coord[0], coord[1], Game.map.rows * 16 + coord2[0], coord2[1]);
 
 					if (i > 0) {
@@ -1288,6 +1288,7 @@ public final class Unit {
 					break;
 				}
 			}	
+			ret.maxHealth = (short) (tierValues[ret.unitType-15][ret.tier]*100);
 			ret.shield = is.readShort();
 
 			for (int i = 0; i < ret.weaponSlots.length; i++) {
@@ -1410,13 +1411,13 @@ public final class Unit {
 	
 	/**
 	 * Answers are dropped unless a request is pending, so a reply that arrives after reset() does
-	 * nothing.
+	 * nothing. A request stays pending while another leg of this unit waits in the queue.
 	 */
 	public final void setPath(short[][] pathCells) {
 		if (!pathRequested) {
 			return;
 		}
-		pathRequested = false;
+		pathRequested = Game.instance.getPanel(friendly).hasRequest(this);
 		if (!friendly || inBase) {
 			if (pathCells == null) {
 				hasPath = false;
@@ -1770,7 +1771,7 @@ public final class Unit {
 		} else {
 			short[][] nPath = new short[path.length + 2][2];
 
-			if (pathIndex<path.length-2) {
+			if (pathIndex<path.length-1) {
 				pathIndex += 2;
 			}
 			
@@ -1784,7 +1785,7 @@ public final class Unit {
 				nPath[i>=pathIndex?i+2:i] = path[i];
 			}
 			
-			pathIndex += 2;
+			pathIndex++;
 			path = null;
 			path = nPath;
 		}
@@ -2662,7 +2663,7 @@ public final class Unit {
 						}
 					} else {
 						if (nextMoveTime!=-1 && nextMoveTime < now) {						
-							if (target.inBase) {
+							if (target == null || target.inBase) {
 								target = null;
 								nextMoveTime = -1;
 							} else {
@@ -3009,9 +3010,10 @@ public final class Unit {
 							if (Game.instance.unitLists[1] != null && Game.instance.unitLists[1].length > 3) {
 								target.engaged = false;
 								target = null;
+							} else {
+								target.engaged = false;
+								target = null;
 							}
-							target.engaged = false;
-							target = null;						
 						}
 					}
 				}

@@ -134,4 +134,23 @@ public class AliensTest extends GameTestBase {
 			}, 5000);
 		}
 	}
+
+	@Test
+	public void aPatrolWalksOnPastACloakedSoldierItCannotHitYet() throws Exception {
+		startMission(false, 1); // the type 19 patrols (14,6) (17,6) (17,11) (14,11)
+		final Unit patrol = alienOfType(19);
+		final Unit cloaked = soldier(0);
+		cloaked.setWeapon((byte) 36, (byte) 1, (byte) 3);
+		place(cloaked, 19, 15); // at the far edge of its sight down column 17
+		place(soldier(1), 0, 0);
+		place(soldier(2), 1, 0);
+		game.addUnit(new Unit((byte) 15, 2 * 16 + 8, 8), 1); // a fourth soldier
+		place(alienOfType(23), 0, 19);
+		Game.cheatToggles[4] = false;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return patrol.target == cloaked;
+			}
+		}, 10000);
+	}
 }

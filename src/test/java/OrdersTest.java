@@ -121,4 +121,73 @@ public class OrdersTest extends GameTestBase {
 		assertFalse(alien.inBase);
 		assertEquals(alien, game.unitLists[2][game.unitLists[2].length - 1]);
 	}
+
+	static void waitForArrival(final Unit u, final int x, final int y) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return u.posX / 16 == x && u.posY / 16 == y && !u.hasPath;
+			}
+		}, 20000);
+	}
+
+	/** The tutorial with soldier 0 at (x, y) and the other two out of the way in a corner. */
+	static Unit loneSoldier(int x, int y) throws Exception {
+		startMission(true);
+		place(soldier(0), x, y);
+		place(soldier(1), 0, 0);
+		place(soldier(2), 1, 0);
+		return soldier(0);
+	}
+
+	@Test
+	public void aSoldierWalksEveryLegAndTwoMeetingHeadOnPass() throws Exception {
+		Unit walker = loneSoldier(14, 2);
+		tap(LEFT_SOFT, UP);
+		selectOnly(walker);
+		tap('#');
+		game.setCursorTile(9, 2);
+		tap(FIRE); // a throw first, so that both moves are sent on together
+		tap('#');
+		game.setCursorTile(14, 6);
+		tap(FIRE);
+		game.setCursorTile(14, 12);
+		tap(FIRE, LEFT_SOFT);
+		waitForArrival(walker, 14, 12);
+
+		place(soldier(1), 14, 4);
+		place(soldier(2), 14, 5);
+		soldier(1).addWaypoint((byte) 0, 14, 10, null);
+		soldier(2).addWaypoint((byte) 0, 14, 1, null);
+		waitForArrival(soldier(1), 14, 10);
+		waitForArrival(soldier(2), 14, 1);
+	}
+
+	@Test
+	public void aGrenadeKillDuringAnAttackLeavesTheThrowerFree() throws Exception {
+		Unit thrower = loneSoldier(10, 1);
+		Unit shot = AliensTest.alienOfType(21);
+		place(shot, 10, 4);
+		shot.health = 30000;
+		final Unit blasted = AliensTest.alienOfType(19);
+		place(blasted, 15, 1);
+		blasted.health = 100;
+		Game.cheatToggles[0] = true; // sleeping aliens count for the cursor
+		tap(LEFT_SOFT, UP);
+		selectOnly(thrower);
+		game.setCursorTile(10, 4);
+		Thread.sleep(600);
+		tap(FIRE); // attack
+		tap('#');
+		game.setCursorTile(15, 1);
+		tap(FIRE); // throw
+		tap('#');
+		game.setCursorTile(5, 1);
+		tap(FIRE, LEFT_SOFT); // then walk away
+		waitFor(new Condition() {
+			public boolean holds() {
+				return blasted.health <= 0;
+			}
+		}, 5000);
+		waitForArrival(thrower, 5, 1);
+	}
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -31,6 +32,11 @@ public class PauseTest extends GameTestBase {
 		game.showNotify();
 		assertTrue(MenuLayout.animating);
 		tap(FIRE);
+		assertEquals(3, Game.state);
+
+		UfoMIDlet.instance.pauseApp(); // the device pauses the MIDlet and resumes it
+		UfoMIDlet.instance.startApp();
+		assertSame(game, Game.instance);
 		assertEquals(3, Game.state);
 	}
 }
