@@ -428,8 +428,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	
 	/**
 	 * Discards any earlier squad, then creates three type 15 units in a 20-slot array. Each gets a
-	 * random shield value that packs a rank index in the high byte and a name index in the low
-	 * byte; for example rank 2 and name 7 give 0x0207. A value already used by an earlier unit is
+	 * random nameCode value that packs an initial's index in the high byte and a name index in the low
+	 * byte; for example initial 2 and name 7 give 0x0207. A value already used by an earlier unit is
 	 * redrawn.
 	 */
 	public static void initSquad(){
@@ -450,7 +450,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		Unit candidate = null;
 		boolean conflict = false;
-		short shield = 0;
+		short nameCode = 0;
 		int tmp = 0;
 		
 		for(int i = 0; i < 3; i ++){
@@ -458,10 +458,10 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 			do{
 				// nextInt % n lies between -(n-1) and n-1, so Math.abs gives a valid array index.
-				// The rank is masked into bits 8 to 15 and the name into bits 0 to 7.
-				shield = (short)((((short)Math.abs(MenuLayout.random.nextInt() % Unit.rankLetters.length))<<8 & 0xFF00) + 
+				// The initial is masked into bits 8 to 15 and the name into bits 0 to 7.
+				nameCode = (short)((((short)Math.abs(MenuLayout.random.nextInt() % Unit.initials.length))<<8 & 0xFF00) + 
 							((short)Math.abs(MenuLayout.random.nextInt() % Unit.soldierNames.length)&0xFF));
-				candidate.shield = shield;
+				candidate.nameCode = nameCode;
 				conflict = false;
 				
 				// Stops at the first empty slot, so only units created earlier in this call are
@@ -470,7 +470,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 					if(i == tmp){
 						continue; // porovnava se jen s ostatnimi jednotkami
 					}
-					if(squad[tmp].shield == shield){
+					if(squad[tmp].nameCode == nameCode){
 						conflict = true;
 						break;
 					}
@@ -1557,25 +1557,25 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		
 		// Friendly units not in base are searched for as targets in list 1, all others in list 2.
-		// A unit that loses its target loses its next move time, and if its friendly flag is false
+		// A unit that loses its target loses its next move time, and if its enemy flag is false
 		// or it is in base its actionState also drops to 0.
-		final int listIndex = (( object.friendly && !object.inBase ) ? 1 : 2);
+		final int listIndex = (( object.enemy && !object.carried ) ? 1 : 2);
 
         if(unitLists[listIndex] != null){
             for(int i = 0; i < unitLists[listIndex].length; i ++ ){
                 if(unitLists[listIndex][i].target == object){
                     unitLists[listIndex][i].target = null;
-                    unitLists[listIndex][i].nextMoveTime = -1;
+                    unitLists[listIndex][i].nextShotTime = -1;
                     
-                    if((!unitLists[listIndex][i].friendly) || (unitLists[listIndex][i].inBase) ){
+                    if((!unitLists[listIndex][i].enemy) || (unitLists[listIndex][i].carried) ){
                         unitLists[listIndex][i].actionState = 0;
                     }
                 }
             }
         }
 		
-		// A type 16 player unit whose target was this destroyed in-base friendly unit is released.
-		if( object.health <= 0 && object.friendly && (object.inBase) && (unitLists[1] != null)){
+		// A type 16 player unit whose target was this destroyed in-base enemy unit is released.
+		if( object.health <= 0 && object.enemy && (object.carried) && (unitLists[1] != null)){
 			for(int i = 0; i < unitLists[1].length; i ++){
 				if(unitLists[1][i].unitType == 16 && unitLists[1][i].target == object){
 					unitLists[1][i].target = null;
@@ -2013,9 +2013,9 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
                     final int spBottom = (spyZone[3] + 1) * 16; 
 					
 					for(int i = 0; i < unitLists[1].length; i ++){
-						// First stage: a list 1 unit whose friendly flag is false and which
+						// First stage: a list 1 unit whose enemy flag is false and which
 						// reaches the spy zone is marked with fleeState -2.
-						if( ( unitLists[1][i].friendly == false && 
+						if( ( unitLists[1][i].enemy == false && 
 								unitLists[1][i].fleeState != -2 ) &&
 							( unitLists[1][i].posX >= spLeft && 
 								unitLists[1][i].posY >= spTop && 
@@ -2043,7 +2043,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						
 						// Second stage: a marked unit inside the trigger zone completes the
 						// mission.
-						if( ( unitLists[1][i].friendly == false && 
+						if( ( unitLists[1][i].enemy == false && 
 								unitLists[1][i].fleeState == -2 ) &&
 							( unitLists[1][i].posX >= trLeft && 
 								unitLists[1][i].posY >= trTop && 
@@ -2068,12 +2068,12 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	
 	/**
 	 * Tells whether u may stand on tile (newX, newY): false when another unit is already on it in
-	 * the list picked by u.friendly (false picks list 1, true list 2). Hidden type 16 units are
+	 * the list picked by u.enemy (false picks list 1, true list 2). Hidden type 16 units are
 	 * ignored, and an empty list always allows the tile.
 	 */
 	public final boolean canPlaceAt(Unit u, int newX, int newY){
 		
-        final int listIndex = ( u.friendly == false ? 1 : 2 );
+        final int listIndex = ( u.enemy == false ? 1 : 2 );
 
 		if(unitLists[listIndex] == null){
 			return true;
@@ -2084,7 +2084,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			final Unit unit = unitLists[listIndex][i];
 			if((unit != u) && !((unit.unitType == 16 ) && 
                                ( unit.target != null ) && 
-                               ( unit.target.inBase )) &&
+                               ( unit.target.carried )) &&
                                (unit.posX / 16) == newX && (unit.posY / 16) == newY){
 				return false;
 			}
@@ -2260,7 +2260,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 							for( i = 0; i < unitLists[1].length; i ++){
 								if(!((unitLists[1][i].unitType == 16) && 
 										(unitLists[1][i].target != null) && 
-											(unitLists[1][i].target.inBase))){ 
+											(unitLists[1][i].target.carried))){ 
 								
 									int x = unitLists[1][i].posX / 16;
 									int y = unitLists[1][i].posY / 16;
@@ -2389,7 +2389,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 										    }
 											if( cursorEnemy == null ){
 												for(i = 0; i < selectedUnits.length; i ++){
-													short[] lastPos =  selectedUnits[i].getPathHead();
+													short[] lastPos =  selectedUnits[i].getPathEnd();
 													
 													final int unitX = lastPos == null ? selectedUnits[i].posX : lastPos[0] * 16 + 8;
 													final int unitY = lastPos == null ? selectedUnits[i].posY : lastPos[1] * 16 + 8;
@@ -2415,7 +2415,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 											for(i = 0; i < unitLists[1].length; i ++){
 												if( unitLists[1][i].selected && 
 													unitLists[1][i].unitType == 16 &&
-													!unitLists[1][i].carryingItem ){
+													!unitLists[1][i].carryingUnit ){
 													actionAborted = false;
 													break;
 												}
@@ -2642,7 +2642,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
             int j = 0;
             
 			for( j = 0; j < unitLists[1].length; j ++){
-				if(unitLists[1][j].unitType == 16 && unitLists[1][j].target != null && unitLists[1][j].target.inBase){
+				if(unitLists[1][j].unitType == 16 && unitLists[1][j].target != null && unitLists[1][j].target.carried){
 					continue;
 				}
 				
@@ -2673,7 +2673,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			String prefix = null;
             int x = 0;
             
-			// The name line shows only when no message is up: normally the unit's rank and name in
+			// The name line shows only when no message is up: normally the unit's initial and name in
 			// its team colour, and during the weapon window the weapon name.
 			if(message == null){
 				if(alertExpiry == -1){
@@ -2682,12 +2682,12 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						return;
 					}
 					
-					// Units whose friendly flag is false use the rank and name packed in shield;
+					// Units whose enemy flag is false use the initial and name packed in nameCode;
 					// others show a fixed label.
-					prefix = unitLists[1][selectedIndex].friendly ? 
+					prefix = unitLists[1][selectedIndex].enemy ? 
 												"Alien" : 
-												Unit.rankLetters[(unitLists[1][selectedIndex].shield & 0xFF00) >> 8] + 
-												". " + Unit.soldierNames[unitLists[1][selectedIndex].shield & 0xFF];
+												Unit.initials[(unitLists[1][selectedIndex].nameCode & 0xFF00) >> 8] + 
+												". " + Unit.soldierNames[unitLists[1][selectedIndex].nameCode & 0xFF];
 									
 					g.setColor(Unit.teamColors[unitLists[1][selectedIndex].teamIndex]);
 					
@@ -2813,7 +2813,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 							
 							// prvni viditelna jednotka
 							for(; i < unitLists[1].length; i ++){
-								if(unitLists[1][i].unitType == 16 && unitLists[1][i].target != null && unitLists[1][i].target.inBase){
+								if(unitLists[1][i].unitType == 16 && unitLists[1][i].target != null && unitLists[1][i].target.carried){
 									continue;
 								}
 								
@@ -2950,7 +2950,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						// which opens command mode.
 						if( !commandActive ){
 							if( u != null && 
-								( u.unitType != 16 || u.target == null || !u.target.inBase) ){
+								( u.unitType != 16 || u.target == null || !u.target.carried) ){
 								selectUnit(u);
 								return;
 							}
@@ -2979,7 +2979,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 								case -1 :
 								case 0 : {
 										if( u != null && 
-												( u.unitType != 16 || u.target == null || !u.target.inBase) ){
+												( u.unitType != 16 || u.target == null || !u.target.carried) ){
 											selectUnit(u);
 											return;
 										}
@@ -3005,7 +3005,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 											// away, measured from the end of its current path.
 											for(scn = 0; scn < unitLists[1].length; scn ++){
 												if(unitLists[1][scn].selected){
-													short[] lastPos = unitLists[1][scn].getPathHead();
+													short[] lastPos = unitLists[1][scn].getPathEnd();
 													
 													if( Unit.distance(
                                                                 ( lastPos == null ? unitLists[1][scn].posX : ( lastPos[0] * 16 + 8 )),
@@ -3096,7 +3096,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 													// not type 22 or 23, and a unit not already carrying
 													// an item.
 													if(cursorEnemy != null && 
-															!unitLists[1][scn].carryingItem && 
+															!unitLists[1][scn].carryingUnit && 
 															cursorEnemy.unitType != 22 && 
 															cursorEnemy.unitType != 23){
 														orderUnit(unitLists[1][scn], (byte)5, tx, ty, cursorEnemy);
@@ -3324,7 +3324,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			selectedIndex += direction;
 			
 			if( selectedIndex >= 0 && selectedIndex < unitLists[1].length && unitLists[1][selectedIndex].unitType == 16 && 
-					unitLists[1][selectedIndex].target != null && unitLists[1][selectedIndex].target.inBase){
+					unitLists[1][selectedIndex].target != null && unitLists[1][selectedIndex].target.carried){
 				selectedIndex += direction;
 			}
 			
@@ -3338,7 +3338,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
             
 		}while(unitLists[1][selectedIndex].unitType == 16 && 
 				unitLists[1][selectedIndex].target != null && 
-					unitLists[1][selectedIndex].target.inBase);
+					unitLists[1][selectedIndex].target.carried);
 				
 
         // centrovani
@@ -3426,7 +3426,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						}
 					}while((unitLists[1][i].unitType == 16 )&&
 							(unitLists[1][i].target != null) &&
-								(unitLists[1][i].target.inBase));
+								(unitLists[1][i].target.carried));
 					
 					hoveredUnit = unitLists[1][i];
 					
@@ -3451,7 +3451,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				if( unitLists[1][i] == a ){
 					continue;
 				}
-				if( unitLists[1][i].isPathStart(x, y) ){
+				if( unitLists[1][i].isPathEnd(x, y) ){
 					free = false;
 				}
 			}
@@ -3583,12 +3583,12 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	}
 	
 	/**
-	 * Shows text prefixed by its speaker: rank and name from shield when friendly is false, a
+	 * Shows text prefixed by its speaker: initial and name from nameCode when enemy is false, a
 	 * fixed label otherwise. Text wider than the screen waits 1500 ms and then scrolls; text that
 	 * fits stays 3000 ms. u must not be null.
 	 */
 	public final void showMessage(Unit u, String text){
-		message = ( !u.friendly ? ( Unit.rankLetters[(u.shield & 0xFF00) >> 8] + ". " + Unit.soldierNames[u.shield & 0xFF] + ": " ) : "controled enemy: " ) + text;
+		message = ( !u.enemy ? ( Unit.initials[(u.nameCode & 0xFF00) >> 8] + ". " + Unit.soldierNames[u.nameCode & 0xFF] + ": " ) : "controled enemy: " ) + text;
         
 		final boolean wrap = (font.stringWidth(message) > screenWidth);
 		messageScroll = wrap ? (short)0 : (short)-1;
@@ -3602,10 +3602,10 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 */
 	public final void appendMessage(Unit u, String text){
 		SoundManager.play(SoundManager.sfxLaser, 1);
-		if(u.friendly){
+		if(u.enemy){
 			message = "Alien: ";
 		}else{
-			message = Unit.rankLetters[(u.shield & 0xFF00) >> 8] + ". " + Unit.soldierNames[u.shield & 0xFF] + ": ";
+			message = Unit.initials[(u.nameCode & 0xFF00) >> 8] + ". " + Unit.soldierNames[u.nameCode & 0xFF] + ": ";
 		}
 		
 		message += text;
@@ -3816,7 +3816,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 					if( listIndex == 1 &&
                             list[r].unitType == 16 &&
                             list[r].target != null &&
-                            list[r].target.inBase)
+                            list[r].target.carried)
                     {
 						continue;
 					}
@@ -3898,8 +3898,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		Unit ally = findUnit((byte)1, map.tileX, map.tileY);
 		
 		cursorEnemy = (ea == null || (!ea.awake && !cheatToggles[0])) ? null : ea ;
-		cursorOccupiedByAlly = ( ally != null ) &&  (ally.unitType != 16 || (ally.target == null) || !ally.target.inBase);
-		cursorOnBlockedObject = ( ally != null ) &&  (ally.unitType == 16 && (ally.target != null) && ally.target.inBase);
+		cursorOccupiedByAlly = ( ally != null ) &&  (ally.unitType != 16 || (ally.target == null) || !ally.target.carried);
+		cursorOnBlockedObject = ( ally != null ) &&  (ally.unitType == 16 && (ally.target != null) && ally.target.carried);
 		cursorBlocked = map.blockerAt(map.tileX,  map.tileY) > 0;
 		
 	}
@@ -4181,8 +4181,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 							imageLoaded[Unit.imageIndex[unit.unitType][b]] = true;
 						}else{	
 							// Types 12 to 14 have variants: the first image index is offset by
-							// variant, the others by weaponKind.
-							imageLoaded[Unit.imageIndex[unit.unitType][b] + ( b == 0 ? unit.variant : unit.weaponKind )] = true;
+							// variant, the others by frameStyle.
+							imageLoaded[Unit.imageIndex[unit.unitType][b] + ( b == 0 ? unit.variant : unit.frameStyle )] = true;
 						}
 					}
 				}

@@ -219,7 +219,7 @@ public final class MenuLayout {
     }
     
     private static String soldierName(Unit u) {
-        return Unit.rankLetters[(u.shield & 0xFF00) >> 8] + ". " + Unit.soldierNames[u.shield & 0xFF];
+        return Unit.initials[(u.nameCode & 0xFF00) >> 8] + ". " + Unit.soldierNames[u.nameCode & 0xFF];
     }
     
     private static String onOff(boolean on) {

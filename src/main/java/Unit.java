@@ -47,7 +47,7 @@ public final class Unit {
 	/**
 	 * Max health / 100 per tier, one row each for unitType 15, 16 and 17.
 	 */
-	public static final short[][] tierValues = { { 60, 70, 80, 95, 110, 125, 140, 155, 170, 200 },
+	public static final short[][] tierMaxHealth = { { 60, 70, 80, 95, 110, 125, 140, 155, 170, 200 },
 			{ 60, 65, 70, 80, 90, 100, 110, 120, 130, 150 }, { 100, 115, 130, 145, 160, 175, 190, 205, 225, 250 } };
 	/**
 	 * Added to hit chance per tier.
@@ -67,7 +67,7 @@ public final class Unit {
 	 * Indexed by weapon id 0..20. Rows 18-20 are grenades with only four columns, so columns 4 and
 	 * 5 must not be read for them. Ammo must stay within the 10-bit count (1023).
 	 */
-	public static final short[][] unitStats = {
+	public static final short[][] weaponStats = {
 			// damage, ammo, delay, hit bonus, beam effect, sfx(id)
 			{ 0, 0,    0, 0,   0, -1 },
 			{ 3, 250,  100, 0,   0, SoundManager.sfxShot },
@@ -158,7 +158,7 @@ public final class Unit {
 			"Heine"
 	};
 
-	public static String[] rankLetters = {"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","R","S","T","V","Z"};
+	public static String[] initials = {"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","R","S","T","V","Z"};
 
 	public static final String[] weaponNames = { 
 		"No weapon",	//0
@@ -202,7 +202,7 @@ public final class Unit {
 	};
 	
 	/**
-	 * Damage cut in percent, indexed by the weaponSlot field.
+	 * Damage cut in percent, indexed by the armorIndex field.
 	 */
 	public static final byte[] armorValues = {
 		0,30,60
@@ -211,7 +211,7 @@ public final class Unit {
 	/**
 	 * Milliseconds between scans, indexed by unitType-15 (types 15..23).
 	 */
-	private static final short[] attackCooldowns = {
+	private static final short[] scanIntervals = {
 		130,80,180,180,90,
 		200,140,500,300
 	};
@@ -315,9 +315,9 @@ public final class Unit {
 	};
 
 	/**
-	 * Wreck offset per unitType-15 (types 15-20); iconSizes below holds the matching wreck size.
+	 * Wreck offset per unitType-15 (types 15-20); wreckSizes below holds the matching wreck size.
 	 */
-	private static final byte [][] bodyOffsets = {
+	private static final byte [][] wreckOffsets = {
 		{ -15,-10 },
 		{ -15,-9 },
 		{ -15,-10 },
@@ -326,7 +326,7 @@ public final class Unit {
 		{ -13,-9 }
 	};
 
-	private static final byte[][] iconSizes = {
+	private static final byte[][] wreckSizes = {
 		{ 34,18 },
 		{ 34,18 },
 		{ 34,19 },
@@ -368,12 +368,12 @@ public final class Unit {
 	public int spriteWidth;
 	public int spriteHeight;
 
-	// friendly or not?
-	public boolean friendly = false;
+	// enemy or not?
+	public boolean enemy = false;
 	public short maxHealth = 0;
 	public short health = 0;
 	public short xp = 0;
-	public boolean carryingItem = false;
+	public boolean carryingUnit = false;
 	public byte tier = 0;
 
 	// Animation stage
@@ -385,7 +385,7 @@ public final class Unit {
 
 	// Time stamp for action
 	public long nextActionTime = 0;
-	public long nextMoveTime = -1;
+	public long nextShotTime = -1;
 
 	// Beam animation timer
 	private long beamTime = -1;
@@ -393,15 +393,15 @@ public final class Unit {
 	// Flash time
 	private long flashTime = -1;
 	private byte flashFrame = -1;
-	private boolean beamFlag = false;
+	private boolean beamRepeat = false;
 
 	// Silo open/close phase
 	private byte phase = 0;
 	
 	// Currently attacked target
 	public Unit target = null;
-	private int targetPriority = 0;
-	public short shield = 0;
+	private int hitChance = 0;
+	public short nameCode = 0;
 
 	// Direction
 	public byte facing = 0;
@@ -428,25 +428,25 @@ public final class Unit {
 	
 	// Used for alternative unit models
 	public byte variant = 0;
-	public byte weaponKind = 0;
+	public byte frameStyle = 0;
 
 	// Weapon slots
 	public short[] weaponSlots = null;
 	public byte activeWeaponIndex = 0;
-	public byte weaponSlot = 0;
+	public byte armorIndex = 0;
 
 	private byte bonusShield = 0;
-	public byte bonusRange = 0;
+	public byte bonusCloak = 0;
 
 	public byte actionState = 0;
-	private boolean pathBlocked = false;
+	private boolean sidestepped = false;
 	public boolean blockedByAlly = false;
 
 	public byte fleeState = 0;
-	public Unit[] nearbyTargets = null;
-	public boolean targetLocked = false;
+	public Unit[] waitingUnits = null;
+	public boolean waitingAtDoor = false;
 	public boolean engaged = false;
-	public boolean inBase = false;
+	public boolean carried = false;
 	
 	// interpolated move step
 	public int moveDeltaX;
@@ -679,11 +679,11 @@ public final class Unit {
 				case 5:
 				case 6: 
 				case 7: 
-				case 11: weaponKind = (byte) ((colType-1!=6 && colType-1!=7) ? 0 : 1); variant = 0; stepCount = 5; spriteWidth=9; spriteHeight=38; break;
+				case 11: frameStyle = (byte) ((colType-1!=6 && colType-1!=7) ? 0 : 1); variant = 0; stepCount = 5; spriteWidth=9; spriteHeight=38; break;
 				case 8: 
 				case 9: 
-				case 10: weaponKind = 2; variant = 1; stepCount = 6; spriteWidth=14; spriteHeight=43; break;
-				case 12: weaponKind = 3; variant = 2; stepCount = 6; spriteWidth=15; spriteHeight=47; break;
+				case 10: frameStyle = 2; variant = 1; stepCount = 6; spriteWidth=14; spriteHeight=43; break;
+				case 12: frameStyle = 3; variant = 2; stepCount = 6; spriteWidth=15; spriteHeight=47; break;
 			}
 		}
 			break;
@@ -716,19 +716,19 @@ public final class Unit {
 				case 5:
 				case 6: 
 				case 7: 
-				case 11: weaponKind = (byte) ((colType-1!=6 && colType-1!=7) ? 0 : 1); variant = 3; spriteHeight=45; break;
+				case 11: frameStyle = (byte) ((colType-1!=6 && colType-1!=7) ? 0 : 1); variant = 3; spriteHeight=45; break;
 				case 8: 
 				case 9: 
 				case 10: 
-				case 12: weaponKind = (byte) ((colType-1==12) ? 3 : 2); variant = 4; spriteHeight=46; break;
+				case 12: frameStyle = (byte) ((colType-1==12) ? 3 : 2); variant = 4; spriteHeight=46; break;
 			}
 			spriteWidth = 19;
 		}
 			break;
 		case 15:
-			friendly = false;
+			enemy = false;
 			// Max health scales with tier: type 15 at tier 0 gets 60*100 = 6000.
-			maxHealth = (short) (tierValues[unitType-15][tier]*100);
+			maxHealth = (short) (tierMaxHealth[unitType-15][tier]*100);
 			health = maxHealth;			
 			// For types 15 and up the footprint is 12 by 12 px; overlapsRect and tryStep read
 			// these fields as pixels.
@@ -745,8 +745,8 @@ public final class Unit {
 			activeWeaponIndex = 0;
 			break;
 		case 16:
-			friendly = false;
-			maxHealth = (short) (tierValues[unitType-15][tier]*100);
+			enemy = false;
+			maxHealth = (short) (tierMaxHealth[unitType-15][tier]*100);
 			health = maxHealth;
 			widthTiles = 12;
 			heightTiles = 12;
@@ -761,8 +761,8 @@ public final class Unit {
 			activeWeaponIndex = 0;
 			break;
 		case 17:
-			friendly = false;
-			maxHealth = (short) (tierValues[unitType-15][tier]*100);
+			enemy = false;
+			maxHealth = (short) (tierMaxHealth[unitType-15][tier]*100);
 			health = maxHealth;
 			widthTiles = 12;
 			heightTiles = 12;
@@ -777,7 +777,7 @@ public final class Unit {
 			activeWeaponIndex = 0;
 			break;
 		case 18:
-			friendly = true;
+			enemy = true;
 			maxHealth = 10000;
 			health = maxHealth;
 			widthTiles = 12;
@@ -795,12 +795,12 @@ public final class Unit {
 			setWeapon((byte)3,(byte)0,(byte)-1);
 			setWeapon((byte)0,(byte)1,(byte)-1);
 			activeWeaponIndex = 0;
-			// Here weaponSlot is the armor index: 2 means a 60% damage cut.
-			weaponSlot = 2;
+			// 2 means a 60% damage cut.
+			armorIndex = 2;
 			awake = false;
 			break;
 		case 20:
-			friendly = true;
+			enemy = true;
 			maxHealth = 10000;
 			health = maxHealth;
 			widthTiles = 12;
@@ -816,11 +816,11 @@ public final class Unit {
 			setWeapon((byte)1,(byte)0,(byte)-1);
 			setWeapon((byte)0,(byte)1,(byte)-1);
 			activeWeaponIndex = 0;
-			weaponSlot = 1;
+			armorIndex = 1;
 			awake = false;
 			break;
 		case 19:
-			friendly = true;
+			enemy = true;
 			maxHealth = 6000;
 			health = maxHealth;
 			widthTiles = 12;
@@ -836,11 +836,11 @@ public final class Unit {
 			setWeapon((byte)1,(byte)0,(byte)-1);
 			setWeapon((byte)0,(byte)1,(byte)-1);
 			activeWeaponIndex = 0;
-			weaponSlot = 1;
+			armorIndex = 1;
 			awake = false;
 			break;
 		case 21:
-			friendly = true;
+			enemy = true;
 			maxHealth = 6000;
 			health = maxHealth;
 			widthTiles = 12;
@@ -856,11 +856,11 @@ public final class Unit {
 			setWeapon((byte)0,(byte)0,(byte)-1);
 			setWeapon((byte)0,(byte)1,(byte)-1);
 			activeWeaponIndex = 0;
-			weaponSlot = 0;
+			armorIndex = 0;
 			awake = false;
 			break;
 		case 22:
-			friendly = true;
+			enemy = true;
 			maxHealth = 4000;
 			health = maxHealth;
 			widthTiles = 12;
@@ -874,11 +874,11 @@ public final class Unit {
 			setWeapon((byte)0,(byte)0,(byte)-1);
 			setWeapon((byte)0,(byte)1,(byte)-1);
 			activeWeaponIndex = 0;
-			weaponSlot = 0;
+			armorIndex = 0;
 			awake = false;
 			break;
 		case 23:
-			friendly = true;
+			enemy = true;
 			maxHealth = 30000;
 			health = maxHealth;
 			widthTiles = 12;
@@ -892,7 +892,7 @@ public final class Unit {
 			setWeapon((byte)0,(byte)0,(byte)-1);
 			setWeapon((byte)0,(byte)1,(byte)-1);
 			activeWeaponIndex = 0;
-			weaponSlot = 0;
+			armorIndex = 0;
 			awake = false;
 			break;			
 						
@@ -910,19 +910,19 @@ public final class Unit {
 
 	/**
 	 * Draws this unit if it stands in the cell, comparing pixel positions /16 for types 15 and up
-	 * and tile positions otherwise. Otherwise, for non-friendly or carried units, draws the
+	 * and tile positions otherwise. Otherwise, for non-enemy or carried units, draws the
 	 * unwalked path through the cell. The lines are half segments from the cell centre towards the
-	 * previous (i+1) and next (i-1) points, shifted by colorOffset so overlapping routes stay
+	 * previous (i+1) and next (i-1) points, shifted by laneOffset so overlapping routes stay
 	 * apart. Returns true when anything was drawn.
 	 */
-	public final boolean drawPathSegment(Graphics g, boolean skipCollapsed, int cellX, int cellY, byte colorOffset) {
+	public final boolean drawPathSegment(Graphics g, boolean showRoutes, int cellX, int cellY, byte laneOffset) {
 		if ((unitType==15 || unitType==16 || unitType==17 || unitType==18 || unitType==19
 			|| unitType==20 || unitType==21 || unitType==22 || unitType==23 || unitType==100)
 				&& posX/16 == cellX && posY/16==cellY
 			|| (unitType!=15 && unitType!=16 && unitType!=17 && unitType!=18 && unitType!=19
 			&& unitType!=20 && unitType!=21 && unitType!=22 && unitType!=23 && unitType!=100) && posX == cellX && posY==cellY) {
 			drawSelf(g);
-		} else if (skipCollapsed && (!friendly || inBase) && path!=null) {
+		} else if (showRoutes && (!enemy || carried) && path!=null) {
 			for (int i = pathIndex; i >= 0; i--) {
 				if (path[i][0] == cellX && path[i][1] == cellY) {
 					// The entry at the top index has no previous point.
@@ -938,20 +938,20 @@ public final class Unit {
 					int ty = cy
 							+ (path[i + 1][1] - (cellY)) * 8;
 
-					byte ad = 0;
-					byte da = 0;
+					byte shiftX = 0;
+					byte shiftY = 0;
 
 					// A vertical segment is shifted in x, a horizontal one in y.
 					if (cx == tx) {
-						ad = colorOffset;
+						shiftX = laneOffset;
 					} else {
-						da = colorOffset;
+						shiftY = laneOffset;
 					}
 
 					g.setColor(teamColors[teamIndex]);
 	
-					int[] coord = Iso.toScreen(cx + ad, cy + da);
-					int[] coord2 = Iso.toScreen(tx + ad, ty + da);
+					int[] coord = Iso.toScreen(cx + shiftX, cy + shiftY);
+					int[] coord2 = Iso.toScreen(tx + shiftX, ty + shiftY);
 					g.setClip(Game.map.rows * 16 + coord[0] - 16, coord[1] - 8, 32, 16);
 					g.drawLine(Game.map.rows * 16 + coord[0], coord[1], Game.map.rows * 16 + coord2[0], coord2[1]);
 
@@ -959,10 +959,10 @@ public final class Unit {
 						coord2 = Iso.toScreen(
 								cx
 										+ (path[i - 1][0] - (cellX)) * 8
-										+ ad,
+										+ shiftX,
 								cy
 										+ (path[i - 1][1] - (cellY)) * 8
-										+ da);
+										+ shiftY);
 						g.drawLine(Game.map.rows * 16 + coord[0], coord[1], Game.map.rows * 16 + coord2[0], coord2[1]);
 					}
 					return true;
@@ -1102,7 +1102,7 @@ public final class Unit {
 				break;
 			}
 			Game.map.drawShadow(g, sx, sy, 32, 30);
-			g.drawImage(Game.images[30 + weaponKind], sx, sy, 0x0014);
+			g.drawImage(Game.images[30 + frameStyle], sx, sy, 0x0014);
 			return;
 		case 13:
 		case 14: {
@@ -1117,8 +1117,8 @@ public final class Unit {
 				g.drawImage(Game.images[44 + variant], sx + 20 + 2 * shift + 2 * animStep, sy + 32 - shift + animStep,
 						0x0014);
 				Game.map.drawShadow(g, sx, sy, 48, 78);
-				g.drawImage(Game.images[30 + weaponKind], sx, sy, 0x0014);
-				g.drawImage(Game.images[30 + weaponKind], sx + 16, sy + 8, 0x0014);
+				g.drawImage(Game.images[30 + frameStyle], sx, sy, 0x0014);
+				g.drawImage(Game.images[30 + frameStyle], sx + 16, sy + 8, 0x0014);
 				return;
 			}
 			Game.map.drawShadow(g, sx + 11 - 2 * shift + animStep * 2, sy + 16 + 8 - 1 - shift - animStep,
@@ -1130,8 +1130,8 @@ public final class Unit {
 			g.drawImage(Game.images[44 + variant], sx - 7 - spriteWidth - 2 * shift - 2 * animStep,
 					sy + 16 + 16 - shift + animStep, 0x0014);
 			Game.map.drawShadow(g, sx - 16, sy, 48, 78);
-			g.drawImage(Game.images[30 + weaponKind], sx, sy, 0x0014);
-			g.drawImage(Game.images[30 + weaponKind], sx - 16, sy + 8, 0x0014);
+			g.drawImage(Game.images[30 + frameStyle], sx, sy, 0x0014);
+			g.drawImage(Game.images[30 + frameStyle], sx - 16, sy + 8, 0x0014);
 			return;
 		}
 		case 15:
@@ -1160,7 +1160,7 @@ public final class Unit {
 					if (beamTime != -1 && (dir == 0 || dir == 3)) {
 						// The beam look comes from column 4 of the slot-0 weapon, which picks the
 						// effectParams row and image 59+effect.
-						int effect = unitStats[(weaponSlots[0] & 0xfc00) >> 10][4];
+						int effect = weaponStats[(weaponSlots[0] & 0xfc00) >> 10][4];
 						int beamX = turretX + shotOffsets[row * 4 + dir][0] + effectParams[effect][4];
 						int beamY = turretY + shotOffsets[row * 4 + dir][1] + effectParams[effect][5];
 						Game.map.drawShadow(g, beamX, beamY, effectParams[effect][2], effectParams[effect][3]);
@@ -1171,7 +1171,7 @@ public final class Unit {
 					g.drawImage(Game.images[imageIndex[unitType][0]], turretX, turretY - dir * spriteSizes[row][3], 0x0014);
 					// Beam drawn in front of the turret
 					if (beamTime != -1 && (dir == 1 || dir == 2)) {
-						int effect = unitStats[(weaponSlots[0] & 0xfc00) >> 10][4];
+						int effect = weaponStats[(weaponSlots[0] & 0xfc00) >> 10][4];
 						int beamX = turretX + shotOffsets[row * 4 + dir][0] + effectParams[effect][4];
 						int beamY = turretY + shotOffsets[row * 4 + dir][1] + effectParams[effect][5];
 						Game.map.drawShadow(g, beamX, beamY, effectParams[effect][2], effectParams[effect][3]);
@@ -1201,20 +1201,20 @@ public final class Unit {
 					g.drawImage(Game.images[62], sx - flashFrame * 8 - 4, flashY, 0x0014);
 				}
 				int barY = sy - spriteHeight - 5;
-				if (!friendly || showHealth) {
+				if (!enemy || showHealth) {
 					// Bar width grows with max health: 6000 gives 60*25 = 1500 before the per-side
 					// scale.
 					int barWidth = (int) ((long) (maxHealth / 100 * 25)
-							/ (friendly ? Game.instance.maxReinforcement : Game.instance.maxDanger));
+							/ (enemy ? Game.instance.maxReinforcement : Game.instance.maxDanger));
 					g.setClip(sx - barWidth / 2, barY, barWidth, 3);
 					drawBar(g, sx - barWidth / 2, barY, barWidth, 3, maxHealth / 100, health / 100, 0xff8080);
 				}
-				if (!friendly && selected) {
+				if (!enemy && selected) {
 					barY -= 11;
 					Game.map.drawShadow(g, sx - 8, barY, 17, 9);
 					g.drawImage(Game.images[90], sx - 7, barY - teamIndex * 9, 0x0014);
 				}
-				if (friendly && inBase) {
+				if (enemy && carried) {
 					int markX = sx - spriteWidth / 2 + 2;
 					barY -= 14;
 					Game.map.drawShadow(g, markX, barY, 20, 12);
@@ -1224,8 +1224,8 @@ public final class Unit {
 				break;
 			}
 			// Wreck
-			Game.map.drawShadow(g, sx + bodyOffsets[row][0], sy + bodyOffsets[row][1], iconSizes[row][0], iconSizes[row][1]);
-			g.drawImage(Game.images[imageIndex[unitType][2]], sx + bodyOffsets[row][0], sy + bodyOffsets[row][1], 0x0014);
+			Game.map.drawShadow(g, sx + wreckOffsets[row][0], sy + wreckOffsets[row][1], wreckSizes[row][0], wreckSizes[row][1]);
+			g.drawImage(Game.images[imageIndex[unitType][2]], sx + wreckOffsets[row][0], sy + wreckOffsets[row][1], 0x0014);
 			return;
 		}
 		case 23: {
@@ -1264,7 +1264,7 @@ public final class Unit {
 	}
 
 	/**
-	 * Layout: byte type, short health, short xp, short shield, one short per weapon slot, byte
+	 * Layout: byte type, short health, short xp, short nameCode, one short per weapon slot, byte
 	 * armor index. It must stay in step with write.
 	 */
 	public static Unit read(DataInputStream is) {
@@ -1288,14 +1288,14 @@ public final class Unit {
 					break;
 				}
 			}	
-			ret.maxHealth = (short) (tierValues[ret.unitType-15][ret.tier]*100);
-			ret.shield = is.readShort();
+			ret.maxHealth = (short) (tierMaxHealth[ret.unitType-15][ret.tier]*100);
+			ret.nameCode = is.readShort();
 
 			for (int i = 0; i < ret.weaponSlots.length; i++) {
 				ret.weaponSlots[i] = is.readShort();
 			}
 			
-			ret.weaponSlot = is.readByte();
+			ret.armorIndex = is.readByte();
 			
 			
 		} catch (Exception e) {
@@ -1307,7 +1307,7 @@ public final class Unit {
 	}
 
 	/**
-	 * Errors are swallowed; a unit without weaponSlots writes only type, health, xp and shield.
+	 * Errors are swallowed; a unit without weaponSlots writes only type, health, xp and nameCode.
 	 */
 	public final void write(DataOutputStream os) {
 		try {
@@ -1317,13 +1317,13 @@ public final class Unit {
 
 			os.writeShort(xp);
 
-			os.writeShort(shield);
+			os.writeShort(nameCode);
 
 			for (int i = 0; i < weaponSlots.length; i++) {
 				os.writeShort(weaponSlots[i]);
 			}
 			
-			os.writeByte(weaponSlot);
+			os.writeByte(armorIndex);
 			
 		} catch (Exception e) {
 
@@ -1356,13 +1356,13 @@ public final class Unit {
 	private void readFromStream(DataInputStream is) {
 		try {
 
-			// Record layout: one byte (bit 7 friendly, bits 0-6 type), short x, short y, then a
+			// Record layout: one byte (bit 7 enemy, bits 0-6 type), short x, short y, then a
 			// boolean. If the boolean is true, a short count follows with that many (x, y) short
 			// pairs. loadProgress counts the bytes consumed.
 			byte data = (byte) is.read();
 			Game.progress++;
 			unitType = (byte) (data & 127);
-			friendly = (data & 128) > 0;
+			enemy = (data & 128) > 0;
 
 			posX = is.readShort();
 			posY = is.readShort();
@@ -1396,7 +1396,7 @@ public final class Unit {
 		}
 	}
 
-	public final boolean isPathStart(int cellX, int cellY) {
+	public final boolean isPathEnd(int cellX, int cellY) {
 		if (path==null || path[0][0] != cellX || path[0][1] != cellY) {
 			return false;
 		} else {
@@ -1406,7 +1406,7 @@ public final class Unit {
 
 	private void queueMove(int fromX, int fromY, int toX, int toY) {
 		pathRequested = true;
-		Game.instance.getPanel(friendly).request(this, fromX, fromY, toX, toY);
+		Game.instance.getPanel(enemy).request(this, fromX, fromY, toX, toY);
 	}
 	
 	/**
@@ -1417,8 +1417,8 @@ public final class Unit {
 		if (!pathRequested) {
 			return;
 		}
-		pathRequested = Game.instance.getPanel(friendly).hasRequest(this);
-		if (!friendly || inBase) {
+		pathRequested = Game.instance.getPanel(enemy).hasRequest(this);
+		if (!enemy || carried) {
 			if (pathCells == null) {
 				hasPath = false;
 				// Event 7 reports a failed route. The last move waypoint already sent is marked 9
@@ -1474,7 +1474,7 @@ public final class Unit {
 
 	/**
 	 * Takes path[pathIndex] as the next pixel target (the cell centre), turns towards it and moves
-	 * pathIndex down. Past the end, non-friendly or carried units stop. Other units either loop a
+	 * pathIndex down. Past the end, non-enemy or carried units stop. Other units either loop a
 	 * closed patrol route, switch back to it when the current path ended at its start, or stop and
 	 * keep their target only while findTargets still lists it.
 	 */
@@ -1483,7 +1483,7 @@ public final class Unit {
 			return;
 		}
 		if (pathIndex < 0) {
-			if (!friendly || inBase) {
+			if (!enemy || carried) {
 				clearPath();
 				return;
 			} else {
@@ -1526,7 +1526,7 @@ public final class Unit {
 			}
 		}
 		// Starting a new leg lifts the one-sidestep limit set by extendPath.
-		pathBlocked = false;
+		sidestepped = false;
 		targetX = (short) (path[pathIndex][0] * 16 + 8);
 		targetY = (short) (path[pathIndex][1] * 16 + 8);
 		pathIndex--;
@@ -1535,10 +1535,10 @@ public final class Unit {
 
 		Unit u = null;
 
-		// The unit standing on the next cell gets this mover as an attacker; addAttacker holds the
+		// The unit standing on the next cell gets this mover as a waiting unit; addWaitingUnit holds the
 		// mover there until that unit has opened.
 		if ((u = Game.instance.unitAt(targetX / 16, targetY / 16)) != null) {
-			u.addAttacker(this);
+			u.addWaitingUnit(this);
 		}
 
 		// A refresh is requested only for awake units (or with cheat 0), and only when
@@ -1560,7 +1560,7 @@ public final class Unit {
 	 * move nothing in frames 0 and 1 and loop frames 2..7. The 7-frame types loop 1..6.
 	 */
 	private boolean moveAlongPath() {
-		if (unitType==22 || !hasPath || targetLocked) {
+		if (unitType==22 || !hasPath || waitingAtDoor) {
 			return false;
 		}
 
@@ -1610,7 +1610,7 @@ public final class Unit {
 			
 			advancePath();
 			
-			if (friendly && !inBase) {
+			if (enemy && !carried) {
 				chooseTarget(true);
 			} 
 			// At the end of the route, turn to face the target.
@@ -1684,22 +1684,22 @@ public final class Unit {
 	}
 
 	/**
-	 * The arriving unit u is frozen (targetLocked) until this unit has opened. Any attacker starts
+	 * The arriving unit u is frozen (waitingAtDoor) until this unit has opened. Any arriving unit starts
 	 * opening (phase 3) unless the unit is already open (2) or opening (3), so one arriving while
 	 * it closes (1) opens it again.
 	 */
-	private void addAttacker(Unit u) {
-		u.targetLocked = true;
-		if (nearbyTargets == null) {
-			nearbyTargets = new Unit[1];
+	private void addWaitingUnit(Unit u) {
+		u.waitingAtDoor = true;
+		if (waitingUnits == null) {
+			waitingUnits = new Unit[1];
 		} else {
-			Unit[] grown = new Unit[nearbyTargets.length + 1];
-			for (int i = 0; i < nearbyTargets.length; i++) {
-				grown[i] = nearbyTargets[i];
+			Unit[] grown = new Unit[waitingUnits.length + 1];
+			for (int i = 0; i < waitingUnits.length; i++) {
+				grown[i] = waitingUnits[i];
 			}
-			nearbyTargets = grown;
+			waitingUnits = grown;
 		}
-		nearbyTargets[nearbyTargets.length - 1] = u;
+		waitingUnits[waitingUnits.length - 1] = u;
 
 		if (!(phase==2 || phase==3)) {
 			phase = 3;
@@ -1713,7 +1713,7 @@ public final class Unit {
 	
 	// Adds a sidestep to the current path - can refuse and return false
 	private boolean extendPath(int ux, int uy, int dx, int dy) {		
-		if (pathBlocked) {
+		if (sidestepped) {
 			return false;
 		}
 		
@@ -1794,7 +1794,7 @@ public final class Unit {
 		advancePath();
 		// Set after advancePath, which clears it, so no further sidestep happens until the next
 		// leg starts.
-		pathBlocked = true;
+		sidestepped = true;
 		return true;
 	}
 	
@@ -1847,14 +1847,14 @@ public final class Unit {
 	}
 
 	/**
-	 * Returns pixel rectangles {x, y, w, h}. skipAngle gives an 8x8 cell square around the unit,
+	 * Returns pixel rectangles {x, y, w, h}. aroundUnit gives an 8x8 cell square around the unit,
 	 * type 22 a 6x6 square and type 23 a 20x20 square. Otherwise there are three bands ahead of
 	 * the facing edge.
 	 */
-	private int[][] getTargetArea(boolean skipAngle) {		
+	private int[][] getTargetArea(boolean aroundUnit) {		
 		int[][] coverage = null;
 
-		if (skipAngle) {
+		if (aroundUnit) {
 			coverage = new int[1][4];
 
 			int cx = posX / 16;
@@ -1974,49 +1974,49 @@ public final class Unit {
 		return (byte) ((weaponSlots[i]&64512)>>10);
 	}
 
-	public final short[] getPathHead() {
+	public final short[] getPathEnd() {
 		return path==null?null:path[0];
 	}
 
 	/**
 	 * Kinds for the type: always 0, 1 with a grenade in slot 1, 4 with a medikit, 2 for type 16, 3
-	 * for types 18-21. Kinds not listed in excluded are dropped, and null comes back when none
+	 * for types 18-21. Kinds not listed in allowed are dropped, and null comes back when none
 	 * remain.
 	 */
-	public final byte[] getAllowedKinds(byte[] excluded) {
+	public final byte[] getAllowedKinds(byte[] allowed) {
 		byte[] kinds = null;
 		
 		int i = (byte) ((weaponSlots[1] & 64512) >> 10);
-		boolean hasHKIT = i==18 || i==19 || i==20;
-		boolean hasMKIT = i==33 || i==34;
+		boolean hasGrenade = i==18 || i==19 || i==20;
+		boolean hasMedikit = i==33 || i==34;
 
 		switch(unitType) {
 		case 15:
 		case 17: 
-			kinds = new byte[1+(!(hasHKIT || hasMKIT ) ? 0 : 1)];
+			kinds = new byte[1+(!(hasGrenade || hasMedikit ) ? 0 : 1)];
 			kinds[0] = 0;
 			
-			if (hasHKIT) {
+			if (hasGrenade) {
 				kinds[1] = 1;
 			}
 			
-			if (hasMKIT) {
+			if (hasMedikit) {
 				kinds[1] = 4;
 			}
 			break;
 		case 16:
-			kinds = new byte[2+(!(hasHKIT || hasMKIT) ? 0 : 1)];
+			kinds = new byte[2+(!(hasGrenade || hasMedikit) ? 0 : 1)];
 			kinds[0] = 0;
 			
-			if (hasHKIT) {
+			if (hasGrenade) {
 				kinds[1] = 1;
 			}
 
-			if (hasMKIT) {
+			if (hasMedikit) {
 				kinds[1] = 4;
 			}
 
-			kinds[hasHKIT || hasMKIT ? 2 : 1] = 2;
+			kinds[hasGrenade || hasMedikit ? 2 : 1] = 2;
 			break;
 		case 18:
 		case 20:
@@ -2028,13 +2028,13 @@ public final class Unit {
 			break;
 		}
 		
-		if (excluded!=null) {
+		if (allowed!=null) {
 			int removed = 0;		
 			for (i=0;i<kinds.length;i++) {
 				boolean remove= true;
-				for (int j=0;j<excluded.length;j++) {
+				for (int j=0;j<allowed.length;j++) {
 
-					if (kinds[i] == excluded[j]) {
+					if (kinds[i] == allowed[j]) {
 						remove = false;
 						break;
 					}
@@ -2064,7 +2064,7 @@ public final class Unit {
 		return kinds;		
 	}
 
-	private static int computeHitChance(Unit u, byte id, Unit against) {
+	private static int computeHitChance(Unit u, byte tier, Unit against) {
 		if (u!=null && against!=null) {
 			// Hit chance falls linearly over the 144 px (9 cell) reach of the fire area, counted
 			// from one cell away. A distance of 16 gives 100, 88 gives 50, 160 gives 0, and
@@ -2072,13 +2072,13 @@ public final class Unit {
 			int distanceFactor = ((16*9) - (distance(u.posX, u.posY, against.posX, against.posY)-16)) * 100 / (16*9);
 			// A type 15 or 16 shooter in frame 0, its scouting pose, gets +25.
 			int scoutBonus = (u.unitType == 15 || u.unitType == 16) && u.animStep == 0 ? 25 : 0;
-			// The id argument indexes hitBonus by tier. Example: tier 0, not scouting, hitBias 0,
-			// at 88 px gives 50. Weapon 5 adds 20 for 70, and a target with bonusRange 20 brings
+			// The tier argument indexes hitBonus by tier. Example: tier 0, not scouting, hitBias 0,
+			// at 88 px gives 50. Weapon 5 adds 20 for 70, and a target with bonusCloak 20 brings
 			// it back to 50.
-			int r = ((100 + hitBonus[id] + scoutBonus + Game.instance.moveSpeed) * distanceFactor) / 100;
+			int r = ((100 + hitBonus[tier] + scoutBonus + Game.instance.moveSpeed) * distanceFactor) / 100;
 
 			// Always uses the weapon in slot 0, whichever slot fired.
-			r += unitStats[u.getWeaponType(0)][3] - against.bonusRange;
+			r += weaponStats[u.getWeaponType(0)][3] - against.bonusCloak;
 			
 			// Only the upper end is capped, so a weapon bonus of 1000 makes every in-range roll
 			// hit.
@@ -2098,47 +2098,47 @@ public final class Unit {
 	
 	/**
 	 * tierNames must be set first, and its length bounds the top tier. At most one tier is gained
-	 * per call. maxHealth is reset from tierValues; health is left as is.
+	 * per call. maxHealth is reset from tierMaxHealth; health is left as is.
 	 */
 	public final boolean tryTierUp() {
 		if (tier >= tierNames.length-1 || xp<tierXp[tier+1]) {
 			return false;
 		}
 		tier++;
-		maxHealth = (short) (tierValues[unitType-15][tier]*100);
+		maxHealth = (short) (tierMaxHealth[unitType-15][tier]*100);
 		return true;
 	}
 
 	private void fireWeapon(long time, int wpX, int wpY, byte weaponSlot) {
 		// Fires only ids below 32. It also needs either time -1 (a throw from a waypoint, with no
-		// timing) or an armed shot timer nextMoveTime that is already past time.
-		if (!((time != -1 && (nextMoveTime == -1 || nextMoveTime >= time)) 
+		// timing) or an armed shot timer nextShotTime that is already past time.
+		if (!((time != -1 && (nextShotTime == -1 || nextShotTime >= time)) 
 			|| ((weaponSlots[weaponSlot]&64512)>>10)>=32)) {
 			
 			if (time != -1) {
 				// The next shot is due after the weapon's delay in column 2, e.g. 1000 ms for
 				// weapon 4.
-				nextMoveTime = time + unitStats[(weaponSlots[weaponSlot] & 64512) >> 10][2];
+				nextShotTime = time + weaponStats[(weaponSlots[weaponSlot] & 64512) >> 10][2];
 			}
 			
-			if (friendly && inBase && fleeState==0) {
-				// A carried friendly unit that starts shooting gets fleeState -3, which lets
+			if (enemy && carried && fleeState==0) {
+				// A carried enemy unit that starts shooting gets fleeState -3, which lets
 				// nearestTarget pick it.
 				fleeState = -3;
 			}
 
-			// Only non-friendly units spend ammo.
-			if (!friendly && (weaponSlots[weaponSlot]&1023) == 0) {
+			// Only non-enemy units spend ammo.
+			if (!enemy && (weaponSlots[weaponSlot]&1023) == 0) {
 				if (((weaponSlots[1]&64512)>>10)!=37) {
 					actionState = 0;
 					
 					Game.instance.showMessage(this, Game.getLabel((byte) 3));
-					nextMoveTime = -1;
+					nextShotTime = -1;
 	
 					return;
 				} else {
 					// Reload from additional ammo
-					weaponSlots[weaponSlot] = (short) ((weaponSlots[weaponSlot]&64512)+unitStats[(weaponSlots[weaponSlot]&64512)>>10][1]);
+					weaponSlots[weaponSlot] = (short) ((weaponSlots[weaponSlot]&64512)+weaponStats[(weaponSlots[weaponSlot]&64512)>>10][1]);
 					// The spare ammo item is used up: slot 1 becomes id 32 with count 0.
 					weaponSlots[1] = -32768;					
 				}
@@ -2147,25 +2147,25 @@ public final class Unit {
 			if (((weaponSlots[weaponSlot]&64512)>>10)!=18 && ((weaponSlots[weaponSlot]&64512)>>10)!=19
 				&& ((weaponSlots[weaponSlot]&64512)>>10)!=20) {
 
-				// Grenade rows 18-20 of unitStats have no sfx column, which is why grenades branch
+				// Grenade rows 18-20 of weaponStats have no sfx column, which is why grenades branch
 				// off before this read.
-				byte sfx = (byte) unitStats[(weaponSlots[weaponSlot] & 64512) >> 10][5];
+				byte sfx = (byte) weaponStats[(weaponSlots[weaponSlot] & 64512) >> 10][5];
 				if (sfx != -1) {
 					SoundManager.play(sfx, 1);
 				}
 				
 				if (!canAttack(target)) {
-					if (!friendly) { 
+					if (!enemy) { 
 						if (!hasPath) {
 							target = null;
 							
-							nextMoveTime = -1;
+							nextShotTime = -1;
 							
 							Game.instance.showMessage(this, Game.getLabel((byte) 2));						
 						}
 					} else {
 						target = null;
-						nextMoveTime = -1;
+						nextShotTime = -1;
 						
 						chooseTarget(false);
 					}
@@ -2180,29 +2180,29 @@ public final class Unit {
 					beamTime = time + 50;
 				} else {
 					// Prolong further
-					beamFlag = true;
+					beamRepeat = true;
 				}
 				
-				targetPriority = computeHitChance(this, tier, target);
+				hitChance = computeHitChance(this, tier, target);
 				
-				if (!friendly) {
+				if (!enemy) {
 					weaponSlots[weaponSlot] = (short) ((weaponSlots[weaponSlot]&64512)+((weaponSlots[weaponSlot]&1023)-1));
 				}
 				
 				// The hit roll succeeds when the chance is at least the random draw. Damage is
 				// column 0 in hundredths of health, e.g. weapon 5's 6 becomes 600.
-				if (targetPriority>=Iso.randomIndex(100) && target.takeDamage(this, unitStats[(weaponSlots[weaponSlot]&64512)>>10][0]*100)) {
+				if (hitChance>=Iso.randomIndex(100) && target.takeDamage(this, weaponStats[(weaponSlots[weaponSlot]&64512)>>10][0]*100)) {
 					beamTime = -1;
 
 					onKill(target);
 					
 					// Leave frame 0 after a kill so the hit bonus and canAttack no longer treat
 					// the unit as scouting.
-					if (!friendly && stepCount == 8 && animStep == 0) {
+					if (!enemy && stepCount == 8 && animStep == 0) {
 						animStep = 1;
 					}
 					// We killed the target and can re-select
-					nextMoveTime = -1;
+					nextShotTime = -1;
 				}
 			} else {			
 				// Throw a grenade projectile
@@ -2214,7 +2214,7 @@ public final class Unit {
 				u.actionState = 30;
 				Game.instance.addUnit(u, 3);
 				
-				if (!friendly) {
+				if (!enemy) {
 					weaponSlots[weaponSlot] = (short) ((weaponSlots[weaponSlot]&64512)+((weaponSlots[weaponSlot]&1023)-1));
 					// When the slot-1 count reaches 0, the slot turns into the empty item (id 32,
 					// count 0).
@@ -2227,15 +2227,15 @@ public final class Unit {
 	}
 	
 	/**
-	 * After a kill by a friendly unit outside a base, the first other group-1 unit gets event 9.
+	 * After a kill by an enemy unit outside a base, the first other group-1 unit gets event 9.
 	 * Otherwise, if this unit survives, event 8 is sent, and kills of types 18-22 give XP from
 	 * rewards (25 for type 18, 2 for type 22). The XP goes to this unit, or, when this unit is
-	 * friendly, to the first group-1 unit targeting it.
+	 * enemy, to the first group-1 unit targeting it.
 	 */
 	private void onKill(Unit target) {
 		Game.instance.removeUnit(target);
 		
-		if (friendly && !inBase) {
+		if (enemy && !carried) {
 			if (Game.instance.unitLists[1]!=null) {
 				for (int i=0;i<Game.instance.unitLists[1].length;i++) {
 					if (Game.instance.unitLists[1][i]!=this) {
@@ -2253,7 +2253,7 @@ public final class Unit {
 			case 20:
 			case 19:
 			case 18:
-				if (!friendly) {
+				if (!enemy) {
 					addXp((short) rewards[target.unitType-18]);
 					// About one call in three plays the sound.
 					if (Math.abs(MenuLayout.random.nextInt()%100) < 33) {
@@ -2283,9 +2283,9 @@ public final class Unit {
 			flashTime = System.currentTimeMillis() + 80;
 			flashFrame = 0;
 		}
-		// Armor from armorValues[weaponSlot] plus bonusShield is a percentage cut: 300 against
+		// Armor from armorValues[armorIndex] plus bonusShield is a percentage cut: 300 against
 		// armor 30 leaves 210.
-		damage = damage * (100 - (armorValues[weaponSlot] + bonusShield)) / 100;
+		damage = damage * (100 - (armorValues[armorIndex] + bonusShield)) / 100;
 		
 		health -= damage;
 
@@ -2296,7 +2296,7 @@ public final class Unit {
 				clearPath();
 			}
 
-			if (friendly) {
+			if (enemy) {
 				if (target!=null) {
 					target.engaged = false;
 				}
@@ -2333,9 +2333,9 @@ public final class Unit {
 			}
 		}
 
-		if (friendly && !inBase) {
-			// A hit friendly unit outside a base turns on its attacker and walks at it.
-			if (friendly && health > 0) {
+		if (enemy && !carried) {
+			// A hit enemy unit outside a base turns on its attacker and walks at it.
+			if (enemy && health > 0) {
 				target = from;
 				
 				clearPath();
@@ -2364,7 +2364,7 @@ public final class Unit {
 				facing = directionOf(posX, posY, from.posX, from.posY);				
 			}
 			
-			if (unitType==16 && target!=null && target.inBase) {
+			if (unitType==16 && target!=null && target.carried) {
 				target.joinBase(this, false);
 				
 				if (health<=0) {
@@ -2384,9 +2384,8 @@ public final class Unit {
 	}
 	
 	private void explode() {
-		// Group numbers whose units the blast can hit. Inside explode this local hides the
-		// friendly field.
-		byte[] friendly = new byte[] { 1, 2 };
+		// Group numbers whose units the blast can hit.
+		byte[] targetGroups = new byte[] { 1, 2 };
 		
 		health = 0;
 		spriteWidth = 63;
@@ -2399,10 +2398,10 @@ public final class Unit {
 
 		int damage = 0;
 		
-		for (int f = 0; f < friendly.length; f++) {
-			if (Game.instance.unitLists[friendly[f]]!=null) {
-				for (int b = 0; b < Game.instance.unitLists[friendly[f]].length; b++) {
-					Unit bd = Game.instance.unitLists[friendly[f]][b];
+		for (int f = 0; f < targetGroups.length; f++) {
+			if (Game.instance.unitLists[targetGroups[f]]!=null) {
+				for (int b = 0; b < Game.instance.unitLists[targetGroups[f]].length; b++) {
+					Unit bd = Game.instance.unitLists[targetGroups[f]][b];
 
 					// Only units overlapping the 120x120 px square around the blast are checked,
 					// and only those canAttack reaches.
@@ -2473,7 +2472,7 @@ public final class Unit {
 	/**
 	 * Returns true only when the unit moved during this call; every exception is swallowed.
 	 */
-	public final boolean update(boolean fast, short dX, short dY) {
+	public final boolean update(boolean paused, short dX, short dY) {
 		try {
 			
 			int waypointIdx = -1;
@@ -2482,8 +2481,8 @@ public final class Unit {
 			// previous move waypoint (or the current cell), so the legs chain in setPath. The
 			// first waypoint of another kind stops the scan and is carried out only after the path
 			// runs out.
-			if ((!friendly || inBase) && waypointDone!=null && !waypointDone[waypointDone.length-1]) {
-				if (!pathRequested && !pathBlocked) {
+			if ((!enemy || carried) && waypointDone!=null && !waypointDone[waypointDone.length-1]) {
+				if (!pathRequested && !sidestepped) {
 					for (int i = 0; i < waypointDone.length; i++) {
 						if (!waypointDone[i]) {
 							if (waypointKinds[i]!=0) {
@@ -2518,10 +2517,10 @@ public final class Unit {
 				// beam end
 				int i = (weaponSlots[0] & 64512) >> 10;
 
-				if (pulse == effectParams[Unit.unitStats[i][4]][0]) {
+				if (pulse == effectParams[Unit.weaponStats[i][4]][0]) {
 					pulse = 0;
-					if (beamFlag) {
-						beamFlag = false;
+					if (beamRepeat) {
+						beamRepeat = false;
 					} else {
 						beamTime = -1;
 					}
@@ -2540,18 +2539,18 @@ public final class Unit {
 				}
 			}
 			
-			// fast skips all timed work; a unit with both timers at -1 is idle.
-			if (fast || (nextActionTime==-1 && nextMoveTime==-1)) {
+			// paused skips all timed work; a unit with both timers at -1 is idle.
+			if (paused || (nextActionTime==-1 && nextShotTime==-1)) {
 				// Close an open silo once every unit has left it
-				if (!fast && (unitType == 12 || unitType == 13 || unitType == 14) && phase == 2 && nearbyTargets != null) {
+				if (!paused && (unitType == 12 || unitType == 13 || unitType == 14) && phase == 2 && waitingUnits != null) {
 					boolean allLeft = true;
-					for (int i = 0; i < nearbyTargets.length; i++) {
+					for (int i = 0; i < waitingUnits.length; i++) {
 						// coversCell works in tile coordinates, hence the /16 on mover positions.
-						if (coversCell(nearbyTargets[i].posX / 16, nearbyTargets[i].posY / 16)) {
+						if (coversCell(waitingUnits[i].posX / 16, waitingUnits[i].posY / 16)) {
 							allLeft = false;
 						}
-						if (phase == 2 && nearbyTargets[i].targetLocked) {
-							nearbyTargets[i].targetLocked = false;
+						if (phase == 2 && waitingUnits[i].waitingAtDoor) {
+							waitingUnits[i].waitingAtDoor = false;
 						}
 					}
 					if (allLeft) {
@@ -2577,7 +2576,7 @@ public final class Unit {
 							}
 							phase = 0;
 							nextActionTime = -1;
-							nearbyTargets = null;
+							waitingUnits = null;
 							break;
 						case 3: // Opening silo 
 							if (animStep<stepCount)  {
@@ -2587,9 +2586,9 @@ public final class Unit {
 							// Being fully open releases every waiting mover.
 							phase = 2;
 							nextActionTime = -1;
-							if (nearbyTargets!=null) {
-								for (int i=0;i<nearbyTargets.length;i++) {
-									nearbyTargets[i].targetLocked = false;
+							if (waitingUnits!=null) {
+								for (int i=0;i<waitingUnits.length;i++) {
+									waitingUnits[i].waitingAtDoor = false;
 								}
 							}
 							
@@ -2608,26 +2607,26 @@ public final class Unit {
 				case 22:
 				case 23:
 					if (unitType==16) {
-						if (target!=null && target.inBase) {
+						if (target!=null && target.carried) {
 							break;
 						}
 					}
 					if (nextActionTime!=-1 && nextActionTime < now && target != null) {
-						targetPriority = computeHitChance(this, tier, target);
+						hitChance = computeHitChance(this, tier, target);
 					}
 					
-					if (friendly && !inBase) {
+					if (enemy && !carried) {
 						// Friendly units outside a base fire on their shot timer. With nothing
 						// left to shoot, they return to their patrol start or stop, and fall
 						// asleep.
-						if (nextMoveTime!=-1 && nextMoveTime < now) {
+						if (nextShotTime!=-1 && nextShotTime < now) {
 							if (unitType==22) {
 								// Drop bomb
-								nextMoveTime = now+100;
+								nextShotTime = now+100;
 								animStep++;
 								if (animStep >= stepCount) {
 									animStep = 0;
-									nextMoveTime = -1;
+									nextShotTime = -1;
 									particlePositions = null;
 								}
 							} else {
@@ -2651,8 +2650,8 @@ public final class Unit {
 						
 						if (nextActionTime!=-1 && nextActionTime < now) {
 							// Scan and move cadence per type comes from
-							// attackCooldowns[unitType-15]; cheat 3 slows it to one scan every 3 s.
-							nextActionTime = now+(Game.cheatToggles[3] ? 3000 : attackCooldowns[unitType-15]);
+							// scanIntervals[unitType-15]; cheat 3 slows it to one scan every 3 s.
+							nextActionTime = now+(Game.cheatToggles[3] ? 3000 : scanIntervals[unitType-15]);
 							
 							chooseTarget(false);
 									
@@ -2662,17 +2661,17 @@ public final class Unit {
 							return false;
 						}
 					} else {
-						if (nextMoveTime!=-1 && nextMoveTime < now) {						
-							if (target == null || target.inBase) {
+						if (nextShotTime!=-1 && nextShotTime < now) {						
+							if (target == null || target.carried) {
 								target = null;
-								nextMoveTime = -1;
+								nextShotTime = -1;
 							} else {
 								fireWeapon(System.currentTimeMillis (), -1, -1, (byte)0);
 							}
 						}
 						
 						if (nextActionTime!=-1 && nextActionTime < now) {				
-							nextActionTime = now+attackCooldowns[unitType-15];
+							nextActionTime = now+scanIntervals[unitType-15];
 	
 							boolean r = false;
 		
@@ -2827,7 +2826,7 @@ public final class Unit {
 	}
 
 	/**
-	 * blockUntil holds further waypoints back for a thrown grenade's delay (unitStats column 2).
+	 * blockUntil holds further waypoints back for a thrown grenade's delay (weaponStats column 2).
 	 */
 	private void handleWaypoint(int idx) {
 		if (blockUntil!=-1) {
@@ -2838,12 +2837,12 @@ public final class Unit {
 			}
 		}
 		
-		int limit = 0;
+		int weaponId = 0;
 
 		switch (waypointKinds[idx]) {
 		case 4:
 			if (((weaponSlots[1]&64512)>>10)==18 || ((weaponSlots[1]&64512)>>10)==19 || ((weaponSlots[1]&64512)>>10)==20) {
-				blockUntil = System.currentTimeMillis() + unitStats[(weaponSlots[1] & 64512) >> 10][2];
+				blockUntil = System.currentTimeMillis() + weaponStats[(weaponSlots[1] & 64512) >> 10][2];
 				// Throw
 				fireWeapon(-1, waypoints[idx][0] * 16 + 8, waypoints[idx][1] * 16 + 8, (byte) 1);
 			}
@@ -2862,18 +2861,18 @@ public final class Unit {
 				animStep = 0;
 			}
 			
-			limit = (weaponSlots[0] & 64512) >> 10;
+			weaponId = (weaponSlots[0] & 64512) >> 10;
 
 			// Weapons with a hit bonus of 1000 or more may engage any awake target; other weapons
 			// need it inside the fire area. Otherwise event 1 is sent.
-			if (limit < 32 && 
-				((unitStats[limit][3]>=1000 && (waypointTargets[idx].awake || Game.cheatToggles[0])) || overlapsAny(getTargetArea(false), waypointTargets[idx]))) {
+			if (weaponId < 32 && 
+				((weaponStats[weaponId][3]>=1000 && (waypointTargets[idx].awake || Game.cheatToggles[0])) || overlapsAny(getTargetArea(false), waypointTargets[idx]))) {
 				target = waypointTargets[idx];
 				
-				nextMoveTime = 0;
+				nextShotTime = 0;
 			} else {
 				Game.instance.showMessage(this, Game.getLabel((byte) 1));
-				nextMoveTime = -1;			
+				nextShotTime = -1;			
 			}
 			break;
 		case 2: // Stay
@@ -2891,15 +2890,15 @@ public final class Unit {
 		case 5: // Pick up
 			waypointDone[idx] = true;
 			
-			if (carryingItem) {
+			if (carryingUnit) {
 				Game.instance.showMessage(this, Game.getLabel((byte) 4));
 			} else {
-				carryingItem = true;
+				carryingUnit = true;
 				
 				// The picked-up unit moves into group 1 under this unit's team colour.
 				waypointTargets[idx].joinBase(this, true);
 				target = waypointTargets[idx];
-				nextMoveTime = -1;
+				nextShotTime = -1;
 				
 				actionState = 0;
 			}
@@ -2915,9 +2914,9 @@ public final class Unit {
 	private void joinBase(Unit from, boolean add) {
 		if (add) {
 			Game.instance.removeUnit(this);
-			inBase = true;
+			carried = true;
 			target = null;
-			nextMoveTime = -1;
+			nextShotTime = -1;
 			
 			clearPath();
 			
@@ -2933,7 +2932,7 @@ public final class Unit {
 			
 			Game.instance.removeUnit(this);
 			
-			inBase = false;
+			carried = false;
 			clearPath();
 			
 			reset();
@@ -2949,14 +2948,14 @@ public final class Unit {
 		}
 	}
 
-	private void chooseTarget(boolean fast) {
+	private void chooseTarget(boolean retarget) {
 		if (Game.cheatToggles[4]) {
 			return;
 		}
 		
-		// A bomber starts a run only when no run is active (nextMoveTime -1). Every target in its
+		// A bomber starts a run only when no run is active (nextShotTime -1). Every target in its
 		// 6x6 cell square takes 300 at once, and update plays the drop at 100 ms per frame.
-		if (unitType==22 && nextMoveTime==-1) { // Bomber
+		if (unitType==22 && nextShotTime==-1) { // Bomber
 			 Unit[] u = findTargets(false);
 			 
 			 if (u!=null) {
@@ -2966,7 +2965,7 @@ public final class Unit {
 					 particlePositions[i][0] = (byte) (20 + Iso.randomIndex(16*3));
 					 particlePositions[i][1] = (byte) (20 + Iso.randomIndex(16*3));
 				 }
-				 nextMoveTime = System.currentTimeMillis() + 100;
+				 nextShotTime = System.currentTimeMillis() + 100;
 				 
 				 for (int i=0;i<u.length;i++) {
 					 if (u[i].takeDamage(this, 300)) {
@@ -2995,16 +2994,16 @@ public final class Unit {
 					} else {				
 						// Hit chance of 70 or more arms the shot timer now, 1-69 walks closer, and
 						// 0 or less drops the target.
-						targetPriority = computeHitChance(this, tier, target);
+						hitChance = computeHitChance(this, tier, target);
 						
-						if (targetPriority > 0) {
-							if (targetPriority < 70) {
+						if (hitChance > 0) {
+							if (hitChance < 70) {
 								if (target!=null) {
 									clearPath();
 									queueMove(posX / 16, posY / 16, target.posX / 16, target.posY / 16);
 								}
 							} else {
-								nextMoveTime = 0;
+								nextShotTime = 0;
 							}
 						} else {
 							if (Game.instance.unitLists[1] != null && Game.instance.unitLists[1].length > 3) {
@@ -3051,7 +3050,7 @@ public final class Unit {
 		} else {
 			if (pathRequested) {
 				return;
-			} else if (fast) {
+			} else if (retarget) {
 				Unit[] u = findTargets(false);
 				if (u!=null) {
 					Unit pick = nearestTarget(u);
@@ -3125,7 +3124,7 @@ public final class Unit {
 			}
 
 			if (hasPath) {
-				if (targetPriority<=0) {
+				if (hitChance<=0) {
 					if (Game.instance.unitLists[1] != null && Game.instance.unitLists[1].length > 3) {
 						target.engaged = false;
 						target = null;
@@ -3136,39 +3135,39 @@ public final class Unit {
 							queueMove(posX/16, posY/16, initialPath[0][0], initialPath[0][1]);
 						}
 
-						nextMoveTime = -1;
+						nextShotTime = -1;
 					}
 					return;
 				} else {
 					// While moving: under 40 hold fire, 40-69 fire only while already facing the
 					// target, 70 and up stop and fire.
-					if (targetPriority<40) {
-						nextMoveTime = -1;
-					} else if (targetPriority<70) {
+					if (hitChance<40) {
+						nextShotTime = -1;
+					} else if (hitChance<70) {
 						byte dir = directionOf(posX, posY, target.posX, target.posY);
 
 						if (facing != dir) {
-							if (nextMoveTime == 0) {
-								nextMoveTime = -1;
+							if (nextShotTime == 0) {
+								nextShotTime = -1;
 							}
 						} else {
-							if (nextMoveTime==-1) {
-								nextMoveTime = 0;
+							if (nextShotTime==-1) {
+								nextShotTime = 0;
 							}
 						}
 					} else {
 						clearPath();
-						nextMoveTime = 0;						
+						nextShotTime = 0;						
 					}
 				}
 			} else {
 				// Set new direction and move closer
 				facing = directionOf(posX, posY,  target.posX, target.posY);
 				// Standing still, walk closer when the chance is under 40, and otherwise fire.
-				if (targetPriority<40) {
+				if (hitChance<40) {
 					queueMove(posX/16, posY/16, target.posX/16, target.posY/16);
-				} else if (nextMoveTime==-1) {
-					nextMoveTime = 0;
+				} else if (nextShotTime==-1) {
+					nextShotTime = 0;
 				}
 			}
 		}
@@ -3185,7 +3184,7 @@ public final class Unit {
 		int dist;
 		
 		for (int i=0;i<u.length;i++) {
-			if (u[i].friendly && u[i].fleeState!=-3) {
+			if (u[i].enemy && u[i].fleeState!=-3) {
 				continue;
 			}
 			dist = distance(posX, posY, u[i].posX, u[i].posY);
@@ -3211,17 +3210,17 @@ public final class Unit {
 	}
 	
 	/**
-	 * Opponents are group 1 for a friendly unit outside a base, and group 2 otherwise. Returns
+	 * Opponents are group 1 for an enemy unit outside a base, and group 2 otherwise. Returns
 	 * null rather than an empty array. filterOff skips the canAttack check.
 	 */
-	public final Unit[] findTargets(boolean excludeFirst) {
-		Unit[] l = friendly && !inBase ? Game.instance.unitLists[1]
+	public final Unit[] findTargets(boolean aroundUnit) {
+		Unit[] l = enemy && !carried ? Game.instance.unitLists[1]
 				: Game.instance.unitLists[2];
 		if (l == null) {
 			return null;
 		}
 		
-		int[][] coverage = getTargetArea(excludeFirst);
+		int[][] coverage = getTargetArea(aroundUnit);
 
 		Unit[] u = null;
 		for (int i = 0; i < l.length; i++) {
@@ -3444,7 +3443,7 @@ public final class Unit {
 	 * Also withdraws a pending path request, so setPath ignores its answer.
 	 */
 	private void reset() {
-		pathBlocked = false;
+		sidestepped = false;
 		target = null;
 		waypoints = null;
 		waypointKinds = null;
@@ -3452,14 +3451,14 @@ public final class Unit {
 		waypointDone = null;
 		waypointsDirty = false;
 		
-		nextMoveTime = -1;
+		nextShotTime = -1;
 		
 		if (hasPath) {
 			animStep = 1;
 		}
 
 		if (pathRequested) {
-			Game.instance.getPanel(friendly).removeOwner(this);			
+			Game.instance.getPanel(enemy).removeOwner(this);			
 		}
 		pathRequested = false;
 		hasPath = false;
@@ -3468,29 +3467,29 @@ public final class Unit {
 		actionState = 0;
 	}
 	
-	public final void setWeapon(byte wpId, byte slot, byte limit) {
+	public final void setWeapon(byte wpId, byte slot, byte count) {
 		// Calls for a slot beyond the array, or made before weaponSlots exists, are ignored.
 		if (weaponSlots!=null && weaponSlots.length>slot) {
 			if (wpId<32) {
-				// Weapons start with full ammo from column 1 of unitStats. The largest value
+				// Weapons start with full ammo from column 1 of weaponStats. The largest value
 				// there, 300, fits the 10-bit count. Ids from 32 up are items and store the given
-				// limit as their count instead.
-				weaponSlots[slot] = (short) ((wpId<<10)+(unitStats[wpId][1]));
+				// count instead.
+				weaponSlots[slot] = (short) ((wpId<<10)+(weaponStats[wpId][1]));
 			} else {
 				switch(wpId) {
-				// Shield and cloak take effect at once through bonusShield and bonusRange, so
+				// Shield and cloak take effect at once through bonusShield and bonusCloak, so
 				// their stored count is 0.
 				case 35:
 					bonusShield += itemBonus[wpId-32];	
-					limit = 0;
+					count = 0;
 					break;
 				case 36:
-					bonusRange += itemBonus[wpId-32];	
-					limit = 0;
+					bonusCloak += itemBonus[wpId-32];	
+					count = 0;
 					break;
 				}
 				
-				weaponSlots[slot] = (short) ((wpId<<10)+limit);
+				weaponSlots[slot] = (short) ((wpId<<10)+count);
 			}
 		}
 	}
@@ -3510,7 +3509,7 @@ public final class Unit {
 					weaponSlots[i] = (short) ((weaponSlots[i]&64512)+3);
 				}
 			} else {
-				weaponSlots[i] = (short) ((weaponSlots[i]&64512)+(unitStats[(weaponSlots[i]&64512)>>10][1]));
+				weaponSlots[i] = (short) ((weaponSlots[i]&64512)+(weaponStats[(weaponSlots[i]&64512)>>10][1]));
 			}
 		}		
 	}
@@ -3518,12 +3517,12 @@ public final class Unit {
 	public final void resetState() {
 		hasPath = false;
 		pathRequested = false;
-		targetLocked = false;
+		waitingAtDoor = false;
 		blockedByAlly = false;
 		path = null;
 		engaged = false;
-		inBase = false;
-		carryingItem = false;
+		carried = false;
+		carryingUnit = false;
 		actionState = 0;
 		target = null;
 	}
@@ -3660,10 +3659,10 @@ public final class Unit {
 	}
 	
 	/**
-	 * delta is the progress 0..100; see startMove for the scaling.
+	 * progress runs 0..100; see startMove for the scaling.
 	 */
-	private void interpolateMove(int delta) {
-		posX = (moveStartX * 1000 + moveDeltaX * delta) / 1000;
-		posY = (moveStartY * 1000 + moveDeltaY * delta) / 1000;	
+	private void interpolateMove(int progress) {
+		posX = (moveStartX * 1000 + moveDeltaX * progress) / 1000;
+		posY = (moveStartY * 1000 + moveDeltaY * progress) / 1000;	
 	}
 }

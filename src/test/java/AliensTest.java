@@ -82,13 +82,13 @@ public class AliensTest extends GameTestBase {
 		walker.addWaypoint((byte) 0, 7, 12, null);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return door.nearbyTargets != null;
+				return door.waitingUnits != null;
 			}
 		}, 5000);
-		assertTrue(walker.targetLocked); // waits until the door has opened
+		assertTrue(walker.waitingAtDoor); // waits until the door has opened
 		waitFor(new Condition() {
 			public boolean holds() { // closing: the walker has left it and it moves again
-				return walker.posY / 16 > 8 && door.nearbyTargets != null && door.nextActionTime != -1;
+				return walker.posY / 16 > 8 && door.waitingUnits != null && door.nextActionTime != -1;
 			}
 		}, 15000);
 		final Unit late = soldier(1);
@@ -96,7 +96,7 @@ public class AliensTest extends GameTestBase {
 		late.addWaypoint((byte) 0, 7, 10, null);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return late.posY / 16 == 10 && door.nearbyTargets == null;
+				return late.posY / 16 == 10 && door.waitingUnits == null;
 			}
 		}, 15000);
 	}

@@ -21,7 +21,7 @@ public class OrdersTest extends GameTestBase {
 		waitFor(new Condition() {
 			public boolean holds() {
 				for (int i = 0; i < game.unitLists[1].length; i++) {
-					if (soldier(i).hasPath || soldier(i).getPathHead() != null) {
+					if (soldier(i).hasPath || soldier(i).getPathEnd() != null) {
 						return false;
 					}
 				}
@@ -49,7 +49,7 @@ public class OrdersTest extends GameTestBase {
 		assertTrue(message, message.endsWith(Game.texts[10][0]) || message.endsWith(Game.texts[10][1]));
 		Thread.sleep(300);
 		for (int i = 0; i < 3; i++) {
-			assertNull(soldier(i).getPathHead());
+			assertNull(soldier(i).getPathEnd());
 		}
 
 		game.setCursorTile(4, 8);
@@ -108,8 +108,8 @@ public class OrdersTest extends GameTestBase {
 		game.setCursorTile(5, 5);
 		tap(FIRE, LEFT_SOFT);
 		Thread.sleep(300);
-		assertTrue(alien.inBase);
-		assertTrue(carrier.carryingItem);
+		assertTrue(alien.carried);
+		assertTrue(carrier.carryingUnit);
 		assertEquals(alien, game.unitLists[1][game.unitLists[1].length - 1]);
 
 		tap(LEFT_SOFT, UP); // the group again, with the carried alien
@@ -118,7 +118,7 @@ public class OrdersTest extends GameTestBase {
 		tap('#'); // action 3: leave the group
 		tap(FIRE, LEFT_SOFT);
 		Thread.sleep(300);
-		assertFalse(alien.inBase);
+		assertFalse(alien.carried);
 		assertEquals(alien, game.unitLists[2][game.unitLists[2].length - 1]);
 	}
 
