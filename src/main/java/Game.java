@@ -51,7 +51,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	
     
 	/**
-	 * Feed the loading bar drawn by drawHud, which is not drawn at all while totalProgress is 0.
+	 * Feed the loading bar drawn by drawLoadingBar, which is not drawn at all while totalProgress is 0.
 	 * startGame and loadLevelImages add to totalProgress, and text and image loading add to
 	 * progress. loadLevel resets both so the bar counts the bytes of the level record being
 	 * parsed.
@@ -78,9 +78,9 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * When false, moveCursor does nothing and the arrow keys fall through to the unit-picking
 	 * branches of keyPressed.
 	 */
-	public boolean autoFollow = true;
+	public boolean cursorMovable = true;
 	/**
-	 * Cleared by toggleFocus when the chosen action needs no target tile; while it is false the
+	 * Cleared by updateActionReady when the chosen action needs no target tile; while it is false the
 	 * arrow keys do not move the cursor.
 	 */
 	private boolean actionReady = true;
@@ -108,7 +108,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
      * The opposite case: the player unit under the cursor is such a hidden type 16 unit, and move
      * orders to this tile are skipped.
      */
-    public boolean cursorOnBlockedObject = false;
+    public boolean cursorOnHiddenAlly = false;
     /**
      * True when map.blockerAt reports a blocker on the cursor tile; the cursor is then drawn grey
      * and some actions are not offered.
@@ -134,15 +134,15 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
     public short[] spyZone = null;
     /**
      * missionType is the low nibble of the record's first byte. Going by checkMissionComplete, 0
-     * means clear all enemies, 1 destroy the target, 2 rescue and 3 spy. moveSpeed is half of
+     * means clear all enemies, 1 destroy the target, 2 rescue and 3 spy. leaderHitBonus is half of
      * Unit.hitBonus for the first player unit's tier, and drops to 0 when that unit is removed.
      */
-    public byte missionType = 0, moveSpeed = 0;
+    public byte missionType = 0, leaderHitBonus = 0;
     /**
      * Largest maxHealth / 100 found among player units and among enemy units while a level is
      * read; -1 until then.
      */
-    public short maxDanger = -1, maxReinforcement = -1;
+    public short maxPlayerHealth = -1, maxEnemyHealth = -1;
     
     
 	/**
@@ -180,29 +180,29 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * True while choosing a target tile for the selected units; false while choosing which units
 	 * to command.
 	 */
-	public boolean hasTargetUnit = false;
+	public boolean choosingTarget = false;
     /**
-     * Recomputed by updateSpyFlag: true when any player unit carries weapon type 38 in slot 1.
+     * Recomputed by updateHostileScan: true when any player unit carries weapon type 38 in slot 1.
      */
-    public boolean spyAlert = false;
+    public boolean hostileScan = false;
 	
 	/**
 	 * End of the 3 s window opened by '#' during unit picking. A second '#' inside the window
 	 * cycles the selected unit's weapon, and when the window runs out updateGame resets every
 	 * player unit's weapon; -1 means closed.
 	 */
-	private long alertExpiry = -1;
+	private long weaponWindowExpiry = -1;
 	
 	
 	/**
 	 * Next time the auto-follow pass may pick a new unit to follow; addUnit sets it to 0 when list
 	 * 3 grows, so the pick happens on the next tick.
 	 */
-	private long nextAiTime = 0;
+	private long nextFollowPickTime = 0;
 	/**
 	 * Next time updateGame runs checkMissionComplete, every 2000 ms.
 	 */
-	private long nextSpawnTime = 0;
+	private long nextMissionCheckTime = 0;
 	/**
 	 * Next time updateGame refreshes the cursor info, every 500 ms.
 	 */
@@ -216,7 +216,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	private long missionEndTime = -1;
 	private byte missionEndResult = -1;
 	/**
-	 * Time the last updateGame finished; updateOccupancy adds the time since then to the wake
+	 * Time the last updateGame finished; updateAwake adds the time since then to the wake
 	 * timer of targeted enemies.
 	 */
 	private long lastFrameTime = 0L;
@@ -243,14 +243,14 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * Unit the camera follows outside command mode. bestScore is that unit's actionState, so
 	 * another unit takes over only with a higher value; both are cleared when the unit is removed.
 	 */
-	private Unit hoveredUnit = null;
+	private Unit followedUnit = null;
 	private byte bestScore = -1;
 	/**
 	 * Follow mode outside command mode. In 0 and 1 updateGame chooses the followed unit, 2 keeps
 	 * the unit picked with '#' or '*', and 3 stops following so the cursor moves freely; paint
 	 * draws the cursor in modes 1 and 3.
 	 */
-	public byte commandState = 0;
+	public byte followMode = 0;
 	
 	/**
 	 * Action codes offered to the current selection, collected by refreshSelection. actionIndex
@@ -277,7 +277,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	
 	/**
 	 * Index into labels of the top banner. When wider than the screen it scrolls 2 px every 20 ms,
-	 * starting 2 s after showTimedText; an expiry of -1 keeps it still.
+	 * starting 2 s after showBanner; an expiry of -1 keeps it still.
 	 */
 	private byte bannerIndex = -1;
 	private short bannerWidth = -1, bannerScroll = -1;
@@ -286,7 +286,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	
 	/**
 	 * Lines of text7.txt. Entry 3 is the command-mode title, entries 4 to 13 become
-	 * Unit.tierNames, and showTimedText indexes banners into it.
+	 * Unit.tierNames, and showBanner indexes banners into it.
 	 */
 	private static String[] labels = null;
 	
@@ -366,13 +366,13 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
     private static Image fontImage = null;
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
-	 * Ticked by run on a four-tick schedule and reset for each level by resetLevelState; getPanel
+	 * Ticked by run on a four-tick schedule and reset for each level by resetLevelState; getPathfinder
 	 * hands out one per side.
 	 */
-	private Pathfinder playerAnim = null, enemyAnim = null;
+	private Pathfinder playerPathfinder = null, enemyPathfinder = null;
 	
 	/**
-	 * Lines of text6.txt split at '|' into variants, of which getLabel picks one at random.
+	 * Lines of text6.txt split at '|' into variants, of which getRandomText picks one at random.
 	 */
 	public static String[][] texts = null;
 	public static String[] statusTexts = null;	
@@ -391,12 +391,12 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
     private static boolean gameStarted = false;
 	
 	/* Poradi seznamu jednotek pri aktualizaci */
-	private static final byte[] animOrder = new byte[]{ 0, 1, 2, 3 };
+	private static final byte[] updateOrder = new byte[]{ 0, 1, 2, 3 };
 	
 	/**
-	 * Loading-bar geometry, computed on the first drawHud call from the screen size.
+	 * Loading-bar geometry, computed on the first drawLoadingBar call from the screen size.
 	 */
-	private int hpBarWidth = 0, hpBarHeight = 0, hpBarX = 0, hpBarY = 0;
+	private int loadBarWidth = 0, loadBarHeight = 0, loadBarX = 0, loadBarY = 0;
 
     /**
      * throttledRepaint repaints at most once per 100 ms and not while painting is set; paint
@@ -630,11 +630,11 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	
     
 	/**
-	 * Sets spyAlert when any player unit has weapon type 38 in slot 1; with no player units it
+	 * Sets hostileScan when any player unit has weapon type 38 in slot 1; with no player units it
 	 * stays false.
 	 */
-	public final void updateSpyFlag(){
-		spyAlert = false;
+	public final void updateHostileScan(){
+		hostileScan = false;
         
 		if(unitLists[1] == null){
 			return;
@@ -643,7 +643,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		int q = 0;
 		for(q = 0; q < unitLists[1].length; q ++){
 			if(unitLists[1][q].getWeaponType(1) == 38){
-				spyAlert = true;
+				hostileScan = true;
 				break;
 			}
 		}
@@ -657,26 +657,26 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
     private void resetLevelState(){
 		objects = null;
 		commandActive = false;
-		commandState = 0;
-		hasTargetUnit = false;
+		followMode = 0;
+		choosingTarget = false;
 		commandMode = false;
 		hudVisible = true;
 		selectedActions = null;
 		actionIndex = -1;
-		hoveredUnit = null;
+		followedUnit = null;
 		bestScore = -1;
 		missionEndTime = -1;
 		messageScroll = -1;
 		messageExpiry = -1;
 		message = null;
 		zoomed = false;
-		spyAlert = false;
-		maxDanger = -1;
-		maxReinforcement = -1;
+		hostileScan = false;
+		maxPlayerHealth = -1;
+		maxEnemyHealth = -1;
 
 
-		playerAnim.reset();
-		enemyAnim.reset();
+		playerPathfinder.reset();
+		enemyPathfinder.reset();
 
 		for(int t = 0; t < Game.cheatToggles.length; t ++){
 			cheatToggles[t] = false;
@@ -724,7 +724,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		this.resetLevelState();
 		
 		// Reads player[0], so the first player slot must not be null.
-		moveSpeed = (byte)( Unit.hitBonus[player[0].tier] / 2);
+		leaderHitBonus = (byte)( Unit.hitBonus[player[0].tier] / 2);
 	
 		try{
 			byte count = dis.readByte();
@@ -763,7 +763,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 
 					buildOccupancyGrid();
 
-					updateSpyFlag();
+					updateHostileScan();
 
 					map.resetView();
 				}else{
@@ -783,7 +783,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		if(result){
 			// Banner 0 announces the mission only when the level really loaded.
-			showTimedText((byte)0);
+			showBanner((byte)0);
 		}
 		
 		return result;
@@ -933,8 +933,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			
 			player[i].resetState();
 			
-			if((player[i].maxHealth / 100) > maxDanger ){
-				maxDanger = (short)(player[i].maxHealth / 100);
+			if((player[i].maxHealth / 100) > maxPlayerHealth ){
+				maxPlayerHealth = (short)(player[i].maxHealth / 100);
 			}
 			
 			if(i == 0){
@@ -965,8 +965,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		if(unitLists[2] != null){
 			for(count = 0; count < unitLists[2].length; count ++){
-				if( unitLists[2][count].maxHealth / 100 > maxReinforcement){
-					maxReinforcement = (short)(unitLists[2][count].maxHealth / 100);
+				if( unitLists[2][count].maxHealth / 100 > maxEnemyHealth){
+					maxEnemyHealth = (short)(unitLists[2][count].maxHealth / 100);
 				}
 			}
 		}
@@ -1070,8 +1070,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		loadLevelImages(true);
 		loadUnitImages();
 		
-		playerAnim = new Pathfinder(); // pro hrace
-		enemyAnim = new Pathfinder(); // AI
+		playerPathfinder = new Pathfinder(); // pro hrace
+		enemyPathfinder = new Pathfinder(); // AI
 		menu = new MenuLayout();
 
 
@@ -1186,13 +1186,13 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				
 				try{
 					if(!(counter % 4 == 0) ){
-						if(!playerAnim.update()){
+						if(!playerPathfinder.update()){
 							if(counter % 4 == 2){
-								enemyAnim.update();
+								enemyPathfinder.update();
 							}
 						}
 					}else{
-						enemyAnim.update();
+						enemyPathfinder.update();
 					}
 				
 				}catch(Exception e){
@@ -1259,8 +1259,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		// Follows the followed unit's actionState downwards as it falls, so another unit with a
 		// higher value can take the camera.
-		if( (hoveredUnit != null) && (hoveredUnit.actionState < bestScore )){
-			bestScore = hoveredUnit.actionState;
+		if( (followedUnit != null) && (followedUnit.actionState < bestScore )){
+			bestScore = followedUnit.actionState;
 		}
 
 		// skonceni mise
@@ -1297,11 +1297,11 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		// When the weapon-cycle window closes, every player unit goes back to its default weapon
 		// through resetWeapon.
-		if(alertExpiry != -1 && alertExpiry < curTime ){
+		if(weaponWindowExpiry != -1 && weaponWindowExpiry < curTime ){
 			for(int u = 0; u < unitLists[1].length; u ++){
 				unitLists[1][u].resetWeapon();
 			}
-			alertExpiry = -1;
+			weaponWindowExpiry = -1;
 			if( zoomed ){
 				repaintPending = true;
 			}
@@ -1351,13 +1351,13 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 	
 		
-		// Each unit gets its animOrder position and its index. An update may remove units, so the
+		// Each unit gets its updateOrder position and its index. An update may remove units, so the
 		// loop stops when the list it walks has become null.
-		for(short l = 0; l < animOrder.length; l ++){
-			if(unitLists[animOrder[l]] != null){
-			    for(short u = 0; u < unitLists[animOrder[l]].length; u++){
-                    unitLists[animOrder[l]][u].update(commandActive, l, u);
-                    if( unitLists[animOrder[l]] == null){
+		for(short l = 0; l < updateOrder.length; l ++){
+			if(unitLists[updateOrder[l]] != null){
+			    for(short u = 0; u < unitLists[updateOrder[l]].length; u++){
+                    unitLists[updateOrder[l]][u].update(commandActive, l, u);
+                    if( unitLists[updateOrder[l]] == null){
                     	break; // seznam mohl byt behem aktualizace vyprazdnen
                     }
 			    }
@@ -1365,13 +1365,13 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		}
        
 		
-		updateOccupancy();
+		updateAwake();
 		
 		// kontrola konce mise
-		if(nextSpawnTime < curTime){
+		if(nextMissionCheckTime < curTime){
 			// Called with no unit and no record, so only the conditions that can be checked
 			// periodically are tested.
-			nextSpawnTime = curTime + 2000; 
+			nextMissionCheckTime = curTime + 2000; 
 			
 			checkMissionComplete(null, null);
 		}
@@ -1384,26 +1384,26 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		}
 	
 		// automaticke sledovani jednotky mimo velitelsky rezim
-		if( ( !commandActive && unitLists[1] != null && commandState != 3 ) ){
+		if( ( !commandActive && unitLists[1] != null && followMode != 3 ) ){
 		
 			// Every 1500 ms the unit with the highest actionState above bestScore takes the
 			// camera. The first entry of list 3 is tried before the player units, which then need
 			// a strictly higher value to win.
-			if( commandState != 2 ){
-				if(nextAiTime < curTime){
-					nextAiTime = curTime + 1500;
+			if( followMode != 2 ){
+				if(nextFollowPickTime < curTime){
+					nextFollowPickTime = curTime + 1500;
 					
 					
 					if(unitLists[3] != null ){
 						if(unitLists[3][0].actionState > bestScore){
-							hoveredUnit = unitLists[3][0];
+							followedUnit = unitLists[3][0];
 							bestScore = unitLists[3][0].actionState;
 						}
 					}
 					
 					for(int i = 0; i < unitLists[1].length; i ++){
 						if(unitLists[1][i].actionState > bestScore){
-							hoveredUnit = unitLists[1][i];
+							followedUnit = unitLists[1][i];
 							bestScore = unitLists[1][i].actionState;
 						}
 						
@@ -1412,9 +1412,9 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			}
 			
 			// Keeps camera and cursor on the followed unit every tick, not only when it changes.
-			if(hoveredUnit != null){
-				centerView(hoveredUnit.posX, hoveredUnit.posY);
-				map.focusTile(hoveredUnit.posX / 16, hoveredUnit.posY / 16, false);
+			if(followedUnit != null){
+				centerView(followedUnit.posX, followedUnit.posY);
+				map.focusTile(followedUnit.posX / 16, followedUnit.posY / 16, false);
 				cursorX = map.tileX;
 				cursorY = map.tileY;
 			}
@@ -1456,11 +1456,11 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	/**
 	 * true returns the enemy pathfinder, false the player one.
 	 */
-	public final Pathfinder getPanel(boolean enem){
-		if(enem){
-			return enemyAnim;
+	public final Pathfinder getPathfinder(boolean enemy){
+		if(enemy){
+			return enemyPathfinder;
 		}else{
-			return playerAnim;
+			return playerPathfinder;
 		}
 	}
 	
@@ -1470,7 +1470,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * Returns one random variant of texts[index], passing texts[index].length to
 	 * Iso.randomIndex as the range. An index out of range gives an empty string.
 	 */
-	public static String getLabel(byte index){
+	public static String getRandomText(byte index){
 		if(index >= 0 && index <  texts.length ){
 			return texts[index][Iso.randomIndex(texts[index].length)];
         }else{
@@ -1539,11 +1539,11 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * Detaches a unit from all game state. It drops the unit as followed unit and mission target,
 	 * records the unlock for types 18 to 22 removed with no health, and clears references to it as
 	 * a target. It then removes it from its list. Units leaving list 1 or 2, apart from types 21
-	 * to 23, are appended to list 4, and removing the first player unit sets moveSpeed to 0.
+	 * to 23, are appended to list 4, and removing the first player unit sets leaderHitBonus to 0.
 	 */
 	public final void removeUnit(Unit object) {
-		if( object == hoveredUnit){
-			hoveredUnit = null;
+		if( object == followedUnit){
+			followedUnit = null;
 			bestScore = -1;
 		}
 		
@@ -1612,7 +1612,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 							addUnit(object, 4);
 
 							if(listNum == 1 && i == 0){
-								moveSpeed = 0;
+								leaderHitBonus = 0;
 							}
 						}
 						return;
@@ -1701,7 +1701,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * 0, grows by the elapsed ms outside command mode, and past 6000 ms they sleep again and lose
 	 * targeted.
 	 */
-	private void updateOccupancy(){
+	private void updateAwake(){
 
 		if((unitLists[2] == null) || (unitLists[1] == null)){
 			return;
@@ -1756,14 +1756,14 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 
 
 	/**
-	 * Appends u to unitLists[objectType] by copying into an array one longer. With -1 the list
+	 * Appends u to unitLists[listIndex] by copying into an array one longer. With -1 the list
 	 * comes from the unit type: 0 to 11 become object records only, 12 to 14 go to list 0, 15 to
 	 * 17 to list 1 and 18 to 23 to list 2. A player unit gets its position in list 1 as teamIndex,
 	 * which selects its colour.
 	 */
-	public final void addUnit(Unit u, int objectType){ // pokud je objectType -1, seznam se urci podle typu jednotky
+	public final void addUnit(Unit u, int listIndex){ // pokud je listIndex -1, seznam se urci podle typu jednotky
 		
-		if(objectType == -1){
+		if(listIndex == -1){
 			switch(u.unitType){
 				case 0	:
 				case 1	:
@@ -1783,12 +1783,12 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				case 12	:
 				case 13	:
 				case 14	:
-					objectType = 0;
+					listIndex = 0;
 					break;
 				case 15	:
 				case 16	:
 				case 17	:
-					objectType = 1;
+					listIndex = 1;
 					break;
 				case 18	:
 				case 19	:
@@ -1796,35 +1796,35 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				case 21	:
 				case 22	:
 				case 23	:
-					objectType = 2;
+					listIndex = 2;
 					break;
 
 			}
 		}
 		
 		// A unit entering list 3 makes the auto-follow pass run on the next tick.
-		if(objectType == 3){
-			nextAiTime = 0;
+		if(listIndex == 3){
+			nextFollowPickTime = 0;
 		}
 		
-		Unit[] tmp = new Unit[unitLists[objectType] == null ? 1 : unitLists[objectType].length + 1];
+		Unit[] tmp = new Unit[unitLists[listIndex] == null ? 1 : unitLists[listIndex].length + 1];
 		
         
-		if(unitLists[objectType] != null){
-            for(int i = 0; i < unitLists[objectType].length; i++){
-                tmp[i] = unitLists[objectType][i];
+		if(unitLists[listIndex] != null){
+            for(int i = 0; i < unitLists[listIndex].length; i++){
+                tmp[i] = unitLists[listIndex][i];
             }
 		}
          
         
-		if(objectType == 1){
-			u.teamIndex = (unitLists[objectType] == null ? 0 : unitLists[objectType].length);
+		if(listIndex == 1){
+			u.teamIndex = (unitLists[listIndex] == null ? 0 : unitLists[listIndex].length);
 		}
 		
 		tmp[tmp.length - 1] = u;
 		
-		unitLists[objectType] = null;
-		unitLists[objectType] = tmp;
+		unitLists[listIndex] = null;
+		unitLists[listIndex] = tmp;
 		
 	}
 	
@@ -1901,11 +1901,11 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	
 	/**
 	 * Returns true once the mission has ended or ends now; an end is scheduled 2 s ahead through
-	 * missionEndTime. u is a unit just destroyed and tRect a destroyed object record as type, x,
+	 * missionEndTime. u is a unit just destroyed and destroyedObject a destroyed object record as type, x,
 	 * y; the periodic call passes neither. With no player units left the mission is lost, and
 	 * cheatToggles[1] wins it at once, giving each player unit 20 experience.
 	 */
-	public final boolean checkMissionComplete(Unit u, short[] tRect){
+	public final boolean checkMissionComplete(Unit u, short[] destroyedObject){
 	
 		if(missionEndTime != -1){
 			return true;
@@ -1963,7 +1963,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				// Matches either the removed unit itself or a record with the target's type and
 				// position.
 				if((u != null && targetUnit != null && targetUnit == u) ||
-                    (tRect != null && targetUnit != null && tRect[0] == targetUnit.unitType && tRect[1] == targetUnit.posX && tRect[2] == targetUnit.posY)){
+                    (destroyedObject != null && targetUnit != null && destroyedObject[0] == targetUnit.unitType && destroyedObject[1] == targetUnit.posX && destroyedObject[2] == targetUnit.posY)){
                     
 					System.out.println("koncime misi, je znicet objekt, ktery jsme chteli");
 					missionEndTime = System.currentTimeMillis() + 2000;
@@ -2117,39 +2117,39 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * capped there. On a 176 px screen the bar is 168 px wide and the inner width 164, so progress
 	 * 50 of 200 fills 41 px.
 	 */
-	public final void drawHud(Graphics g){
+	public final void drawLoadingBar(Graphics g){
 		if(totalProgress == 0){
 			return;
 		}
 
-		if(hpBarWidth == 0){
-			hpBarWidth = screenWidth - (4 * 2);
-			hpBarHeight = 10;
-			hpBarX = (screenWidth - (int) hpBarWidth) / 2;
-			hpBarY = ((Canvas)(this)).getHeight() - hpBarHeight - 2;
+		if(loadBarWidth == 0){
+			loadBarWidth = screenWidth - (4 * 2);
+			loadBarHeight = 10;
+			loadBarX = (screenWidth - (int) loadBarWidth) / 2;
+			loadBarY = ((Canvas)(this)).getHeight() - loadBarHeight - 2;
 
 		}
 		
 		
-		int prAns =  (int) (
-				( (long) ( (progress) * (hpBarWidth - 4)) ) / (int)(totalProgress)
+		int fillWidth =  (int) (
+				( (long) ( (progress) * (loadBarWidth - 4)) ) / (int)(totalProgress)
 				);
 		
 		
 		
-		if(prAns > hpBarWidth - 4){
-			prAns = hpBarWidth - 4;
+		if(fillWidth > loadBarWidth - 4){
+			fillWidth = loadBarWidth - 4;
 		}
 		
-		g.setClip(hpBarX, hpBarY, hpBarWidth, hpBarHeight);
+		g.setClip(loadBarX, loadBarY, loadBarWidth, loadBarHeight);
 		g.setColor(0x000000);
-		g.fillRect(hpBarX, hpBarY, hpBarWidth, hpBarHeight);
+		g.fillRect(loadBarX, loadBarY, loadBarWidth, loadBarHeight);
 		
 		g.setColor(0xFFFFFF);
-		g.drawRect(hpBarX, hpBarY, hpBarWidth - 1, hpBarHeight - 1);
+		g.drawRect(loadBarX, loadBarY, loadBarWidth - 1, loadBarHeight - 1);
 		
 		g.setColor(0xE0E0E0);
-		g.fillRect(hpBarX +  2, hpBarY +  2, prAns, hpBarHeight - 4);
+		g.fillRect(loadBarX +  2, loadBarY +  2, fillWidth, loadBarHeight - 4);
 		
 	}
 	
@@ -2212,7 +2212,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 					}
 				}
 				
-				drawHud(g);
+				drawLoadingBar(g);
 				
 			
 			}else if( state == 3 ){
@@ -2338,7 +2338,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 					
 						
 						// kurzor a ikona akce
-						if( (commandActive && hasTargetUnit) || (commandState == 1) || (commandState == 3) ){
+						if( (commandActive && choosingTarget) || (followMode == 1) || (followMode == 3) ){
 							
 							int tx = map.tileX, ty = map.tileY;
 							
@@ -2482,7 +2482,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 					
 					
 					// During unit picking the map is covered with the 20 px tile images[68].
-					if( commandMode && !hasTargetUnit ){
+					if( commandMode && !choosingTarget ){
 						
 						for( int row = 0; row < ((map.viewHeight / 20) + 1); row ++){
 							for( int col = 0; col < ((map.viewWidth / 20) + 1); col ++){
@@ -2611,7 +2611,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * selectedIndex, with a name line above the bar. selectedIndex must point into unitLists[1].
 	 */
 	private void drawBottomBar(Graphics g){
-        final int bbYaxis = screenHeight - 30;
+        final int barTop = screenHeight - 30;
 		
 		g.setFont(font);
 		
@@ -2620,21 +2620,21 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 
 
 		g.setColor(0x5050FF);
-		g.setClip(0, bbYaxis, screenWidth - images[88].getWidth(), screenHeight - bbYaxis);
+		g.setClip(0, barTop, screenWidth - images[88].getWidth(), screenHeight - barTop);
 		
         // Enough copies of images[87] are drawn to cover the width left of images[88].
         i = ((screenWidth - images[88].getWidth()) / images[87].getWidth());
 		
 		for(int a = i; a >= 0; a --){
-			g.drawImage(images[87], (a * images[87].getWidth()) - 5, bbYaxis,  20);
+			g.drawImage(images[87], (a * images[87].getWidth()) - 5, barTop,  20);
 		}
 		
-		g.setClip(0, bbYaxis, screenWidth, screenHeight - bbYaxis);
+		g.setClip(0, barTop, screenWidth, screenHeight - barTop);
 		
 		
 		i = screenWidth - images[88].getWidth();
-		g.drawImage(images[88], i, bbYaxis,  20);
-		g.drawImage(images[89], i - images[89].getWidth(), bbYaxis,  20);
+		g.drawImage(images[88], i, barTop,  20);
+		g.drawImage(images[89], i - images[89].getWidth(), barTop,  20);
 		
 		
 		if(unitLists[1] != null){
@@ -2647,15 +2647,15 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				}
 				
 				g.setColor(unitLists[1][j].selected ? 0xB0B0B0 : 0x0);
-				g.fillRect(count * 26, bbYaxis + 2, 26, 26);
+				g.fillRect(count * 26, barTop + 2, 26, 26);
 				
 				// Portraits follow the unit type: types 15, 16 and 17 use images 69, 70 and 71.
-				g.drawImage(images[69 + (unitLists[1][j].unitType - 15)], count * 26, bbYaxis + 2,  20);
+				g.drawImage(images[69 + (unitLists[1][j].unitType - 15)], count * 26, barTop + 2,  20);
 				
 				// aktualne zvolena jednotka
 				if(j == selectedIndex){
 					g.setColor(0xFFFF00);
-					g.drawRect((count * 26), bbYaxis + 2, 25, 25);
+					g.drawRect((count * 26), barTop + 2, 25, 25);
 				}
 				count ++;
 			}
@@ -2667,8 +2667,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 
 			// Health is shown in hundreds. The weapon value packs a count in its low 10 bits and a
 			// kind in the top 6, so 0x0C05 shows 5 and names kind 3.
-			drawNumber(g, (unitLists[1][selectedIndex].health / 100), screenWidth - 19, bbYaxis + 4, 18);
-			drawNumber(g,  (weapon & 0x3FF), screenWidth - 19, bbYaxis + 18, 18);
+			drawNumber(g, (unitLists[1][selectedIndex].health / 100), screenWidth - 19, barTop + 4, 18);
+			drawNumber(g,  (weapon & 0x3FF), screenWidth - 19, barTop + 18, 18);
 
 			String prefix = null;
             int x = 0;
@@ -2676,7 +2676,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			// The name line shows only when no message is up: normally the unit's initial and name in
 			// its team colour, and during the weapon window the weapon name.
 			if(message == null){
-				if(alertExpiry == -1){
+				if(weaponWindowExpiry == -1){
 					
 					if(map.locked){
 						return;
@@ -2691,16 +2691,16 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 									
 					g.setColor(Unit.teamColors[unitLists[1][selectedIndex].teamIndex]);
 					
-					g.setClip(2, bbYaxis - font.getHeight() - 2, this.screenWidth, bbYaxis - font.getHeight() - 2); 
+					g.setClip(2, barTop - font.getHeight() - 2, this.screenWidth, barTop - font.getHeight() - 2); 
 					x = 2;
 					
 				}else{
 					prefix = Unit.getName((weapon & 0xFC00) >> 10);
-					g.setClip(0, bbYaxis - font.getHeight() - 2, this.screenWidth, bbYaxis - font.getHeight() - 2); 
+					g.setClip(0, barTop - font.getHeight() - 2, this.screenWidth, barTop - font.getHeight() - 2); 
 					x = 1;
 				}
 				
-                g.drawString(prefix, x, bbYaxis - font.getHeight() - 2, 20 );
+                g.drawString(prefix, x, barTop - font.getHeight() - 2, 20 );
             }
 			
 		}
@@ -2777,12 +2777,12 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	private void setMode(byte mode) {
 		switch(mode){
 			case 0				:
-					showTimedText((byte)0);
-					commandState = 0;
+					showBanner((byte)0);
+					followMode = 0;
 					
 					commandMode = false;
 					commandActive = false;
-					hasTargetUnit = false;
+					choosingTarget = false;
 					
 					// markWaypointsDirty is called on every player unit as command mode ends.
 					for( int i = 0; i < unitLists[1].length; i++ ){
@@ -2803,13 +2803,13 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 					break;
 			case 1				:
 					if( commandActive == false){
-						Unit choosen = null;
+						Unit chosen = null;
 						
 						if(unitLists[1] != null){
 							int i = 0;
 							// Falls back to the first unit when none is in view; hidden type 16
 							// units are never chosen.
-							choosen = unitLists[1][i];
+							chosen = unitLists[1][i];
 							
 							// prvni viditelna jednotka
 							for(; i < unitLists[1].length; i ++){
@@ -2818,34 +2818,34 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 								}
 								
 								if(map.isInView(unitLists[1][i].posX,  unitLists[1][i].posY)){
-									choosen = unitLists[1][i];
+									chosen = unitLists[1][i];
 									break;
 								}
 							}
 						}
 						
-						selectUnit(choosen);
-						hasTargetUnit = false;
+						selectUnit(chosen);
+						choosingTarget = false;
 						nextPulseTime = System.currentTimeMillis() + 150;
 						pulseFrame = 0;
 						
 					}else{ 
-						hasTargetUnit = false;
+						choosingTarget = false;
 						this.repaint();
 						this.serviceRepaints();
 						hudVisible = false;	
 					}
                     
-					showTimedText( (byte)1);
+					showBanner( (byte)1);
 
 					hudVisible = true;
 					break;
 			case 2				:
-					hasTargetUnit = true;
+					choosingTarget = true;
 					hudVisible = true;
 					refreshSelection();
 					
-					showTimedText((byte)2);
+					showBanner((byte)2);
 					
 					centerView(cursorX * 16, cursorY * 16);
 					
@@ -2865,7 +2865,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	/**
 	 * Any key first dismisses the logo and starts the game. In the menu the alias goes to menu. In
 	 * a mission the raw code first feeds the cheat check, then most keys outside command mode
-	 * switch the follow mode instead of acting; the rest act by commandMode and hasTargetUnit.
+	 * switch the follow mode instead of acting; the rest act by commandMode and choosingTarget.
 	 */
 	public final void keyPressed(int keyCode) {
 		
@@ -2878,11 +2878,11 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 
 		Unit u = null;
 		
-		int keyAliaz = mapKeyCode(keyCode);
+		int alias = mapKeyCode(keyCode);
 
 		switch(state){
 			case 1:
-				menu.handleKey(keyAliaz);
+				menu.handleKey(alias);
 				break;
 			case 3:
 				
@@ -2891,33 +2891,33 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				}
 
 				// mimo velitelsky rezim prepina stisk rezim sledovani jednotek
-				if(!commandActive && keyAliaz != 0 && keyAliaz != 1 && keyAliaz != 17 && keyAliaz != 18 && keyAliaz != 7 && commandState != 3){
+				if(!commandActive && alias != 0 && alias != 1 && alias != 17 && alias != 18 && alias != 7 && followMode != 3){
 					
 					// From follow modes 0 and 2 a key moves to 1 when there is no followed unit or
 					// it has a path, otherwise to 3; the key is consumed.
-					if(commandState == 0 || commandState == 2){
-						if( hoveredUnit == null || hoveredUnit.hasPath){
-							switch(commandState){
-								case 0 : case 2 : commandState = 1; break;
-								case 1 : commandState = 3; break;
+					if(followMode == 0 || followMode == 2){
+						if( followedUnit == null || followedUnit.hasPath){
+							switch(followMode){
+								case 0 : case 2 : followMode = 1; break;
+								case 1 : followMode = 3; break;
 							}
 						}else{
-							commandState = 3;
+							followMode = 3;
 						}
 						
 						updateCursorInfo();
 						
 						return;
 						
-					}else if( keyAliaz == 5 || keyAliaz == 6 || keyAliaz == 3 || keyAliaz == 4){
+					}else if( alias == 5 || alias == 6 || alias == 3 || alias == 4){
 						
-						if( hoveredUnit == null || hoveredUnit.hasPath ){
-							switch(commandState){
-								case 0: case 2: commandState = 1; break;
-								case 1 : commandState = 3; break;
+						if( followedUnit == null || followedUnit.hasPath ){
+							switch(followMode){
+								case 0: case 2: followMode = 1; break;
+								case 1 : followMode = 3; break;
 							}
 						}else{
-							commandState = 3;
+							followMode = 3;
 						}
 						
 						if(zoomed){
@@ -2933,7 +2933,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				// Player unit under the cursor, used by fire and '#'.
 				u = findUnit((byte)1, map.tileX, map.tileY);
 				
-				switch(keyAliaz){
+				switch(alias){
 					case 0	: // leva soft
 							if(!commandActive){
 								setMode((byte)1);
@@ -2958,14 +2958,14 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						}
 						
 						// pridani / odebrani jednotky z vyberu
-						if( commandMode && !hasTargetUnit && selectedIndex != -1){
+						if( commandMode && !choosingTarget && selectedIndex != -1){
 							// During picking, fire toggles whether the highlighted unit belongs to
 							// the selection.
 							unitLists[1][selectedIndex].selected = !unitLists[1][selectedIndex].selected;
 							break;
 						}
 						
-						if( commandMode && hasTargetUnit ){
+						if( commandMode && choosingTarget ){
 							
 							byte actionType = -1;
 							
@@ -3014,7 +3014,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
                                                                 ( ty * 16 ) + 8
                                                                 ) > 400){
 														
-														appendMessage(unitLists[1][scn], getLabel((byte)10));
+														appendMessage(unitLists[1][scn], getRandomText((byte)10));
 														return;
 													}
 												}
@@ -3059,7 +3059,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 												}else{
 													// A tile holding a hidden type 16 unit takes attack
 													// orders but no move orders.
-													if( cursorOnBlockedObject ){
+													if( cursorOnHiddenAlly ){
 														continue;
 													}
 													order = 0;
@@ -3132,7 +3132,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						// When the cursor may move, a press clears the opposite direction, sets
 						// its own and steps at once; holding it repeats through updateGame. During
 						// picking, up switches to targeting instead.
-						if( autoFollow && (!commandMode || hasTargetUnit) ){
+						if( cursorMovable && (!commandMode || choosingTarget) ){
 							clearFlag(8);
 							if(actionReady){
 								setFlag(4);
@@ -3140,12 +3140,12 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 							}
 							break;
 						}
-						if( commandMode && !hasTargetUnit ){
+						if( commandMode && !choosingTarget ){
 							setMode((byte)2);
 						}
 						break;
 					case 4 : // dolu
-						if( autoFollow && (!commandMode || hasTargetUnit) ){
+						if( cursorMovable && (!commandMode || choosingTarget) ){
 							clearFlag(4);
 							if(actionReady){
 								setFlag(8);
@@ -3154,7 +3154,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						}
 						break;
 					case 5 : // doleva
-						if( autoFollow && (!commandMode || hasTargetUnit) ){
+						if( cursorMovable && (!commandMode || choosingTarget) ){
 							clearFlag(2);
 							if(actionReady){
 								setFlag(1);
@@ -3171,7 +3171,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						}
 						break;
 					case 6 : // doprava
-						if( autoFollow && (!commandMode || hasTargetUnit) ){
+						if( cursorMovable && (!commandMode || choosingTarget) ){
 							clearFlag(1);
 							if(actionReady){
 								setFlag(2);
@@ -3200,7 +3200,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						break;
 					case 8 : // '1'
 						if(commandActive){
-							if( hasTargetUnit == false){
+							if( choosingTarget == false){
 								setMode((byte)2);
 							}else{
 								setMode((byte)1);
@@ -3209,9 +3209,9 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						break;
 					case 17 : // '#'
 						if( commandMode ){
-							if( hasTargetUnit ){
+							if( choosingTarget ){
 								// '#' cycles the action only when no unselected ally is under the
-								// cursor; toggleFocus then re-centres if the new action needs no
+								// cursor; updateActionReady then re-centres if the new action needs no
 								// target tile.
 								if( selectedActions != null && (!cursorOccupiedByAlly || u != null && u.selected) ){
 									actionIndex ++;
@@ -3219,17 +3219,17 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 									if(actionIndex >= selectedActions.length){
 										actionIndex = 0;
 									}
-									toggleFocus();
+									updateActionReady();
 								}
 								break;
 							}
 							
 							// The first '#' opens the 3 s weapon window; a further press inside it
 							// cycles the weapon and restarts the window.
-							if(alertExpiry == -1){ 
-								alertExpiry = System.currentTimeMillis() + 3000;
+							if(weaponWindowExpiry == -1){ 
+								weaponWindowExpiry = System.currentTimeMillis() + 3000;
 							}else{
-								alertExpiry = System.currentTimeMillis() + 3000;
+								weaponWindowExpiry = System.currentTimeMillis() + 3000;
 								unitLists[1][selectedIndex].nextWeapon();
 							}
 
@@ -3241,11 +3241,11 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						}
 						// Outside command mode '#' follows the next player unit and '*' the
 						// previous one.
-						cycleSelection(true);
+						cycleFollowedUnit(true);
 						break;
 					case 18 : // '*'
 						if( commandMode ){
-							if( hasTargetUnit ){
+							if( choosingTarget ){
 								// While targeting, '*' moves to the next unit and makes it the
 								// only one selected.
 								moveSelection(1, true);
@@ -3255,7 +3255,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 							}
 							break;
 						}
-						cycleSelection(false);
+						cycleFollowedUnit(false);
 						break;
 				};
 				
@@ -3272,7 +3272,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	private void orderUnit(Unit unit, byte actionType, int x, int y, Unit target) {
 	    unit.addWaypoint(actionType, x, y, target);
 
-		this.hoveredUnit = unit;
+		this.followedUnit = unit;
 
 		int tmp = 0;
 
@@ -3303,17 +3303,17 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	// prepina mezi jednotkami hrace
-	private void moveSelection(int direction, boolean lowLevel) {
+	private void moveSelection(int direction, boolean exclusive) {
 		// Steps selectedIndex by direction with wrap-around, skipping hidden type 16 units, and
-		// any open weapon window is closed first. lowLevel also makes the new unit the only one
+		// any open weapon window is closed first. exclusive also makes the new unit the only one
 		// selected. The cursor then goes to the farthest awake visible enemy of that unit when it
 		// is in view, otherwise to the unit itself.
-		if( alertExpiry != -1){
-			alertExpiry = -1;
+		if( weaponWindowExpiry != -1){
+			weaponWindowExpiry = -1;
 			unitLists[1][selectedIndex].resetWeapon();
 		}
         
-		if( lowLevel ){
+		if( exclusive ){
 			for(int i = 0; i < unitLists[1].length; i ++){
 				unitLists[1][i].selected = false;
 			}
@@ -3348,7 +3348,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		}
             
 				
-		if(lowLevel){
+		if(exclusive){
 			unitLists[1][selectedIndex].selected = true;
 			refreshSelection();
 		}
@@ -3395,25 +3395,25 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	}
 	
 	/**
-	 * Switches to follow mode 2 and moves hoveredUnit one step through the player units, wrapping
-	 * and skipping hidden type 16 units. The first call just takes the first unit; if hoveredUnit
+	 * Switches to follow mode 2 and moves followedUnit one step through the player units, wrapping
+	 * and skipping hidden type 16 units. The first call just takes the first unit; if followedUnit
 	 * is not a player unit, nothing changes.
 	 */
-	private void cycleSelection(boolean up) {
+	private void cycleFollowedUnit(boolean up) {
 	
 		
 		if(unitLists[1] != null){
             int i = 0;
-			commandState = 2;
+			followMode = 2;
             
 			// prvni vstup
-			if(hoveredUnit == null){
-				hoveredUnit = unitLists[1][0];
+			if(followedUnit == null){
+				followedUnit = unitLists[1][0];
 				return;
 			}
 			
 			for(i = 0; i < unitLists[1].length; i ++){
-				if( unitLists[1][i] == hoveredUnit ){
+				if( unitLists[1][i] == followedUnit ){
 					do{
 						i = up ? i + 1 : i - 1;
 						
@@ -3428,7 +3428,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 							(unitLists[1][i].target != null) &&
 								(unitLists[1][i].target.carried));
 					
-					hoveredUnit = unitLists[1][i];
+					followedUnit = unitLists[1][i];
 					
 					return;
 				}
@@ -3465,7 +3465,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * first selected unit has weapon 34, which needs no target tile. When the value changes, the
 	 * view centres on the cursor or on that unit, unless it is already in view.
 	 */
-	private void toggleFocus() {
+	private void updateActionReady() {
 		
 		final boolean old = actionReady;
 		
@@ -3565,7 +3565,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		if( ! commandActive){
 			commandMode = true;
 			commandActive = true;
-			hasTargetUnit = unit != null;
+			choosingTarget = unit != null;
 			
 			if(unit != null && ! map.isInView(unit.posX, unit.posY)){
 				updateViewport(true);
@@ -3574,8 +3574,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			this.repaint();
 			this.serviceRepaints();
 			
-			hudVisible = hasTargetUnit;	
-			showTimedText((byte) (hasTargetUnit ? 2 : 1));
+			hudVisible = choosingTarget;	
+			showBanner((byte) (choosingTarget ? 2 : 1));
 
 		}
 		
@@ -3634,16 +3634,16 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			return;
 		}
 		
-		int keyAliaz = mapKeyCode(keyCode);
+		int alias = mapKeyCode(keyCode);
 		
-		switch(keyAliaz){
+		switch(alias){
 			case 3	: clearFlag(4);	break;
 			case 4	: clearFlag(8);	break;
 			case 5	: clearFlag(1);	break;
 			case 6	: clearFlag(2);	break;
 		}
 		
-		menu.handleKeyRelease(keyAliaz);
+		menu.handleKeyRelease(alias);
 	}
 	
 	// posunuti kurzoru po mape
@@ -3668,7 +3668,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
     	// pulls the cursor onto a player or enemy unit it has moved next to, clamps it to the grid
     	// and scrolls to keep it visible. After the first move of a held key the step grows from 1
     	// to 2, or to 5 while zoomed. Returns map.setScroll's result, false when nothing scrolled.
-    	if( !autoFollow){
+    	if( !cursorMovable){
     		return false;
     	}
 		
@@ -3899,7 +3899,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		cursorEnemy = (ea == null || (!ea.awake && !cheatToggles[0])) ? null : ea ;
 		cursorOccupiedByAlly = ( ally != null ) &&  (ally.unitType != 16 || (ally.target == null) || !ally.target.carried);
-		cursorOnBlockedObject = ( ally != null ) &&  (ally.unitType == 16 && (ally.target != null) && ally.target.carried);
+		cursorOnHiddenAlly = ( ally != null ) &&  (ally.unitType == 16 && (ally.target != null) && ally.target.carried);
 		cursorBlocked = map.blockerAt(map.tileX,  map.tileY) > 0;
 		
 	}
@@ -4252,7 +4252,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * Shows labels[index] in the top banner; only a label wider than the screen scrolls, starting
 	 * 2 s later.
 	 */
-	private void showTimedText(byte index) {
+	private void showBanner(byte index) {
 		bannerIndex = index;
 		bannerWidth = (short)font.stringWidth(labels[bannerIndex]);
 		bannerScroll = 0;
@@ -4498,7 +4498,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 * Segments (0,0)-(10,10) and (0,10)-(10,0) have slopes 100 and -100 and cross at x 5, so the
 	 * result is true.
 	 */
-	public final static boolean distanceCheck(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+	public final static boolean segmentsCross(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
         int u1 = x2 == x1 ? ((y2 - y1) * 100) : (((y2 - y1) * 100) / (x2 - x1));
         int u2 = x4 == x3 ? ((y4 - y3) * 100) : (((y4 - y3) * 100) / (x4 - x3));
         

@@ -1205,7 +1205,7 @@ public final class Unit {
 					// Bar width grows with max health: 6000 gives 60*25 = 1500 before the per-side
 					// scale.
 					int barWidth = (int) ((long) (maxHealth / 100 * 25)
-							/ (enemy ? Game.instance.maxReinforcement : Game.instance.maxDanger));
+							/ (enemy ? Game.instance.maxEnemyHealth : Game.instance.maxPlayerHealth));
 					g.setClip(sx - barWidth / 2, barY, barWidth, 3);
 					drawBar(g, sx - barWidth / 2, barY, barWidth, 3, maxHealth / 100, health / 100, 0xff8080);
 				}
@@ -1358,7 +1358,7 @@ public final class Unit {
 
 			// Record layout: one byte (bit 7 enemy, bits 0-6 type), short x, short y, then a
 			// boolean. If the boolean is true, a short count follows with that many (x, y) short
-			// pairs. loadProgress counts the bytes consumed.
+			// pairs. Game.progress counts the bytes consumed.
 			byte data = (byte) is.read();
 			Game.progress++;
 			unitType = (byte) (data & 127);
@@ -1406,7 +1406,7 @@ public final class Unit {
 
 	private void queueMove(int fromX, int fromY, int toX, int toY) {
 		pathRequested = true;
-		Game.instance.getPanel(enemy).request(this, fromX, fromY, toX, toY);
+		Game.instance.getPathfinder(enemy).request(this, fromX, fromY, toX, toY);
 	}
 	
 	/**
@@ -1417,13 +1417,13 @@ public final class Unit {
 		if (!pathRequested) {
 			return;
 		}
-		pathRequested = Game.instance.getPanel(enemy).hasRequest(this);
+		pathRequested = Game.instance.getPathfinder(enemy).hasRequest(this);
 		if (!enemy || carried) {
 			if (pathCells == null) {
 				hasPath = false;
 				// Event 7 reports a failed route. The last move waypoint already sent is marked 9
 				// (unreachable).
-				Game.instance.showMessage(this, Game.getLabel((byte) 7));
+				Game.instance.showMessage(this, Game.getRandomText((byte) 7));
 				
 				if (waypointDone!=null) {
 					// Mark the last reached move waypoint as unreachable
@@ -2072,10 +2072,10 @@ public final class Unit {
 			int distanceFactor = ((16*9) - (distance(u.posX, u.posY, against.posX, against.posY)-16)) * 100 / (16*9);
 			// A type 15 or 16 shooter in frame 0, its scouting pose, gets +25.
 			int scoutBonus = (u.unitType == 15 || u.unitType == 16) && u.animStep == 0 ? 25 : 0;
-			// The tier argument indexes hitBonus by tier. Example: tier 0, not scouting, hitBias 0,
+			// Example: tier 0, not scouting, leaderHitBonus 0,
 			// at 88 px gives 50. Weapon 5 adds 20 for 70, and a target with bonusCloak 20 brings
 			// it back to 50.
-			int r = ((100 + hitBonus[tier] + scoutBonus + Game.instance.moveSpeed) * distanceFactor) / 100;
+			int r = ((100 + hitBonus[tier] + scoutBonus + Game.instance.leaderHitBonus) * distanceFactor) / 100;
 
 			// Always uses the weapon in slot 0, whichever slot fired.
 			r += weaponStats[u.getWeaponType(0)][3] - against.bonusCloak;
@@ -2132,7 +2132,7 @@ public final class Unit {
 				if (((weaponSlots[1]&64512)>>10)!=37) {
 					actionState = 0;
 					
-					Game.instance.showMessage(this, Game.getLabel((byte) 3));
+					Game.instance.showMessage(this, Game.getRandomText((byte) 3));
 					nextShotTime = -1;
 	
 					return;
@@ -2161,7 +2161,7 @@ public final class Unit {
 							
 							nextShotTime = -1;
 							
-							Game.instance.showMessage(this, Game.getLabel((byte) 2));						
+							Game.instance.showMessage(this, Game.getRandomText((byte) 2));						
 						}
 					} else {
 						target = null;
@@ -2239,14 +2239,14 @@ public final class Unit {
 			if (Game.instance.unitLists[1]!=null) {
 				for (int i=0;i<Game.instance.unitLists[1].length;i++) {
 					if (Game.instance.unitLists[1][i]!=this) {
-						Game.instance.appendMessage(Game.instance.unitLists[1][i], Game.getLabel((byte) 9));
+						Game.instance.appendMessage(Game.instance.unitLists[1][i], Game.getRandomText((byte) 9));
 						break;
 					}
 				}
-				Game.instance.updateSpyFlag();
+				Game.instance.updateHostileScan();
 			}
 		} else if (health > 0) {
-			Game.instance.showMessage(this, Game.getLabel((byte) 8));
+			Game.instance.showMessage(this, Game.getRandomText((byte) 8));
 			switch(target.unitType) {
 			case 21:
 			case 22:
@@ -2351,7 +2351,7 @@ public final class Unit {
 			actionState = 5;
 			
 			if (!engaged) {
-				Game.instance.showMessage(this, Game.getLabel((byte) 0));
+				Game.instance.showMessage(this, Game.getRandomText((byte) 0));
 				engaged = true;
 				
 				if (from!=null) {
@@ -2438,7 +2438,7 @@ public final class Unit {
 						pk[3] = 0;
 						Game.instance.checkMissionComplete(null, Game.instance.objects[i]);						
 						Game.instance.objects[i] = null;
-						// cellGrid is indexed [y][x].
+						// occupancy is indexed [y][x].
 						Game.instance.occupancy[pk[2]][pk[1]] = -1;	
 						
 						int sx = 1;
@@ -2696,7 +2696,7 @@ public final class Unit {
 							if (pick!=null) {
 								pick.awake = true;
 								
-								Game.instance.showMessage(this, Game.getLabel((byte) 5));
+								Game.instance.showMessage(this, Game.getRandomText((byte) 5));
 	
 								Game.instance.setCursorTile(pick.posX / 16, pick.posY / 16);
 							}
@@ -2723,7 +2723,7 @@ public final class Unit {
 									}
 								}
 								Game.instance.targetUnit = null;
-								Game.instance.showMessage(this, Game.getLabel((byte) 6));
+								Game.instance.showMessage(this, Game.getRandomText((byte) 6));
 							}
 
 							if (!hasPath && waypointIdx!=-1 && !waypointDone[waypointIdx]) {
@@ -2871,7 +2871,7 @@ public final class Unit {
 				
 				nextShotTime = 0;
 			} else {
-				Game.instance.showMessage(this, Game.getLabel((byte) 1));
+				Game.instance.showMessage(this, Game.getRandomText((byte) 1));
 				nextShotTime = -1;			
 			}
 			break;
@@ -2891,7 +2891,7 @@ public final class Unit {
 			waypointDone[idx] = true;
 			
 			if (carryingUnit) {
-				Game.instance.showMessage(this, Game.getLabel((byte) 4));
+				Game.instance.showMessage(this, Game.getRandomText((byte) 4));
 			} else {
 				carryingUnit = true;
 				
@@ -3239,7 +3239,7 @@ public final class Unit {
 		}
 		
 		if (u != null
-			&& !Game.instance.spyAlert
+			&& !Game.instance.hostileScan
 			) {
 			int c = u.length;
 			for (int i = 0; i < u.length; i++) {
@@ -3289,7 +3289,7 @@ public final class Unit {
 		
 		if (Game.map.blockedRects != null) {
 			for (int i = 0; i < Game.map.blockedRects.length; i++) {
-				if (Game.distanceCheck(fromX, fromY, toX, toY, Game.map.blockedRects[i][0],
+				if (Game.segmentsCross(fromX, fromY, toX, toY, Game.map.blockedRects[i][0],
 						Game.map.blockedRects[i][1], Game.map.blockedRects[i][2],
 						Game.map.blockedRects[i][3])) {
 					return false;
@@ -3345,8 +3345,8 @@ public final class Unit {
 				}
 	
 				for (int i = 0; i < pos.length; i++) {
-					if ((Game.distanceCheck(tx, ty, tx2, ty2, (pos[i][1]) * 16 + 8, pos[i][2] * 16, (pos[i][1]) * 16 + 8, (pos[i][2] + 1) * 16))
-							|| Game.distanceCheck(tx, ty, tx2, ty2, (pos[i][1]) * 16, (pos[i][2]) * 16 + 8, (pos[i][1] + 1) * 16, (pos[i][2]) * 16
+					if ((Game.segmentsCross(tx, ty, tx2, ty2, (pos[i][1]) * 16 + 8, pos[i][2] * 16, (pos[i][1]) * 16 + 8, (pos[i][2] + 1) * 16))
+							|| Game.segmentsCross(tx, ty, tx2, ty2, (pos[i][1]) * 16, (pos[i][2]) * 16 + 8, (pos[i][1] + 1) * 16, (pos[i][2]) * 16
 									+ 8)) {
 						return false;
 					}
@@ -3384,13 +3384,13 @@ public final class Unit {
 					}
 				}
 				if (count >= (weaponSlots[1]&1023)) {
-					Game.instance.showMessage(this, Game.getLabel((byte) 3));
+					Game.instance.showMessage(this, Game.getRandomText((byte) 3));
 					return;
 				}
 			}
 			
 			if (!lineClear(posX, posY, wpX*16+8, wpY*16+8)) {
-				Game.instance.showMessage(this, Game.getLabel((byte) 1));
+				Game.instance.showMessage(this, Game.getRandomText((byte) 1));
 				return;
 			}
 		}
@@ -3458,7 +3458,7 @@ public final class Unit {
 		}
 
 		if (pathRequested) {
-			Game.instance.getPanel(enemy).removeOwner(this);			
+			Game.instance.getPathfinder(enemy).removeOwner(this);			
 		}
 		pathRequested = false;
 		hasPath = false;

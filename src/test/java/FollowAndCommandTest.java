@@ -23,11 +23,11 @@ public class FollowAndCommandTest extends GameTestBase {
 		}, 3000);
 
 		tap(LEFT); // the first arrow switches the follow mode
-		assertTrue(game.commandState == 1 || game.commandState == 3);
-		if (game.commandState == 1) {
+		assertTrue(game.followMode == 1 || game.followMode == 3);
+		if (game.followMode == 1) {
 			tap(LEFT);
 		}
-		assertEquals(3, game.commandState);
+		assertEquals(3, game.followMode);
 		for (int i = 0; i < 3; i++) {
 			place(soldier(i), 2 + i, 14); // out of the cursor's way
 		}
@@ -44,13 +44,13 @@ public class FollowAndCommandTest extends GameTestBase {
 		assertEquals(soldier(1).posY / 16, Game.map.tileY);
 
 		tap('#');
-		assertEquals(2, game.commandState);
-		Unit first = (Unit) field("hoveredUnit");
+		assertEquals(2, game.followMode);
+		Unit first = (Unit) field("followedUnit");
 		tap('#');
-		assertEquals(soldier(1), field("hoveredUnit"));
+		assertEquals(soldier(1), field("followedUnit"));
 		assertEquals(soldier(0), first);
 		tap('*', '*');
-		assertEquals(soldier(2), field("hoveredUnit"));
+		assertEquals(soldier(2), field("followedUnit"));
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class FollowAndCommandTest extends GameTestBase {
 		startMission(false);
 		waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				return field("hoveredUnit") != null;
+				return field("followedUnit") != null;
 			}
 		}, 3500);
 	}
@@ -75,7 +75,7 @@ public class FollowAndCommandTest extends GameTestBase {
 		startMission(true);
 		tap(LEFT_SOFT);
 		assertTrue(game.commandActive);
-		assertFalse(game.hasTargetUnit);
+		assertFalse(game.choosingTarget);
 		int first = ((Integer) field("selectedIndex")).intValue();
 		assertTrue(soldier(first).selected);
 
@@ -93,11 +93,11 @@ public class FollowAndCommandTest extends GameTestBase {
 		assertEquals(0, soldier(next).activeWeaponIndex);
 
 		tap(UP);
-		assertTrue(game.hasTargetUnit);
+		assertTrue(game.choosingTarget);
 		tap('1');
-		assertFalse(game.hasTargetUnit);
+		assertFalse(game.choosingTarget);
 		tap('1');
-		assertTrue(game.hasTargetUnit);
+		assertTrue(game.choosingTarget);
 		assertNotNull(field("selectedActions"));
 		tap(LEFT_SOFT);
 		assertFalse(game.commandActive);
