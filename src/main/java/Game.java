@@ -1236,7 +1236,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
         
         
         // Reached only after running is cleared; shuts down sound and then the application.
-        SoundManager.stop2();
+        SoundManager.stop();
      
 	    UfoMIDlet.instance.destroyApp(true);
 	}

@@ -28,7 +28,7 @@ public final class MenuLayout {
     public int[][] layoutTable;
     
     // ========== 配置 ==========
-    public static boolean optionFlag = true;
+    public static boolean bannersOn = true;
     
     // ========== 辅助 ==========
     public static Random random = new Random();
@@ -134,11 +134,11 @@ public final class MenuLayout {
     
     // ========== 存档 ==========
     private static void saveOptions() {
-        // Record 6 layout: sfx on, music on, optionFlag, vibration, sfx volume, music volume.
+        // Record 6 layout: sfx on, music on, bannersOn, vibration, sfx volume, music volume.
         byte[] data = new byte[6];
         data[0] = (byte)(SoundManager.sfxEnabled ? 1 : 0);
         data[1] = (byte)(SoundManager.musicEnabled ? 1 : 0);
-        data[2] = (byte)(optionFlag ? 1 : 0);
+        data[2] = (byte)(bannersOn ? 1 : 0);
         data[3] = (byte)(Game.instance.vibrationOn ? 1 : 0);
         // Volumes are stored as single bytes, so values above 127 read back negative.
         data[4] = (byte)SoundManager.getVolume(true);
@@ -151,7 +151,7 @@ public final class MenuLayout {
         // Only a stored value of exactly 1 means on.
         SoundManager.sfxEnabled = (data[0] == 1);
         SoundManager.musicEnabled = (data[1] == 1);
-        optionFlag = (data[2] == 1);
+        bannersOn = (data[2] == 1);
         Game.instance.vibrationOn = (data[3] == 1);
         SoundManager.setVolume(true, data[4]);
         SoundManager.setVolume(false, data[5]);
@@ -247,7 +247,7 @@ public final class MenuLayout {
                     {menuTexts[2][2], onOff(SoundManager.musicEnabled)},
                     {menuTexts[2][3], String.valueOf(SoundManager.getVolume(true))},
                     {menuTexts[2][4], String.valueOf(SoundManager.getVolume(false))},
-                    {menuTexts[2][5], onOff(optionFlag)}};
+                    {menuTexts[2][5], onOff(bannersOn)}};
                 break;
             case SQUAD:
                 rows = new String[Game.squad.length * 2][];
@@ -353,7 +353,7 @@ public final class MenuLayout {
     private void back() {
         switch (screen) {
             case PAUSE:
-                SoundManager.stop2();
+                SoundManager.stop();
                 Game.state = 3;
                 break;
             case OPTIONS:
@@ -388,7 +388,7 @@ public final class MenuLayout {
                     if (SoundManager.musicEnabled) {
                         SoundManager.play(SoundManager.sfxCount, -1);
                     } else {
-                        SoundManager.stop2();
+                        SoundManager.stop();
                     }
                     break;
                 case 2:
@@ -400,7 +400,7 @@ public final class MenuLayout {
                     }
                     break;
                 case 4:
-                    optionFlag = !optionFlag;
+                    bannersOn = !bannersOn;
                     break;
             }
         } else if (screen == SQUAD) {
@@ -423,11 +423,11 @@ public final class MenuLayout {
     public void update() {
         if (loadQueued) {
             loadQueued = false;
-            SoundManager.stop2();
+            SoundManager.stop();
             Game.state = 2;
             if (Game.instance.loadLevel(tutorial, level, Game.squad, null, false)) {
                 Game.state = 3;
-                Game.instance.bannerVisible = optionFlag;
+                Game.instance.bannerVisible = bannersOn;
             } else {
                 show(false, (byte)0);
             }

@@ -260,20 +260,20 @@ public final class Pathfinder
 
 		      for (int i = (nodeCounts[2] - 1); i >= 0; i--)
 		      {
-		        short[] tmpNode2 = nodePools[2][i];
-		        short[] tmpNode3 = null;
-		        short[] tmpNode4 = null;
+		        short[] neighbor = nodePools[2][i];
+		        short[] openNode = null;
+		        short[] closedNode = null;
 
 		        // A neighbour is kept only if no open or closed node at that cell costs less; a
 		        // node that costs no less is replaced.
-		        if (((tmpNode3 = findNode(0, tmpNode2[0], tmpNode2[1])) == null || !(tmpNode2[5] > tmpNode3[5])) && 
-		           ((tmpNode4 = findNode(1, tmpNode2[0], tmpNode2[1])) == null || !(tmpNode2[5] > tmpNode4[5])))
+		        if (((openNode = findNode(0, neighbor[0], neighbor[1])) == null || !(neighbor[5] > openNode[5])) && 
+		           ((closedNode = findNode(1, neighbor[0], neighbor[1])) == null || !(neighbor[5] > closedNode[5])))
 		        {
-		          if (tmpNode3 != null)
-		            removeNode((byte)0, tmpNode3);
-		          if (tmpNode4 != null)
-		            removeNode((byte)1, tmpNode4);
-		          copyNode((byte)0, true, tmpNode2);
+		          if (openNode != null)
+		            removeNode((byte)0, openNode);
+		          if (closedNode != null)
+		            removeNode((byte)1, closedNode);
+		          copyNode((byte)0, true, neighbor);
 		        }
 		      }
 

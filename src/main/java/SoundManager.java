@@ -48,8 +48,8 @@ public final class SoundManager
     public static boolean sfxEnabled = true;
     
     private static boolean stopRequested = false;
-    private static boolean fromPlayerListener = false;
-    private static int fromPlayerListenerIndex = -1;
+    private static boolean switching = false;
+    private static int queuedIndex = -1;
     private static boolean playerStarted = false;
         
     private static String MUSIC_FORMAT = "mid";
@@ -138,9 +138,9 @@ public final class SoundManager
     
     public static void onPlayerEvent(String event)
     {
-        // ignore events raised while play() is switching players and stops not requested through stop2()
-        if ( fromPlayerListener ) return;
-        // Stop events count only after stop2(); one raised by play() switching players must not
+        // ignore events raised while play() is switching players and stops not requested through stop()
+        if ( switching ) return;
+        // Stop events count only after stop(); one raised by play() switching players must not
         // clear the state.
         if ( event.endsWith("stopped") && !stopRequested ) return;
 
@@ -171,10 +171,10 @@ public final class SoundManager
 
 
         // Starts the effect queued while another player was running, played once.
-        if ( fromPlayerListenerIndex != -1 )
+        if ( queuedIndex != -1 )
         {
-            play(fromPlayerListenerIndex, 1);
-            fromPlayerListenerIndex = -1;
+            play(queuedIndex, 1);
+            queuedIndex = -1;
         }
 
     }
@@ -190,7 +190,7 @@ public final class SoundManager
         ) return;
 
         // Set for the whole switch so listener events raised by the stop calls below are ignored.
-        fromPlayerListener = true;
+        switching = true;
 
         if (playerStarted)
         {
@@ -199,12 +199,12 @@ public final class SoundManager
             if (index < sfxCount)
             {
                 // queue the effect until the running player stops
-                fromPlayerListenerIndex = index;
-                fromPlayerListener = false;
+                queuedIndex = index;
+                switching = false;
                 return;
             }
-            stop2();
-            fromPlayerListenerIndex = -1;
+            stop();
+            queuedIndex = -1;
         }
 
         // Releases the previous player's resources unless the same index is being replayed.
@@ -290,10 +290,10 @@ public final class SoundManager
 
         currentIndex = index;
         SoundManager.loopCount = loopCount;
-        fromPlayerListener = false;
+        switching = false;
     }
 
-    public static void stop2()
+    public static void stop()
     {
         if (currentIndex != -1)
         {

@@ -20,21 +20,21 @@ public class UfoMIDlet extends MIDlet
 		}
 		instance = this;
 		
-		Game ogame = new Game();
+		Game game = new Game();
 		// Keeps setting the game canvas until the display reports it as current, so loadImages() only
 		// runs once the canvas is shown.
-		while (display.getCurrent() != ogame) 
+		while (display.getCurrent() != game) 
 		{
-			display.setCurrent(ogame);
+			display.setCurrent(game);
 		}
-		ogame.loadImages();
+		game.loadImages();
 	}
 
 	
 	public void destroyApp(boolean unconditional)
 	{
 		 // Stops and releases the running player before the MIDlet reports itself destroyed.
-		 SoundManager.stop2();
+		 SoundManager.stop();
 		 notifyDestroyed();
 	}
 

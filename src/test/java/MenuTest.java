@@ -17,7 +17,7 @@ public class MenuTest extends GameTestBase {
 			assertEquals(19, game.unitLists[1][i].getWeaponType(1));
 			assertEquals(100, game.unitLists[1][i].getActiveWeapon() & 0x3FF);
 		}
-		assertEquals(MenuLayout.optionFlag, game.bannerVisible);
+		assertEquals(MenuLayout.bannersOn, game.bannerVisible);
 	}
 
 	@Test
@@ -64,11 +64,11 @@ public class MenuTest extends GameTestBase {
 
 		SoundManager.sfxEnabled = true;
 		SoundManager.setVolume(true, 80);
-		MenuLayout.optionFlag = true;
+		MenuLayout.bannersOn = true;
 		new MenuLayout(); // as at the next start
 		assertFalse(SoundManager.sfxEnabled);
 		assertEquals(70, SoundManager.getVolume(true));
-		assertFalse(MenuLayout.optionFlag);
+		assertFalse(MenuLayout.bannersOn);
 		assertTrue(SoundManager.musicEnabled);
 	}
 }
