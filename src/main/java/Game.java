@@ -459,8 +459,8 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			do{
 				// nextInt % n lies between -(n-1) and n-1, so Math.abs gives a valid array index.
 				// The initial is masked into bits 8 to 15 and the name into bits 0 to 7.
-				nameCode = (short)((((short)Math.abs(MenuLayout.random.nextInt() % Unit.initials.length))<<8 & 0xFF00) + 
-							((short)Math.abs(MenuLayout.random.nextInt() % Unit.soldierNames.length)&0xFF));
+				nameCode = (short)(((Math.abs(MenuLayout.random.nextInt() % Unit.initials.length))<<8 & 0xFF00) + 
+							(Math.abs(MenuLayout.random.nextInt() % Unit.soldierNames.length)&0xFF));
 				candidate.nameCode = nameCode;
 				conflict = false;
 				
@@ -1057,7 +1057,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		// Each text line read adds one to progress; the bar total here is the sum of the line
 		// counts, less one per file.
 		for(int t = 0; t < textCounts.length; t ++){
-			total += (int)(textCounts[t] - 1);
+			total += textCounts[t] - 1;
 		}
 		
 		totalProgress = total;
@@ -1644,7 +1644,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		tmp[tmp.length - 1] = new short[6]; // delka zaznamu
 		
-		tmp[tmp.length - 1][0] = (short) object.unitType;
+		tmp[tmp.length - 1][0] = object.unitType;
 		tmp[tmp.length - 1][1] = (short) object.posX;
 		tmp[tmp.length - 1][2] = (short) object.posY;
 		tmp[tmp.length - 1][3] = object.health;
@@ -2125,15 +2125,13 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		if(loadBarWidth == 0){
 			loadBarWidth = screenWidth - (4 * 2);
 			loadBarHeight = 10;
-			loadBarX = (screenWidth - (int) loadBarWidth) / 2;
-			loadBarY = ((Canvas)(this)).getHeight() - loadBarHeight - 2;
+			loadBarX = (screenWidth - loadBarWidth) / 2;
+			loadBarY = getHeight() - loadBarHeight - 2;
 
 		}
 		
 		
-		int fillWidth =  (int) (
-				( (long) ( (progress) * (loadBarWidth - 4)) ) / (int)(totalProgress)
-				);
+		int fillWidth = progress * (loadBarWidth - 4) / totalProgress;
 		
 		
 		
@@ -3115,8 +3113,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 													if(weaponType == 34){
 														unitLists[1][scn].applyItem(unitLists[1][scn]);
 													}else if(cursorOccupiedByAlly && weaponType == 33){
-														Unit partner = findUnit((byte)1, tx, ty);
-														orderUnit(unitLists[1][scn], (byte)3, -1, -1, partner);
+														orderUnit(unitLists[1][scn], (byte)3, -1, -1, findUnit((byte)1, tx, ty));
 													}
 													break;
 												}
@@ -3506,14 +3503,10 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		selectedActions = null;
 		selectedUnits = null;
 		
-		Unit entity = null;
-		
 		if( unitLists[1]  != null){
 			for( int e = 0; e < unitLists[1].length; e ++){
 				if(unitLists[1][e].selected){
-					entity = unitLists[1][e];
-					
-					selectedActions = entity.getAllowedKinds(selectedActions);
+					selectedActions = unitLists[1][e].getAllowedKinds(selectedActions);
 					counter ++;
 				}
 			}
@@ -4290,7 +4283,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	 */
 	public final String[] loadTextLines(int index){
 
-		byte[] bytes = readResource("text" + String.valueOf(index) + ".txt");
+		byte[] bytes = readResource("text" + index + ".txt");
 		
 		if(bytes == null || bytes.length <= 0){
 			return null;
@@ -4319,7 +4312,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				
 				buff = "";
 			}else{
-				buff += String.valueOf(p);
+				buff += p;
 				ptr ++;
 			}
 			
@@ -4477,8 +4470,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		int n = number;
 		for (count = 0; count < totalNumbers; ++count) {
 
-			int digit = n % 10;
-			drawDigit(g, digit, x + width - (fontCharWidth + 1) * (count + 1), y);
+			drawDigit(g, n % 10, x + width - (fontCharWidth + 1) * (count + 1), y);
 			n /= 10;
 		}
 	}

@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -74,15 +73,15 @@ public final class MenuLayout {
         // Text groups 0 to 5 are kept; groups 9 and 10 are loaded, but the results are discarded.
         menuTexts = new String[6][];
         for (int i = 0; i < 6; i++) {
-            menuTexts[i] = Game.instance.loadTextLines((byte)i);
+            menuTexts[i] = Game.instance.loadTextLines(i);
         }
         
-        Game.instance.loadTextLines((byte)9);
-        Game.instance.loadTextLines((byte)10);
+        Game.instance.loadTextLines(9);
+        Game.instance.loadTextLines(10);
         
         // 初始化字体
-        font = Font.getFont(0, 1, 8);
-        Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = (byte)font.getHeight();
         
         // 计算布局参数
@@ -91,11 +90,11 @@ public final class MenuLayout {
             // - 2) / 2 = 2.
             padding = (Game.images[76].getHeight() - fontHeight - 2) / 2;
         }
-        ((Displayable)Game.instance).getWidth();
-        screenHeight = ((Displayable)Game.instance).getHeight();
+        Game.instance.getWidth();
+        screenHeight = Game.instance.getHeight();
         
         // e.g. font 14 and padding 2 give 14 + 4 + 2 = 20.
-        contentTop = fontHeight + padding * 2 + 0 + 2;
+        contentTop = fontHeight + padding * 2 + 2;
         // e.g. screen height 320 and font 14 give 302.
         contentBottom = screenHeight - fontHeight - 4;
         
@@ -108,7 +107,7 @@ public final class MenuLayout {
         }
         
         // 加载或初始化存档
-        if (Game.loadRecord((byte)1) == null) {
+        if (Game.loadRecord(1) == null) {
             // No record 1 means a first run, so records 1 to 7 are created, each holding one zero
             // byte.
             for (int i = 1; i < 8; i++) {
@@ -118,7 +117,7 @@ public final class MenuLayout {
         
         // A one-byte record 6 is the first-run placeholder and is overwritten with the current
         // options; otherwise six bytes are read.
-        if (Game.loadRecord((byte)6).length == 1) {
+        if (Game.loadRecord(6).length == 1) {
             saveOptions();
         } else {
             loadOptions();
@@ -147,7 +146,7 @@ public final class MenuLayout {
     }
     
     private static void loadOptions() {
-        byte[] data = Game.loadRecord((byte)6);
+        byte[] data = Game.loadRecord(6);
         // Only a stored value of exactly 1 means on.
         SoundManager.sfxEnabled = (data[0] == 1);
         SoundManager.musicEnabled = (data[1] == 1);

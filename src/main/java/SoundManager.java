@@ -107,7 +107,7 @@ public final class SoundManager
             // Indexes below sfxCount load sound_fx_<idx>, the rest load music_<idx - sfxCount>.
             if ( idx < sfxCount )
             {
-                if ( SFX_FORMAT != "mid" || idx < 12 )
+                if ( SFX_FORMAT != "mid" || idx < sfxOver )
                 {
                 stream = Game.instance.getClass().getResourceAsStream("sound_fx_" + idx + "." + SFX_FORMAT);
                 players[ idx ] = Manager.createPlayer(stream, "audio/" + toMimeSubtype(SFX_FORMAT));

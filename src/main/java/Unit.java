@@ -1030,7 +1030,7 @@ public final class Unit {
 		if (max == 0) {
 			return;
 		}
-		int fill = (int) ((long) (value * (width - 2)) / max);
+		int fill = value * (width - 2) / max;
 		g.setColor(0);
 		g.fillRect(x, y, width, height);
 		g.setColor(color);
@@ -1204,8 +1204,8 @@ public final class Unit {
 				if (!enemy || showHealth) {
 					// Bar width grows with max health: 6000 gives 60*25 = 1500 before the per-side
 					// scale.
-					int barWidth = (int) ((long) (maxHealth / 100 * 25)
-							/ (enemy ? Game.instance.maxEnemyHealth : Game.instance.maxPlayerHealth));
+					int barWidth = maxHealth / 100 * 25
+							/ (enemy ? Game.instance.maxEnemyHealth : Game.instance.maxPlayerHealth);
 					g.setClip(sx - barWidth / 2, barY, barWidth, 3);
 					drawBar(g, sx - barWidth / 2, barY, barWidth, 3, maxHealth / 100, health / 100, 0xff8080);
 				}
@@ -1986,7 +1986,7 @@ public final class Unit {
 	public final byte[] getAllowedKinds(byte[] allowed) {
 		byte[] kinds = null;
 		
-		int i = (byte) ((weaponSlots[1] & 64512) >> 10);
+		int i = (weaponSlots[1] & 64512) >> 10;
 		boolean hasGrenade = i==18 || i==19 || i==20;
 		boolean hasMedikit = i==33 || i==34;
 
@@ -2254,7 +2254,7 @@ public final class Unit {
 			case 19:
 			case 18:
 				if (!enemy) {
-					addXp((short) rewards[target.unitType-18]);
+					addXp(rewards[target.unitType-18]);
 					// About one call in three plays the sound.
 					if (Math.abs(MenuLayout.random.nextInt()%100) < 33) {
 						SoundManager.play(SoundManager.sfxOver, 1);
@@ -2263,7 +2263,7 @@ public final class Unit {
 					// Credit the unit that was targeting us
 					for (int i = 0; i < Game.instance.unitLists[1].length; i++) {
 						if (Game.instance.unitLists[1][i].target == this) {
-							Game.instance.unitLists[1][i].addXp((short) rewards[target.unitType-18]);
+							Game.instance.unitLists[1][i].addXp(rewards[target.unitType-18]);
 							break;
 						}
 					}
@@ -2274,7 +2274,7 @@ public final class Unit {
 		this.target = null;
 		actionState = 0;
 
-		Game.instance.checkMissionComplete(target, (short[]) null);
+		Game.instance.checkMissionComplete(target, null);
 	}
 	
 	public final boolean takeDamage(Unit from, int damage) {
@@ -2655,8 +2655,7 @@ public final class Unit {
 							
 							chooseTarget(false);
 									
-							boolean r = moveAlongPath();
-							return r;
+							return moveAlongPath();
 						} else {
 							return false;
 						}
@@ -2749,7 +2748,7 @@ public final class Unit {
 						// stepCount (6) frames have played, when the projectile is removed.
 						if (moveProgress>=100) {
 							if (health==0) {
-								nextActionTime = now + (long) (11*10);
+								nextActionTime = now + 11*10;
 								animStep++;
 								if (animStep == stepCount) {
 									nextActionTime = -1;
@@ -2757,11 +2756,11 @@ public final class Unit {
 								}
 							} else {
 								explode();
-								nextActionTime = now + (long) (11*10);
+								nextActionTime = now + 11*10;
 							}
 						} else {
 							// Move by 10 every 90ms
-							nextActionTime = now + (long) (9*10);
+							nextActionTime = now + 9*10;
 							moveProgress += 10;
 
 							animStep++;
@@ -3310,9 +3309,7 @@ public final class Unit {
 			return true;
 		}
 		
-		boolean clear = lineClear(posX, posY, u.posX, u.posY);
-		
-		if (!clear) {
+		if (!lineClear(posX, posY, u.posX, u.posY)) {
 			return false;
 		}
 		
