@@ -494,7 +494,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		DataInputStream dis = null;
 		int i = 0, skip = 0;
-		byte tier = 0;
+		byte spawnCount = 0;
 		
 		String path = null;
 		
@@ -532,20 +532,20 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						// and otherwise the low seven bits count the name bytes that follow; for
 						// example 0x83 means three.
 						skip = dis.readByte() & 0xFF;
-						byte[] playerName = null;
+						byte[] levelName = null;
 						if(skip == 0xFF){
-							playerName = null;
+							levelName = null;
 						}else{
 							if ((skip & 0x80) == 0){
-								playerName = new byte[1];
-								playerName[0] = (byte) skip;
+								levelName = new byte[1];
+								levelName[0] = (byte) skip;
 
 
 							} else {
-								playerName = new byte[skip & 0x7F];
+								levelName = new byte[skip & 0x7F];
 
-								for (int a = 0; a < playerName.length; a++) {
-									playerName[a] = dis.readByte();
+								for (int a = 0; a < levelName.length; a++) {
+									levelName[a] = dis.readByte();
 								}
 							}
 						}
@@ -555,7 +555,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						skip = dis.readByte(); // typ levelu a obtiznost
 						
 						
-						levelTable[i][0] = (byte) (( playerName != null) ? 6 : (skip & 0xF0) >> 4);
+						levelTable[i][0] = (byte) (( levelName != null) ? 6 : (skip & 0xF0) >> 4);
 						levelTable[i][1] = (byte) (skip & 0xF);
 						levelTable[i][2] = 0;
 						levelTable[i][3] = 0;
@@ -566,17 +566,17 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 						
 						skip = dis.readShort();
 						
-						tier = 0;
+						spawnCount = 0;
 						
 						// Column 4 counts units of type 91, the enemy spawn markers later used by
 						// readLevelScene.
 						for( int u = 0; u < skip ; u ++){
 							if(Unit.readUnitType(dis) == 91){
-								tier ++;
+								spawnCount ++;
 							}
 						}
 						
-						levelTable[i][4] = tier;
+						levelTable[i][4] = spawnCount;
 						
 						// Records where the level lives, with the pak number in the high nibble
 						// and the part in the low one; pak 1 part 2 gives 0x12, and loadLevel
@@ -719,7 +719,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		
 		boolean result = false;
 		
-		int playerName = 0;
+		int namePrefix = 0;
 	
 		this.resetLevelState();
 		
@@ -736,12 +736,12 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				if( i == levelNumber ){
 
 					// preskocit jmeno levelu
-					playerName = dis.readByte();
+					namePrefix = dis.readByte();
 					
 					// Same name prefix as in loadLevelIndex. The byte is read signed here, so 0xFF
 					// arrives as -1, and a one-byte name needs no further read.
-					if( playerName != -1 && ( playerName & 0x80 ) > 0 ){
-						for(int a = 0; a < (playerName & 0x7F); a ++){
+					if( namePrefix != -1 && ( namePrefix & 0x80 ) > 0 ){
+						for(int a = 0; a < (namePrefix & 0x7F); a ++){
 							dis.readByte();
 						}
 					}
@@ -854,11 +854,11 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 	
 		int current = 0, count = 0;
 		Unit u = null;
-		Vector cache = null;
+		Vector playerStarts = null;
         
         
-		cache = new Vector();
-		Vector tmp = new Vector();
+		playerStarts = new Vector();
+		Vector enemySpawns = new Vector();
         progress += 2;
         
 		// current counts every unit in file order, markers included, so targetIndex is a position
@@ -868,9 +868,9 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			u = new Unit(dis);
 			
 			if( u.unitType == 90 ){ // start hrace
-				cache.addElement(u);
+				playerStarts.addElement(u);
 			}else if(u.unitType == 91){ // spawn nepratel
-				tmp.addElement(u);
+				enemySpawns.addElement(u);
 			}else{
 			
 				if(current == targetIndex){   
@@ -884,34 +884,34 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 			current ++;
 		}
 		
-		if(cache.size() == 0){
+		if(playerStarts.size() == 0){
 			return false;
 		}
 		
 		// Places at most as many enemies as there are spawn points, each on a different random
 		// point; with 5 enemies and 3 points only enemyList[0] to [2] are placed.
-		if((enemyList != null) && (tmp.size() > 0)){
-			for(int i = 0, n = (enemyList.length > tmp.size()) ? tmp.size() : enemyList.length; i < n; i ++){
+		if((enemyList != null) && (enemySpawns.size() > 0)){
+			for(int i = 0, n = (enemyList.length > enemySpawns.size()) ? enemySpawns.size() : enemyList.length; i < n; i ++){
 				
-				int x = Iso.randomIndex(tmp.size());
+				int x = Iso.randomIndex(enemySpawns.size());
 				
-				Unit spawn = (Unit)tmp.elementAt(x);
+				Unit spawn = (Unit)enemySpawns.elementAt(x);
 				
 				enemyList[i].posX = spawn.posX;
 				enemyList[i].posY = spawn.posY;
 				
 				addUnit(enemyList[i], 2);
 				// Removing the used spawn point keeps two enemies from sharing one.
-				tmp.removeElement(spawn);				
+				enemySpawns.removeElement(spawn);				
 			}			
 			
 		}
 		
 		// One start marker is chosen at random. The first player unit stands exactly on it and the
 		// others go on neighbouring tiles.
-		final Unit start = (Unit)cache.elementAt(Iso.randomIndex(cache.size()));
-		final int randX = start.posX / 16;
-        final int randY = start.posY / 16;
+		final Unit start = (Unit)playerStarts.elementAt(Iso.randomIndex(playerStarts.size()));
+		final int startX = start.posX / 16;
+        final int startY = start.posY / 16;
 				
 				
 		// The offsets in directions are ordered nearest first: four orthogonal, four diagonal,
@@ -920,7 +920,7 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 		boolean[] dirFail = new boolean[directions.length];
         
 		for(int i = 0; i < dirFail.length; i ++){
-			dirFail[i] = hasObjectAt(randX + directions[i][0], randY + directions[i][1]);
+			dirFail[i] = hasObjectAt(startX + directions[i][0], startY + directions[i][1]);
 		}
 		
 		byte dir = 0;
@@ -944,12 +944,12 @@ public final class Game extends FullCanvas implements Runnable, PlayerListener {
 				do{
 					dir = (byte) Iso.randomIndex(dirFail.length);
 					
-					if(!dirFail[dir] && map.isWalkable(randX + directions[dir][0], randY + directions[dir][1])){
-						if(map.isWalkable(randX + directions[dir][0], randY + directions[dir][1])){
+					if(!dirFail[dir] && map.isWalkable(startX + directions[dir][0], startY + directions[dir][1])){
+						if(map.isWalkable(startX + directions[dir][0], startY + directions[dir][1])){
 							dirFail[dir] = true;
 							// Converts a tile to its pixel centre; tile (3, 4) becomes (56, 72).
-							player[i].posX = ((randX + directions[dir][0]) * 16) + 8; // stred dlazdice
-							player[i].posY = ((randY + directions[dir][1]) * 16) + 8;
+							player[i].posX = ((startX + directions[dir][0]) * 16) + 8; // stred dlazdice
+							player[i].posY = ((startY + directions[dir][1]) * 16) + 8;
 						}
 						break;
 					}
